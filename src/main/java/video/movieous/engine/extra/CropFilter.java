@@ -1,0 +1,64 @@
+package video.movieous.engine.extra;
+
+import android.graphics.RectF;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+
+import video.movieous.engine.core.BaseRender;
+import video.movieous.engine.core.OffscreenRender;
+
+/**
+ * Draws only a sub-rectangle of its input. The output size scales by the rectangle's size.
+ */
+public class CropFilter extends OffscreenRender {
+    /**
+     * 0.0 - 1.0
+     */
+    private RectF cropRect = new RectF(0, 0, 1, 1);
+
+    /**
+     * Coordinates are normalized to 0–1. cWidth and cHeight hold right and bottom edges, not
+     * sizes. The four buffers follow rotations 0, 90, 180 and 270 in that order, with 4 bytes per
+     * float.
+     */
+    public void setCropRect(RectF rectF) {
+        cropRect = rectF;
+        FloatBuffer[] buffers = new FloatBuffer[4];
+        float cX = cropRect.left;
+        float cY = cropRect.top;
+        float cWidth = cropRect.right;
+        float cHeight = cropRect.bottom;
+        // 三角形带顶点坐标数组
+        float[] p0 = {cX, cY, cWidth, cY, cX, cHeight, cWidth, cHeight};
+        buffers[0] = ByteBuffer.allocateDirect(p0.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffers[0].put(p0).position(0);
+
+        float[] p90 = {cWidth, cY, cWidth, cHeight, cX, cY, cX, cHeight};
+        buffers[1] = ByteBuffer.allocateDirect(p90.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffers[1].put(p90).position(0);
+
+        float[] p180 = {cWidth, cHeight, cX, cHeight, cWidth, cY, cX, cY};
+        buffers[2] = ByteBuffer.allocateDirect(p180.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffers[2].put(p180).position(0);
+
+        float[] p270 = {cX, cHeight, cX, cY, cWidth, cHeight, cWidth, cY};
+        buffers[3] = ByteBuffer.allocateDirect(p270.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffers[3].put(p270).position(0);
+        setVertexBuffers(buffers);
+    }
+
+    public RectF getCropRect() {
+        return cropRect;
+    }
+
+    @Override
+    public void onTextureReady(int textureId, BaseRender renderer) {
+        inputTexture = textureId;
+        // Example: a 1920x1080 input with a rectangle 0.5 wide and 0.5 high gives 960x540.
+        setWidth(Math.round(renderer.getWidth() * cropRect.width()));
+        setHeight(Math.round(renderer.getHeight() * cropRect.height()));
+        render();
+    }
+}

@@ -1,0 +1,163 @@
+package video.movieous.engine.media.recorder;
+
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
+
+import video.movieous.engine.UAVOptions;
+import video.movieous.engine.UAudioFrameListener;
+import video.movieous.engine.core.OffscreenRender;
+import video.movieous.engine.core.RenderFrame;
+import video.movieous.media.ULog;
+import video.movieous.media.listener.URecordListener;
+
+/**
+ * Renders offscreen and records the frames, plus optional audio, into a Muxer writing to path.
+ */
+public class Recorder extends OffscreenRender {
+    private String path;
+    private Muxer muxer;
+    private FrameHandler frameHandler;
+    private AudioEncoder audioTranscoder;
+    private Remixer remixer;
+    private UAVOptions options;
+    private URecordListener recordListener;
+    private UAudioFrameListener audioListener;
+    private boolean videoEnabled;
+    private boolean audioEnabled;
+    /**
+     * The frame handler is only stored through this callback, when the handler attaches itself to
+     * the muxer. When any component finishes, the whole recording is stopped.
+     */
+    private final RecordComponent.Callback muxerCallback = new RecordComponent.Callback() {
+        @Override
+        public void onAttached(RecordComponent component) {
+            if (component instanceof FrameHandler) {
+                setFrameHandler((FrameHandler) component);
+            }
+        }
+
+        @Override
+        public void onDetached(RecordComponent component) {
+            if (component instanceof FrameHandler) {
+                setFrameHandler(null);
+            }
+        }
+
+        @Override
+        public void onFinished(RecordComponent component) {
+            stopRecord();
+        }
+    };
+
+    public Recorder(String path, boolean videoEnabled, boolean audioEnabled) {
+        this.path = path;
+        this.videoEnabled = videoEnabled;
+        this.audioEnabled = audioEnabled;
+    }
+
+    @Override
+    public void onDrawFrame(int textureId, RenderFrame frameInfo) {
+        super.onDrawFrame(textureId, frameInfo);
+
+        try {
+            // The handler is null until it attaches and after it detaches. The texture id is
+            // pushed only when it changes.
+            if (frameHandler != null && textureId != frameHandler.getTextureId()) {
+                frameHandler.setTextureId(textureId);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void setRecordListener(URecordListener listener) {
+        recordListener = listener;
+    }
+
+    public void setFrameHandler(FrameHandler handler) {
+        frameHandler = handler;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
+    }
+
+    /**
+     * The listener is kept so that an encoder created later in startRecord also receives it.
+     */
+    public void setAudioFrameListener(UAudioFrameListener listener) {
+        audioListener = listener;
+        if (audioTranscoder != null) {
+            audioTranscoder.setAudioFrameListener(listener);
+        }
+    }
+
+    public void setOptions(UAVOptions options) {
+        this.options = options;
+    }
+
+    public boolean isRecording() {
+        return muxer != null && muxer.isStarted();
+    }
+
+    /**
+     * Builds a new Muxer for each call. Returns false if any step throws, otherwise whether the
+     * muxer reports ready after start.
+     */
+    public boolean startRecord() {
+        try {
+            ULog.i("startRecord: " + path);
+            muxer = new Muxer(path);
+            if (videoEnabled) {
+                // The reference is not kept here; onAttached hands the handler back to this
+                // recorder.
+                new FrameHandler(muxer, muxerCallback, options);
+            }
+            if (audioEnabled) {
+                audioTranscoder = new AudioEncoder(muxer, muxerCallback);
+                // The remixer, listener and audio settings are applied before muxer.start(), so
+                // the encoder starts with them.
+                audioTranscoder.setRemixer(remixer);
+                audioTranscoder.setAudioFrameListener(audioListener);
+                configureAudioEncoder();
+            }
+            // The listener is set before start so it sees the start events.
+            muxer.setRecordListener(recordListener);
+            muxer.start();
+            return muxer.isReady();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public void stopRecord() {
+        // Does nothing if startRecord was never called.
+        if (muxer != null) {
+            muxer.stop();
+        }
+    }
+
+    @Override
+    protected void onRelease() {
+        super.onRelease();
+        try {
+            if (frameHandler != null) {
+                frameHandler.release();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void configureAudioEncoder() {
+        if (options != null && audioTranscoder != null) {
+            // Applied only when options are set. The defaults are 44100 Hz, stereo mic input and 2
+            // * 48000 = 96000 bps.
+            audioTranscoder.setSampleRate(options.optInt("audio-sample-rate", 44100));
+            audioTranscoder.setChannelConfig(options.optInt("audio-channel-config", AudioFormat.CHANNEL_IN_STEREO));
+            audioTranscoder.setBitrate(options.optInt("audio-bitrate", 2 * 48000));
+            audioTranscoder.setAudioSource(options.optInt("audio-source", MediaRecorder.AudioSource.MIC));
+        }
+    }
+}

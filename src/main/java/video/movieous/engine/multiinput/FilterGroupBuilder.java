@@ -1,0 +1,43 @@
+package video.movieous.engine.multiinput;
+
+import java.util.List;
+
+import video.movieous.engine.EngineFactory;
+import video.movieous.engine.core.OffscreenRender;
+import video.movieous.engine.core.OffscreenRenderPipeline;
+import video.movieous.engine.core.env.RenderEnvironment;
+
+/**
+ * Builds one MultiInputFilter whose inputs come from the child builders, one input per builder.
+ */
+public class FilterGroupBuilder extends EngineFactory.Builder {
+    private MultiInputFilter group;
+    private List<EngineFactory.Builder> filters2;
+
+    public FilterGroupBuilder(List<EngineFactory.Builder> filters, MultiInputFilter group) {
+        this.filters2 = filters;
+        this.group = group;
+    }
+
+    @Override
+    public OffscreenRender createInput(RenderEnvironment surface) {
+        // Drops inputs from an earlier build so repeated calls don't stack them; builder order
+        // sets input order, and the first feeds the main texture.
+        group.allocateBuffers();
+        for (EngineFactory.Builder b : filters2) {
+            OffscreenRender filter = b.createInput(surface);
+            group.addInputFilter(filter);
+        }
+        return group;
+    }
+
+    @Override
+    public FilterGroupBuilder addFilter(OffscreenRenderPipeline filter) {
+        return (FilterGroupBuilder) super.addFilter(filter);
+    }
+
+    @Override
+    public FilterGroupBuilder setFilterConfig(String filterType, boolean inputIsOes, boolean useTwoFbo) {
+        return (FilterGroupBuilder) super.setFilterConfig(filterType, inputIsOes, useTwoFbo);
+    }
+}

@@ -1,0 +1,8 @@
+package video.movieous.media.base.auth;
+
+public enum LicenseGrade {
+    free,
+    basic,
+    pro,
+    proplus,
+}
