@@ -1,6 +1,6 @@
 package video.movieous.engine;
 
-import video.movieous.engine.base.utils.ULog;
+import video.movieous.media.ULog;
 
 /**
  * 裁剪时间参数

@@ -12,6 +12,7 @@ import java.io.File;
  */
 public class UConstants {
     public static final int NO_VALUE = -1;
+    public static final float NO_CUSTOM_EDGE_BLUR_OFFSET = -1;
     /**
      * 15000 ms is a 15 second limit on a recording.
      */

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import video.movieous.engine.image.UPhotoMovieType;
+import video.movieous.media.model.UTransitionType;
 import video.movieous.engine.view.UImageRenderView;
 import video.movieous.media.listener.UVideoSaveListener;
 import video.movieous.shortvideo.editor.ImageCombineManager;
@@ -38,7 +38,7 @@ public class UImageCombineManager {
         mImageCombineManager.setAudioPath(musicPath);
     }
 
-    public void changeTransfer(UPhotoMovieType type) {
+    public void changeTransfer(UTransitionType type) {
         mImageCombineManager.setMovieType(type);
     }
 

@@ -3,7 +3,7 @@ package video.movieous.shortvideo;
 import android.graphics.Bitmap;
 
 import video.movieous.engine.UBitmapOutputCallback;
-import video.movieous.engine.UConstants;
+import video.movieous.media.UConstants;
 import video.movieous.engine.view.UPaintView;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;

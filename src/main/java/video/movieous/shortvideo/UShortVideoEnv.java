@@ -28,7 +28,7 @@ public class UShortVideoEnv {
         // Only the application context is kept, so the stored context never holds an Activity.
         context = context.getApplicationContext();
 
-        ContextHolder.init2(context);
+        ContextHolder.init(context);
 
         ULog.getInstance()
                 .setLogPath("/sdcard/examplevendor/log/")

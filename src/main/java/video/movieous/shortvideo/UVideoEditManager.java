@@ -6,10 +6,10 @@ import java.nio.ByteBuffer;
 import java.util.List;
 
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
-import video.movieous.engine.UAudioMixClip;
+import video.movieous.media.listener.UAudioFrameListener;
+import video.movieous.media.model.UMixAudioFile;
 import video.movieous.engine.UBitmapOutputCallback;
-import video.movieous.engine.UConstants;
+import video.movieous.media.UConstants;
 import video.movieous.engine.extra.blur.CenterFocusFilter;
 import video.movieous.engine.view.UPaintView;
 import video.movieous.engine.view.UTextView;
@@ -253,12 +253,12 @@ public class UVideoEditManager {
         mVideoEditManager.setMusicPositionMs(positionTimeMs);
     }
 
-    public void addAudioClip(UAudioMixClip UAudioMixClip) {
-        mVideoEditManager.addAudioClip(UAudioMixClip);
+    public void addAudioClip(UMixAudioFile UMixAudioFile) {
+        mVideoEditManager.addAudioClip(UMixAudioFile);
     }
 
-    public void removeAudioClip(UAudioMixClip UAudioMixClip) {
-        mVideoEditManager.removeAudioClip(UAudioMixClip);
+    public void removeAudioClip(UMixAudioFile UMixAudioFile) {
+        mVideoEditManager.removeAudioClip(UMixAudioFile);
     }
 
     public void clearAudioClip() {

@@ -3,10 +3,10 @@ package video.movieous.shortvideo;
 import java.nio.ByteBuffer;
 
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
+import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.UBitmapOutputCallback;
-import video.movieous.engine.UCameraFocusListener;
-import video.movieous.engine.UConstants;
+import video.movieous.media.listener.UManualFocusListener;
+import video.movieous.media.UConstants;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.base.thread.TaskScheduler;
 import video.movieous.media.listener.URecordListener;
@@ -205,7 +205,7 @@ public class UVideoRecordManager {
     /**
      * Camera related
      */
-    public UVideoRecordManager setFocusListener(UCameraFocusListener listener) {
+    public UVideoRecordManager setFocusListener(UManualFocusListener listener) {
         mVideoRecordManager.setFocusListener(listener);
         return this;
     }

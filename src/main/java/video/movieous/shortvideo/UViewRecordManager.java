@@ -1,7 +1,7 @@
 package video.movieous.shortvideo;
 
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
+import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.UBitmapOutputCallback;
 import video.movieous.engine.view.ULinearLayout;
 import video.movieous.engine.view.URelativeLayout;

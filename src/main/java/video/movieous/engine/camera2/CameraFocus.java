@@ -9,7 +9,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import video.movieous.engine.UCameraFocusListener;
+import video.movieous.media.listener.UManualFocusListener;
 import video.movieous.media.ULog;
 
 /**
@@ -28,7 +28,7 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
     }
 
     private Camera camera;
-    private UCameraFocusListener focusListener;
+    private UManualFocusListener focusListener;
 
     private boolean focusSupported = false;
     private boolean meteringSupported = false;
@@ -45,7 +45,7 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
      * Capabilities are read once here; with a null camera focus stays unsupported and focusAt only
      * reports a failed start.
      */
-    public CameraFocus(Camera camera, UCameraFocusListener listener) {
+    public CameraFocus(Camera camera, UManualFocusListener listener) {
         this.camera = camera;
         this.focusListener = listener;
         initCapabilities();

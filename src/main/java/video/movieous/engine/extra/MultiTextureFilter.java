@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.text.TextUtils;
 
-import video.movieous.engine.UFilePath;
+import video.movieous.media.UFilePath;
 import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.core.OffscreenRenderPipeline;
 import video.movieous.engine.core.texture.BitmapDecoder;

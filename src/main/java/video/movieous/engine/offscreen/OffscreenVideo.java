@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
+import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.RenderEngine;

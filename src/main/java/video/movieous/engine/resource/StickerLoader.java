@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import video.movieous.engine.UFilePath;
-import video.movieous.engine.core.util.NumberUtils;
+import video.movieous.media.UFilePath;
+import video.movieous.engine.core.util.ParseUtils;
 import video.movieous.engine.extra.sticker.model.StickerComponent;
 
 /**
@@ -70,7 +70,7 @@ public class StickerLoader {
             if (!TextUtils.isDigitsOnly(bSub)) {
                 bSub = bSub.substring(bSub.length() - 2);
             }
-            return (NumberUtils.parseInt(aSub) - NumberUtils.parseInt(bSub));
+            return (ParseUtils.parseInt(aSub) - ParseUtils.parseInt(bSub));
         });
         result.files = lists;
     }

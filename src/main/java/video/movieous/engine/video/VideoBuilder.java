@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
+import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.OffscreenRenderPipeline;
 import video.movieous.engine.core.env.GLEnvironment;

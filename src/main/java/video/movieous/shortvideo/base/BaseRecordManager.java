@@ -13,14 +13,14 @@ import java.util.LinkedList;
 import java.util.List;
 
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
+import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.UBitmapOutputCallback;
-import video.movieous.engine.UConstants;
+import video.movieous.media.UConstants;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.RenderManager;
 import video.movieous.engine.core.RenderTarget;
 import video.movieous.engine.core.bitmap.BitmapDecoder;
-import video.movieous.engine.core.env.FitViewHelper;
+import video.movieous.media.UScaleMode;
 import video.movieous.engine.extra.VideoProcessManager;
 import video.movieous.engine.extra.blur.CenterFocusFilter;
 import video.movieous.engine.extra.effect.EffectFilter;
@@ -898,8 +898,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     // scale type codes: 1002 crop center, 1003 inside center, 1001 otherwise
     protected int getScaleType() {
-        return textureView.getScaleType() == FitViewHelper.ScaleType.CENTER_CROP ? 1002 :
-                textureView.getScaleType() == FitViewHelper.ScaleType.CENTER_INSIDE ? 1003 :
+        return textureView.getScaleType() == UScaleMode.CENTER_CROP ? 1002 :
+                textureView.getScaleType() == UScaleMode.CENTER_INSIDE ? 1003 :
                         1001;
     }
 

@@ -5,7 +5,7 @@ import android.media.AudioFormat;
 import android.text.TextUtils;
 
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UConstants;
+import video.movieous.media.UConstants;
 import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.media.base.util.ContextHolder;
 import video.movieous.media.base.util.StoragePaths;

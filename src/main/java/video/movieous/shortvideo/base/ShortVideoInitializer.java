@@ -11,7 +11,7 @@ public class ShortVideoInitializer {
     public static void initialize(final Context context, final String appId) {
         // The method returns before this work runs, and auth init happens before credentials are
         // set.
-        TaskScheduler.submit(new TaskScheduler.BackgroundTask("", 100L, "") {
+        TaskScheduler.execute(new TaskScheduler.BackgroundTask("", 100L, "") {
             @Override
             public void doWork() {
                 ULog.i("ShortVideoCore", SystemInfo.getDeviceDescription(context));

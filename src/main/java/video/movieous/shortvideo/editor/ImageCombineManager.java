@@ -14,7 +14,7 @@ import java.util.List;
 import video.movieous.engine.image.ImageMovie;
 import video.movieous.engine.image.MovieFactory;
 import video.movieous.engine.image.MoviePlayer;
-import video.movieous.engine.image.UPhotoMovieType;
+import video.movieous.media.model.UTransitionType;
 import video.movieous.engine.image.playback.PlaybackCallback;
 import video.movieous.engine.image.record.MovieRecorder;
 import video.movieous.engine.image.render.Renderer;
@@ -39,7 +39,7 @@ public class ImageCombineManager extends BaseManager implements PlaybackCallback
     private ImageMovie movie;
     private MoviePlayer player;
     private String audioPath2;
-    private UPhotoMovieType movieType = UPhotoMovieType.SCALE_TRANS;
+    private UTransitionType movieType = UTransitionType.SCALE_TRANS;
 
     //初始化
     public void init(Context context, UImageRenderView renderView) {
@@ -87,11 +87,11 @@ public class ImageCombineManager extends BaseManager implements PlaybackCallback
         }
     }
 
-    public void setMovieType(UPhotoMovieType movieType) {
+    public void setMovieType(UTransitionType movieType) {
         prepareMovie(movie.getSequence(), movieType);
     }
 
-    private void prepareMovie(ImageSequence sequence, UPhotoMovieType movieType) {
+    private void prepareMovie(ImageSequence sequence, UTransitionType movieType) {
         this.movieType = movieType;
         // The player is reset before it receives the new movie built from the same sequence and
         // the new type.

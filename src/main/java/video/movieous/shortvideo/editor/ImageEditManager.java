@@ -6,7 +6,7 @@ import android.view.View;
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.UBitmapOutputCallback;
 import video.movieous.engine.core.bitmap.BitmapDecoder;
-import video.movieous.engine.core.env.FitViewHelper;
+import video.movieous.media.UScaleMode;
 import video.movieous.engine.image.ImageEngine;
 import video.movieous.engine.view.UPaintView;
 import video.movieous.engine.view.UTextView;
@@ -109,7 +109,7 @@ public class ImageEditManager extends BaseRecordManager {
         ULog.i(TAG, "input: w =" + videoWidth + ", h = " + videoHeight);
         renderManager2 = EngineFactory.fromBitmap(bitmap);
         renderManager = renderManager2.bindView(textureView).setBackgroundColor(backgroundColor).setRenderListener(this);
-        if (textureView.getScaleType() == FitViewHelper.ScaleType.CENTER_INSIDE) {
+        if (textureView.getScaleType() == UScaleMode.CENTER_INSIDE) {
             resolveScale(textureView.getPreviewWidth(), textureView.getPreviewHeight(), 1003);
         }
         super.initRenderManager();

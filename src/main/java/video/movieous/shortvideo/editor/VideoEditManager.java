@@ -17,9 +17,9 @@ import java.util.List;
 
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
-import video.movieous.engine.UAudioMixClip;
-import video.movieous.engine.core.env.FitViewHelper;
+import video.movieous.media.listener.UAudioFrameListener;
+import video.movieous.media.model.UMixAudioFile;
+import video.movieous.media.UScaleMode;
 import video.movieous.engine.extra.CropFilter;
 import video.movieous.engine.extra.VideoProcessManager;
 import video.movieous.engine.video.VideoBuilder;
@@ -129,10 +129,10 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         this.looping = looping;
     }
 
-    public void addAudioClip(UAudioMixClip audioClip) {
+    public void addAudioClip(UMixAudioFile audioClip) {
         computeCacheDuration(LicenseGrade.pro);
         if (audioClip == null) {
-            ULog.w(TAG, "UAudioMixClip is null, ignore");
+            ULog.w(TAG, "UMixAudioFile is null, ignore");
             return;
         }
         if (!FileUtils.exists(audioClip.path)){
@@ -150,7 +150,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         audioMixer.addClip(audioClip);
     }
 
-    public void removeAudioClip(UAudioMixClip audioClip) {
+    public void removeAudioClip(UMixAudioFile audioClip) {
         if (audioMixer != null) {
             audioMixer.removeClip(audioClip);
         }
@@ -324,7 +324,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             }
             return;
         }
-        OutputDirs.prepareDir(outFile);
+        OutputDirs.makeParentDirs(outFile);
         if (filter.hasOverlay()) {
             stickerFilter = new VideoProcessManager();
             stickerFilter.setOverlay(filter.getOverlayPath(), filter.getMaskPath(), videoWidth, videoHeight);
@@ -837,7 +837,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         int scaleW = textureView.getPreviewWidth();
         int scaleH = textureView.getPreviewHeight();
         // Scaling is resolved only for CENTER_INSIDE with a known preview size.
-        if (textureView.getScaleType() == FitViewHelper.ScaleType.CENTER_INSIDE && scaleW != 0 && scaleH != 0) {
+        if (textureView.getScaleType() == UScaleMode.CENTER_INSIDE && scaleW != 0 && scaleH != 0) {
             resolveScale(scaleW, scaleH, 1003);
         }
         super.initRenderManager();

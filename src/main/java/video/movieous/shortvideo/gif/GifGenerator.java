@@ -27,7 +27,7 @@ public class GifGenerator {
    */
   public void saveGif(List<Bitmap> bitmaps, int frameDelay, boolean loop, String outputPath, UVideoSaveListener listener) {
     // Without domain authorization nothing is encoded and the listener gets failure code 20008.
-    if (!AuthManager.getInstance().checkDomain(null, null)) {
+    if (!AuthManager.getInstance().isAuthorized()) {
       ULog.e("unauthorized !");
       if (listener != null) {
         listener.onVideoSaveFail(20008);

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.List;
 
 import video.movieous.engine.EngineFactory;
-import video.movieous.engine.UCameraFocusListener;
+import video.movieous.media.listener.UManualFocusListener;
 import video.movieous.engine.camera.CameraInput;
 import video.movieous.engine.camera2.CameraFocus;
 import video.movieous.engine.camera2.CameraUtil;
@@ -19,13 +19,13 @@ import video.movieous.media.base.util.ContextHolder;
 import video.movieous.media.listener.URecordListener;
 import video.movieous.shortvideo.base.BaseRecordManager;
 
-public class VideoRecordManager extends BaseRecordManager implements UCameraFocusListener {
+public class VideoRecordManager extends BaseRecordManager implements UManualFocusListener {
   private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
   protected Camera camera;
   private CameraInput cameraInput;
 
   private CameraFocus focusController;
-  private UCameraFocusListener focusListener;
+  private UManualFocusListener focusListener;
 
   @Override
   public void initialize(UTextureView textureView) {
@@ -99,7 +99,7 @@ public class VideoRecordManager extends BaseRecordManager implements UCameraFocu
     return true;
   }
 
-  public void setFocusListener(UCameraFocusListener listener) {
+  public void setFocusListener(UManualFocusListener listener) {
     this.focusListener = listener;
   }
 

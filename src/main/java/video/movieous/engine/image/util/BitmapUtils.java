@@ -70,7 +70,7 @@ public class BitmapUtils {
      * @return 计算后的区域
      */
     public static RectF calculateFitRectF(RectF result, int imageWidth, int imageHeight,
-                                          int resultWidth, int resultHeight) {
+                                          float resultWidth, float resultHeight) {
         // Returns the area the image fills, in target coordinates, centred with empty bands. For a
         // 200x100 image in 100x100, newHeight=50, so top is 25 and bottom is 75.
         if (result == null) {

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 import android.media.MediaRecorder;
 
 import video.movieous.engine.UAVOptions;
-import video.movieous.engine.UAudioFrameListener;
+import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.RenderFrame;
 import video.movieous.media.ULog;

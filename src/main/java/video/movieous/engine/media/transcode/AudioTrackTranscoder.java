@@ -6,7 +6,7 @@ import android.media.MediaFormat;
 
 import java.io.IOException;
 
-import video.movieous.engine.UAudioFrameListener;
+import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.media.util.CodecBuffers;
 import video.movieous.media.ULog;
 

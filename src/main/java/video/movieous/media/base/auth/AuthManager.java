@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 import video.movieous.media.ULog;
 import video.movieous.media.base.util.HttpRequest;
+import video.movieous.media.base.util.SystemInfo;
 import video.movieous.media.base.util.Utils;
 
 public class AuthManager {
@@ -162,7 +163,7 @@ public class AuthManager {
     }
 
     private String getAppId() {
-        return context != null ? Utils.getAppId(context) : "";
+        return context != null ? SystemInfo.getAppIdentifier(context) : "";
     }
 
     private String readStream(InputStream stream) {

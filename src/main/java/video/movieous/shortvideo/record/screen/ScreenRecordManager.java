@@ -185,7 +185,7 @@ public final class ScreenRecordManager extends BaseMediaManager {
      */
     private void prepareMuxer() {
         try {
-            OutputDirs.ensureParentDir(this.outputPath);
+            OutputDirs.makeParentDirs(this.outputPath);
             this.muxer = new MediaMuxer(this.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mediaWriter = new MediaSink(this.muxer);
             // One video track only; no audio is recorded.

@@ -1,0 +1,4 @@
+package video.movieous.media.core;
+
+public interface Callback {
+}
