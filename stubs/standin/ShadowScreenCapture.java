@@ -3,7 +3,8 @@
 // gives null), and a virtual display made from it (on Robolectric's display manager) puts one
 // frame on its surface every frame interval (1 / the display's refresh rate), timed on the main
 // looper's clock, until the display is released. A frame on a codec's input surface is one sample
-// for that codec (ShadowCodecSurfaces). Register with
+// for that codec (ShadowCodecSurfaces). MediaProjection's own rules stay: at target SDK 34+ a
+// callback must be registered before createVirtualDisplay. Register with
 // @Config(shadows = {ShadowScreenCapture.class, ShadowScreenCapture.ShadowProjection.class, ShadowCodecSurfaces.class}).
 // No project logic here.
 package standin;
