@@ -46,7 +46,7 @@ public class CropFilter extends OffscreenRender {
         float[] p270 = {cX, cHeight, cX, cY, cWidth, cHeight, cWidth, cY};
         buffers[3] = ByteBuffer.allocateDirect(p270.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[3].put(p270).position(0);
-        setVertexBuffers(buffers);
+        texCoordBuffers = buffers;
     }
 
     public RectF getCropRect() {

@@ -37,10 +37,10 @@ public class FilterGroup extends OffscreenRenderPipeline {
     }
 
     @Override
-    public void setSize(int width, int height) {
+    public void setRenderSize(int width, int height) {
         synchronized (filters) {
             for (BaseRender filter : filters) {
-                filter.setSize(width, height);
+                filter.setRenderSize(width, height);
             }
         }
     }

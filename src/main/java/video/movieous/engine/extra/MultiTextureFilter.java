@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import video.movieous.media.UFilePath;
 import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.core.OffscreenRenderPipeline;
-import video.movieous.engine.core.texture.BitmapDecoder;
+import video.movieous.engine.core.util.BitmapDecoder;
 
 /**
  * Samples the input texture plus one extra image per entry. Extra images bind to uniforms
@@ -101,21 +101,21 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
                         // A bitmap held by the processor is reused when it is not recycled. Newly
                         // decoded bitmaps are shared back only for non-empty paths.
                         if (processor != null) {
-                            Bitmap bitmap = processor.getBitmap(imagePath);
+                            Bitmap bitmap = processor.get(imagePath);
                             if (bitmap == null || bitmap.isRecycled()) {
-                                bitmaps[i] = BitmapDecoder.decode(context, imagePath);
+                                bitmaps[i] = BitmapDecoder.decodeBitmap(context, imagePath);
                                 if (!TextUtils.isEmpty(imagePath) && bitmaps[i] != null && !bitmaps[i].isRecycled()) {
-                                    processor.putBitmap(imagePath, bitmaps[i]);
+                                    processor.put(imagePath, bitmaps[i]);
                                 }
                             } else {
                                 bitmaps[i] = bitmap;
                             }
                         } else {
-                            bitmaps[i] = BitmapDecoder.decode(context, imagePath);
+                            bitmaps[i] = BitmapDecoder.decodeBitmap(context, imagePath);
                         }
                     }
                     if (bitmaps[i] != null && !bitmaps[i].isRecycled()) {
-                        textureIds2[i] = BitmapDecoder.loadTexture(bitmaps[i]);
+                        textureIds2[i] = BitmapDecoder.createTexture(bitmaps[i]);
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
         // Requires textureLocations to hold textureCount - 1 entries, which both setters keep in
         // step.
         for (int i = 0; i < textureCount - 1; i++) {
-            textureLocations[i] = GLES20.glGetUniformLocation(program, "inputImageTexture" + (2 + i));
+            textureLocations[i] = GLES20.glGetUniformLocation(programHandle, "inputImageTexture" + (2 + i));
         }
     }
 

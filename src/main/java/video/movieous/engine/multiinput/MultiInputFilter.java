@@ -8,9 +8,9 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
+import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.core.FilterRenderer;
 import video.movieous.engine.core.OffscreenRender;
-import video.movieous.engine.core.TextureOutputRenderer;
 
 /**
  * Blends inputCount textures: the first through the base texture, the others through
@@ -41,12 +41,12 @@ public class MultiInputFilter extends OffscreenRender {
 
     // the first proxy (or an unknown source) feeds the main texture, the others the extra inputs
     @Override
-    public synchronized void newTextureReady(int texture, TextureOutputRenderer next) {
+    public synchronized void onTextureReady(int texture, BaseRender next) {
         // An unknown sender (-1) or the first proxy (0) sets the main texture; e.g. proxy 2 stores
         // into inputTextures[1].
         int index = proxyFilters.lastIndexOf(next);
         if (index <= 0) {
-            this.texture = texture;
+            this.inputTexture = texture;
         } else {
             inputTextures[index - 1] = texture;
         }
@@ -54,8 +54,8 @@ public class MultiInputFilter extends OffscreenRender {
 
 
     @Override
-    protected void initShaderHandles() {
-        super.initShaderHandles();
+    protected void onInit() {
+        super.onInit();
         for (int i = 0; i < inputCount - 1; ++i) {
             // Uniform names start at 2: slot 0 looks up inputImageTexture2.
             inputTextureLocations[i] = GLES20.glGetUniformLocation(programHandle, "inputImageTexture" + (i + 2));
@@ -63,8 +63,8 @@ public class MultiInputFilter extends OffscreenRender {
     }
 
     @Override
-    protected void passShaderValues() {
-        super.passShaderValues();
+    protected void onPreDraw() {
+        super.onPreDraw();
 
         for (int i = 0; i < inputCount - 1; ++i) {
             // Id 0 means no frame has reached that input yet, so binding is skipped.
@@ -107,7 +107,7 @@ public class MultiInputFilter extends OffscreenRender {
                     inputFilter.getWidth(),
                     inputFilter.getHeight());
             renderer.setInput(inputFilter);
-            renderer.setOutput((TextureOutputRenderer) proxyFilter);
+            renderer.setOutput(proxyFilter);
             renderer.prepare();
             renderers.add(renderer);
         }
@@ -122,13 +122,13 @@ public class MultiInputFilter extends OffscreenRender {
     }
 
     @Override
-    public void drawFrame() {
+    public void render() {
         // Inputs render first so their textures are current when this filter draws.
         for (FilterRenderer renderer : renderers) {
             renderer.onDrawFrame((GL10) null);
         }
 
-        super.drawFrame();
+        super.render();
     }
 
     @Override

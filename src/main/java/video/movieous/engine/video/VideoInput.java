@@ -37,7 +37,7 @@ import static android.opengl.GLES20.glUniformMatrix4fv;
 
 /**
  * Decodes video through a player into an external OES texture via a SurfaceTexture, and draws it
- * with an alpha factor. initGLContext, onDrawFrame and destroy make GL calls, so they need the GL
+ * with an alpha factor. initGLContext, render and destroy make GL calls, so they need the GL
  * context current.
  */
 public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFrameAvailableListener {
@@ -197,20 +197,20 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     }
 
     @Override
-    protected void onDrawFrame() {
+    public void render() {
         try {
-            // Latches the newest decoded frame into outputTexture before the quad is drawn. A
+            // Latches the newest decoded frame into inputTexture before the quad is drawn. A
             // failure is logged and the draw still runs.
             mSurfaceTexture.updateTexImage();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onDrawFrame();
+        super.render();
     }
 
     @Override
-    protected void initShaderHandles() {
-        super.initShaderHandles();
+    protected void onInit() {
+        super.onInit();
         // 获取 shader 的 uniform 位置
         offsetMatrixU4 = glGetUniformLocation(programHandle, "u_Matrix");
         offsetAlpha = glGetUniformLocation(programHandle, "u_alpha");
@@ -226,10 +226,10 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
         int[] textures = new int[1];
         // A texture from an earlier context is deleted before a new one is made. The
         // SurfaceTexture and Surface are then rebuilt on it, and the player is prepared again.
-        if (outputTexture != GL_NONE) {
-            textures[0] = outputTexture;
+        if (inputTexture != GL_NONE) {
+            textures[0] = inputTexture;
             glDeleteTextures(1, textures, 0);
-            outputTexture = GL_NONE;
+            inputTexture = GL_NONE;
         }
         // 创建纹理
         glGenTextures(1, textures, 0);
@@ -238,12 +238,12 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
         glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_MAG_FILTER, GL_LINEAR);
         glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_S, GL_CLAMP_TO_EDGE);
         glTexParameteri(GL_TEXTURE_EXTERNAL_OES, GL_TEXTURE_WRAP_T, GL_CLAMP_TO_EDGE);
-        outputTexture = textures[0];
+        inputTexture = textures[0];
         if (null != mSurfaceTexture) {
             mSurfaceTexture.release();
             mSurfaceTexture = null;
         }
-        mSurfaceTexture = new SurfaceTexture(outputTexture);
+        mSurfaceTexture = new SurfaceTexture(inputTexture);
         mSurfaceTexture.setOnFrameAvailableListener(VideoInput.this);
         mSurface = new Surface(mSurfaceTexture);
         prepare();
@@ -261,12 +261,12 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     }
 
     @Override
-    protected void bindShaderValues() {
+    protected void onPreDraw() {
         super.bindShaderAttributes();
         // Texture unit 0 here matches the sampler value set on the next line.
         glActiveTexture(GL_TEXTURE0);
-        glBindTexture(GL_TEXTURE_EXTERNAL_OES, outputTexture);
-        glUniform1i(textureUniformHandle, 0);
+        glBindTexture(GL_TEXTURE_EXTERNAL_OES, inputTexture);
+        glUniform1i(textureUniformLocation, 0);
         glUniform1f(offsetAlpha, alpha);
         mSurfaceTexture.getTransformMatrix(mtx4);
         glUniformMatrix4fv(offsetMatrixU4, 1, false, mtx4, 0);
@@ -405,11 +405,11 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
             mSurface.release();
             mSurface = null;
         }
-        if (outputTexture != GL_NONE) {
+        if (inputTexture != GL_NONE) {
             int[] textures = new int[1];
-            textures[0] = outputTexture;
+            textures[0] = inputTexture;
             glDeleteTextures(1, textures, 0);
-            outputTexture = GL_NONE;
+            inputTexture = GL_NONE;
         }
         release();
         ULog.i("VideoInput", "destroy -");

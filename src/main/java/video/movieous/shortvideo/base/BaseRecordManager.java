@@ -19,7 +19,7 @@ import video.movieous.media.UConstants;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.RenderManager;
 import video.movieous.engine.core.RenderTarget;
-import video.movieous.engine.core.bitmap.BitmapDecoder;
+import video.movieous.engine.core.util.BitmapDecoder;
 import video.movieous.media.UScaleMode;
 import video.movieous.engine.extra.VideoProcessManager;
 import video.movieous.engine.extra.blur.CenterFocusFilter;

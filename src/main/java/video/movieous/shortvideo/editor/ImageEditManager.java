@@ -5,7 +5,7 @@ import android.view.View;
 
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.UBitmapOutputCallback;
-import video.movieous.engine.core.bitmap.BitmapDecoder;
+import video.movieous.engine.core.util.BitmapDecoder;
 import video.movieous.media.UScaleMode;
 import video.movieous.engine.image.ImageEngine;
 import video.movieous.engine.view.UPaintView;

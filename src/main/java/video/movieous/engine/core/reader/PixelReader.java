@@ -32,8 +32,8 @@ public abstract class PixelReader<T extends Buffer> extends OffscreenRender {
     public abstract void consumeBuffer(T buffer);
 
     @Override
-    public void release() {
-        super.release();
+    public void destroy() {
+        super.destroy();
         if (buffer != null) {
             // Drop the buffer so the next render allocates a fresh one.
             buffer.clear();

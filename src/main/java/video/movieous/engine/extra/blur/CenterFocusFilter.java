@@ -2,8 +2,8 @@ package video.movieous.engine.extra.blur;
 
 import android.opengl.GLES20;
 
+import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.core.OffscreenRenderPipeline;
-import video.movieous.engine.core.FrameBuffer;
 import video.movieous.engine.core.util.GlUtils;
 
 /**
@@ -63,7 +63,7 @@ public class CenterFocusFilter extends OffscreenRenderPipeline {
 
     /**
      * Read only on the first draw, when the blur is sized. Later calls have no effect until
-     * onDestroy resets the blur texture.
+     * destroy resets the blur texture.
      */
     public CenterFocusFilter setInputSize(int renderWidth, int renderHeight) {
         this.renderWidth = renderWidth;
@@ -106,10 +106,10 @@ public class CenterFocusFilter extends OffscreenRenderPipeline {
     protected void onInit() {
         super.onInit();
 
-        // Runs after super.onInit so programId refers to the linked program.
-        blurTextureLocation = GLES20.glGetUniformLocation(programId, "blurTexture");
-        blurOffsetXLocation = GLES20.glGetUniformLocation(programId, "blurOffsetX");
-        blurOffsetYLocation = GLES20.glGetUniformLocation(programId, "blurOffsetY");
+        // Runs after super.onInit so programHandle refers to the linked program.
+        blurTextureLocation = GLES20.glGetUniformLocation(programHandle, "blurTexture");
+        blurOffsetXLocation = GLES20.glGetUniformLocation(programHandle, "blurOffsetX");
+        blurOffsetYLocation = GLES20.glGetUniformLocation(programHandle, "blurOffsetY");
     }
 
     @Override
@@ -123,31 +123,31 @@ public class CenterFocusFilter extends OffscreenRenderPipeline {
     }
 
     @Override
-    public void onDraw(int textureId, FrameBuffer frameBuffer) {
+    public void onTextureReady(int textureId, BaseRender source) {
         // The first draw sizes the blur and keeps its output texture id. It leaves lastUpdateTime
         // at 0, so the next frame refreshes the blur again. After that the blur is refreshed at
         // most once per refreshInterval and otherwise reuses the old blurred frame.
         if (blurTextureId == -1) {
             blurFilter.setRenderSize(renderWidth, renderHeight);
-            blurFilter.onDraw(textureId, frameBuffer);
+            blurFilter.onTextureReady(textureId, source);
             blurTextureId = blurFilter.getOutputTexture();
         } else if (System.currentTimeMillis() - lastUpdateTime > refreshInterval) {
             lastUpdateTime = System.currentTimeMillis();
-            blurFilter.onDraw(textureId, frameBuffer);
+            blurFilter.onTextureReady(textureId, source);
         }
         // Drawn after the blur pass so blurTexture already holds this frame's contents when it is
         // sampled.
-        super.onDraw(textureId, frameBuffer);
+        super.onTextureReady(textureId, source);
     }
 
     @Override
-    public void onDestroy() {
-        // Resetting to -1 makes the next onDraw size the blur again and fetch its output texture
+    public void destroy() {
+        // Resetting to -1 makes the next onTextureReady size the blur again and fetch its output texture
         // again.
         if (blurTextureId != -1) {
-            GlUtils.deleteTexture(blurTextureId);
+            blurFilter.destroy();
             blurTextureId = -1;
         }
-        super.onDestroy();
+        super.destroy();
     }
 }

@@ -69,8 +69,8 @@ public class StickerFilter extends OffscreenRenderPipeline {
      * Releases the element textures, so it needs the OpenGL context.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void destroy() {
+        super.destroy();
         for (StickerElement element : elements) {
             element.releaseTexture();
         }
@@ -106,8 +106,8 @@ public class StickerFilter extends OffscreenRenderPipeline {
             // Assigned every frame, so a new setPosition takes effect on the next frame.
             // updateVertices needs this to be non-null.
             element.setPosition(position);
-            element.updateVertices(getOutputWidth(), getOutputHeight());
-            element.draw(textureUniformLocation, positionLocation, textureCoordinateLocation, coordinateBuffers[2]);
+            element.updateVertices(getWidth(), getHeight());
+            element.draw(textureUniformLocation, positionLocation, textureCoordinateLocation, texCoordBuffers[2]);
         }
         // Blending is turned off again so later passes draw opaque.
         GLES20.glDisable(GLES20.GL_BLEND);

@@ -6,7 +6,7 @@ import android.media.MediaRecorder;
 import video.movieous.engine.UAVOptions;
 import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.core.OffscreenRender;
-import video.movieous.engine.core.RenderFrame;
+import video.movieous.engine.core.BaseRender;
 import video.movieous.media.ULog;
 import video.movieous.media.listener.URecordListener;
 
@@ -56,8 +56,8 @@ public class Recorder extends OffscreenRender {
     }
 
     @Override
-    public void onDrawFrame(int textureId, RenderFrame frameInfo) {
-        super.onDrawFrame(textureId, frameInfo);
+    public void onTextureReady(int textureId, BaseRender frameInfo) {
+        super.onTextureReady(textureId, frameInfo);
 
         try {
             // The handler is null until it attaches and after it detaches. The texture id is
@@ -139,8 +139,8 @@ public class Recorder extends OffscreenRender {
     }
 
     @Override
-    protected void onRelease() {
-        super.onRelease();
+    public void destroy() {
+        super.destroy();
         try {
             if (frameHandler != null) {
                 frameHandler.release();
