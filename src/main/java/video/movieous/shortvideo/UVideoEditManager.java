@@ -42,32 +42,32 @@ public class UVideoEditManager {
     }
 
     public UVideoEditManager setAVOptions(UAVOptions options) {
-        mVideoEditManager.setAVOptions(options);
+        mVideoEditManager.setOptions(options);
         return this;
     }
 
     public void setBuiltinBeautyFilter(float beautyLevel) {
-        mVideoEditManager.setBuiltinBeautyFilter(beautyLevel);
+        mVideoEditManager.setEffectLevel(beautyLevel);
     }
 
     public void removeBuiltinBeautyFilter() {
-        mVideoEditManager.removeBuiltinBeautyFilter();
+        mVideoEditManager.removeEffect();
     }
 
     public void setFilterFile(String filterPath) {
-        mVideoEditManager.setFilterFile(filterPath);
+        mVideoEditManager.setVideoSource(filterPath);
     }
 
     public void setFilterResource(int filterResId) {
-        mVideoEditManager.setFilterResource(filterResId);
+        mVideoEditManager.setVideoResource(filterResId);
     }
 
     public void setFilterAsset(String assetFilterPath) {
-        mVideoEditManager.setFilterAsset(assetFilterPath);
+        mVideoEditManager.setAssetSource(assetFilterPath);
     }
 
     public void removeFilter() {
-        mVideoEditManager.removeFilter();
+        mVideoEditManager.releaseVideoSource();
     }
 
     public UVideoEditManager setEdgeBlurEnabled(boolean enabled, int level) {
@@ -125,7 +125,7 @@ public class UVideoEditManager {
     }
 
     public UVideoEditManager setLoop(boolean looping) {
-        mVideoEditManager.setLooping2(looping);
+        mVideoEditManager.setLooping(looping);
         return this;
     }
 
@@ -147,11 +147,11 @@ public class UVideoEditManager {
 
 
     public void release() {
-        mVideoEditManager.release2();
+        mVideoEditManager.release();
     }
 
     public void seekTo(int seekTimeMs) {
-        mVideoEditManager.seekTo2(seekTimeMs);
+        mVideoEditManager.seekTo(seekTimeMs);
     }
 
     public boolean isPlaying() {
@@ -159,16 +159,16 @@ public class UVideoEditManager {
     }
 
     public boolean isRecording() {
-        return mVideoEditManager.isPlaying();
+        return mVideoEditManager.isRecorderReady();
     }
 
     public boolean startRecord() {
-        return mVideoEditManager.startRecord();
+        return mVideoEditManager.startRecording();
     }
 
 
     public void stopRecord() {
-        mVideoEditManager.stopRecord();
+        mVideoEditManager.stopRecording();
     }
 
     /**
@@ -177,10 +177,10 @@ public class UVideoEditManager {
      */
     public void combineClip(final String outputFilePath, final UVideoSaveListener UVideoSaveListener) {
         // Combines the recorded clips on a background task
-        TaskScheduler.submit2(new TaskScheduler.BackgroundTask("", 0L, "") {
+        TaskScheduler.execute(new TaskScheduler.BackgroundTask("", 0L, "") {
             @Override
             public void doWork() {
-                mVideoEditManager.combineVideos(mVideoEditManager.getClipPaths(), outputFilePath, UVideoSaveListener);
+                mVideoEditManager.saveVideo(mVideoEditManager.getClipPaths(), outputFilePath, UVideoSaveListener);
             }
         });
 
@@ -220,7 +220,7 @@ public class UVideoEditManager {
     }
 
     public void captureVideoFrame(UBitmapOutputCallback bitmapOutputCallback, boolean withFilter) {
-        mVideoEditManager.captureVideoFrame(bitmapOutputCallback, withFilter);
+        mVideoEditManager.captureFrame(bitmapOutputCallback, withFilter);
     }
 
     public UVideoEditManager setMusicFile(String sourcePath) {
@@ -234,7 +234,7 @@ public class UVideoEditManager {
 
 
     public void setPlaySpeed(float speed) {
-        mVideoEditManager.setMusicVolume2(speed);
+        mVideoEditManager.setPlaySpeed(speed);
     }
 
     public void setAlpha(float alpha) {
@@ -250,7 +250,7 @@ public class UVideoEditManager {
     }
 
     public void setMusicPositionMs(int positionTimeMs) {
-        mVideoEditManager.setMusicPositionMs(positionTimeMs);
+        mVideoEditManager.setMusicOffset(positionTimeMs);
     }
 
     public void addAudioClip(UMixAudioFile UMixAudioFile) {
@@ -293,7 +293,7 @@ public class UVideoEditManager {
     }
 
     public void setOutputBuffer(ByteBuffer byteBuffer) {
-        mVideoEditManager.setOutputBuffer(byteBuffer);
+        mVideoEditManager.setFrameBuffer(byteBuffer);
     }
 
     public void setCropRegion(int x, int y, int width, int height) {

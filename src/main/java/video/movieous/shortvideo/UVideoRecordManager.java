@@ -118,7 +118,7 @@ public class UVideoRecordManager {
     }
 
     public void release() {
-        mVideoRecordManager.release2();
+        mVideoRecordManager.release();
     }
 
     public boolean isRecording() {
@@ -141,7 +141,7 @@ public class UVideoRecordManager {
     public void combineClip(final String outputPath, final UVideoSaveListener listener) {
         // Merging runs as a background task, so this returns at once and the result arrives only
         // through the listener. Clip paths are read when the task runs, not when this is called.
-        TaskScheduler.submit2(new TaskScheduler.BackgroundTask("", 0L, "") {
+        TaskScheduler.execute(new TaskScheduler.BackgroundTask("", 0L, "") {
             @Override
             public void doWork() {
                 mVideoRecordManager.saveVideo(mVideoRecordManager.getClipPaths(), outputPath, listener);
@@ -179,7 +179,7 @@ public class UVideoRecordManager {
     }
 
     public void setMusicFile(String file) {
-        mVideoRecordManager.setMusicPath(file);
+        mVideoRecordManager.setMusicFile(file);
     }
 
     public void setOriginVolume(float volume) {
@@ -211,11 +211,11 @@ public class UVideoRecordManager {
     }
 
     public void focus(float xPercent, float yPercent) {
-        mVideoRecordManager.setEdgeBlurFilter(xPercent, yPercent);
+        mVideoRecordManager.focusAt(xPercent, yPercent);
     }
 
     public boolean isCameraZoomSupported() {
-        return mVideoRecordManager.hasClips();
+        return mVideoRecordManager.isZoomSupported();
     }
 
     public void setCameraZoom(int value) {
@@ -223,7 +223,7 @@ public class UVideoRecordManager {
     }
 
     public boolean isCameraFlashSupported() {
-        return mVideoRecordManager.initAudioPlayer();
+        return mVideoRecordManager.isFlashSupported();
     }
 
     /**

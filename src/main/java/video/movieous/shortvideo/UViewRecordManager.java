@@ -64,7 +64,7 @@ public class UViewRecordManager {
     }
 
     public void release() {
-        mViewRecordManager.release2();
+        mViewRecordManager.release();
     }
 
     public boolean isRecording() {
@@ -113,7 +113,7 @@ public class UViewRecordManager {
     }
 
     public void setMusicFile(String file) {
-        mViewRecordManager.setMusicPath(file);
+        mViewRecordManager.setMusicFile(file);
     }
 
     public void setOriginVolume(float volume) {

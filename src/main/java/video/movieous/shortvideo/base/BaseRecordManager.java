@@ -68,7 +68,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     protected float edgeBlurOffsetY = UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET;
     protected boolean customEdgeBlur;
     private LinkedList<RecordItem> clips;
-    private VideoProcessManager filter;
+    protected VideoProcessManager filter;
     private UVideoFrameListener videoFrameListener;
     private UAudioFrameListener audioFrameListener;
     private URecordListener recordListener;
@@ -314,7 +314,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         removeAllClipsInternal();
     }
 
-    public void releaseAll() {
+    public void release() {
         ULog.i(TAG, "release");
         // The listener is cleared first, so the clip-changed notice from removeAllClips is not
         // delivered to it.
@@ -324,7 +324,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             renderManager.release();
         }
         if (musicPlayer != null) {
-            musicPlayer.release();
+            musicPlayer.destroy();
             musicPlayer = null;
         }
         if (audioPlayer != null) {
@@ -337,7 +337,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public abstract boolean isRecording();
 
     public boolean isRecorderReady() {
-        return recorder != null && recorder.allocateBuffers();
+        return recorder != null && recorder.isRecording();
     }
 
     public boolean startRecording() {
@@ -369,7 +369,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         // An empty path drops the mixer and pauses playback.
         if (TextUtils.isEmpty(path)) {
             if (musicPlayer != null) {
-                musicPlayer.release();
+                musicPlayer.destroy();
                 musicPlayer = null;
             }
             stopAudioPlay();
@@ -379,7 +379,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             initMusicPlayer();
         }
         // the player also plays the file when music mixing is off
-        if (!musicEnabled || musicPlayer.setDataSource(path, true)) {
+        if (!musicEnabled || musicPlayer.setup(path, true)) {
             initAudioPlayer();
             audioPlayer.setDataSource(path);
         }
@@ -436,7 +436,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             if (musicPlayer != null) {
                 // The same offset goes to both players so the mixed and audible tracks stay
                 // aligned.
-                musicPlayer.toDecodeBytes(offset);
+                musicPlayer.seekTo(offset);
             }
             audioPlayer.seekTo(offset);
         }

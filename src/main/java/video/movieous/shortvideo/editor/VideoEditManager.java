@@ -47,7 +47,7 @@ import video.movieous.shortvideo.editor.audio.AudioMixer;
 import video.movieous.shortvideo.record.preview.StickerItem;
 import video.movieous.shortvideo.util.OutputDirs;
 
-public class VideoEditManager extends BaseRecordManager implements UVideoSaveListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnPreparedListener, IMediaPlayer.OnVideoSizeChangedListener {
+public class VideoEditManager extends BaseRecordManager implements UVideoSaveListener, IMediaPlayer.OnCompletionListener, IMediaPlayer.OnPreparedListener, IMediaPlayer.VideoSizeChangedListener {
 
     private Object lock = new Object();
     protected int rotation;
@@ -80,6 +80,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     private int sampleRate;
     private int channelCount;
     private float speed = 1f;
+    private int duration;
     private AudioMixer audioMixer;
 
     public void setVideoFile(UTextureView textureView, String inFile) {
@@ -111,7 +112,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     public void setEngineFlags(boolean hardwareDecode, boolean hardwareEncode) {
-        computeCacheDuration(LicenseGrade.basic);
+        checkLicense(LicenseGrade.basic);
         this.hardwareDecode = hardwareDecode;
         this.hardwareEncode = hardwareEncode;
     }
@@ -130,7 +131,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     public void addAudioClip(UMixAudioFile audioClip) {
-        computeCacheDuration(LicenseGrade.pro);
+        checkLicense(LicenseGrade.pro);
         if (audioClip == null) {
             ULog.w(TAG, "UMixAudioFile is null, ignore");
             return;
@@ -329,7 +330,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             stickerFilter = new VideoProcessManager();
             stickerFilter.setOverlay(filter.getOverlayPath(), filter.getMaskPath(), videoWidth, videoHeight);
         }
-        convertViewsToStickers(config.getOutputWidth(), config.getOutputHeight(), false);
+        convertViewsToStickers(config.getVideoWidth(), config.getVideoHeight(), false);
         this.trimTime = trimTime;
         // Reset before building so cloned stickers count from zero, not from the previous export.
         currentTimeSec = 0;
@@ -401,7 +402,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             CropFilter cropFilter = new CropFilter();
             // A separate CropFilter with the same rectangle is used for export. The preview
             // instance stays attached to renderManager.
-            cropFilter.setCropRect(cropRegion.allocateBuffers());
+            cropFilter.setCropRect(cropRegion.getCropRect());
             transcodeBuilder.setExtra(cropFilter);
         }
         if (videoSource != null) {
@@ -437,7 +438,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     public void setOverlayVideo(String overlayFile, String maskFile) {
-        computeCacheDuration(LicenseGrade.proplus);
+        checkLicense(LicenseGrade.proplus);
         ULog.i(TAG, "setOverlayVideoFile mv file: " + overlayFile + ", mask file: " + maskFile);
         filter.setOverlay(overlayFile, maskFile, videoWidth, videoHeight);
         ULog.i(TAG, "setOverlayVideoFile -");
@@ -446,7 +447,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     public void undoCropRegion() {
         if (cropRegion != null && renderManager != null) {
             ULog.i(TAG, "undoCropRegion");
-            renderManager.removeFilter(cropRegion);
+            renderManager.removeRender(cropRegion);
             updateViewAspect(videoWidth * 1.0f / videoHeight);
             cropRegion = null;
         }
@@ -460,12 +461,12 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
      * @param h 裁剪区域高
      */
     public void setCropRegion(int x, int y, int w, int h) {
-        computeCacheDuration(LicenseGrade.pro);
+        checkLicense(LicenseGrade.pro);
         ULog.i(TAG, "setCropRegion\uff1a x = " + x + ", y = " + y + ", w = " + w + ", h = " + h + ", " + videoWidth + "*" + videoHeight);
         if (cropRegion == null) {
             cropRegion = new CropFilter();
         } else {
-            renderManager.removeFilter(cropRegion);
+            renderManager.removeRender(cropRegion);
         }
         // The crop rectangle is normalized to the displayed size from setVideoFile. For example, x
         // 100 and w 540 on a 1080-wide video give left 0.0926 and right 0.5926.
@@ -483,7 +484,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         cropRegion.setCropRect(new RectF(newLeft, newTop, newRight, newBottom));
         // Appended at the end of the filter chain so the crop runs after every filter already
         // added.
-        renderManager.addFilter(renderManager.getFilters().size(), cropRegion);
+        renderManager.addRender(cropRegion);
         updateViewAspect(newAspect);
         UAVOptions options = config.getOptions();
         if (options == null) {
@@ -513,8 +514,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         player.setVolume(mix, mix);
     }
 
-    public void setMusicVolume(float volume) {
-        computeCacheDuration(LicenseGrade.pro);
+    public void setPlaySpeed(float volume) {
+        checkLicense(LicenseGrade.pro);
         player.setSpeed(volume);
     }
 
@@ -697,7 +698,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         new VideoCombiner(inputFiles, outFile, saveListener != null ? combineListener : null).setStartTimeMs(startTimeMs).setEndTimeMs(endTimeMs).start();
     }
     public void mergeVideos(List<String> inputVFiles, final String outFile, final boolean transcodeWhenMerge, final UVideoSaveListener saveListener) {
-        computeCacheDuration(LicenseGrade.pro);
+        checkLicense(LicenseGrade.pro);
 
         final List<TranscodeTask> transcodeTasks = new ArrayList<>();
         TranscodeTask longestTranscodeTask = null;
@@ -822,7 +823,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 .setOnCompletionListener((IMediaPlayer.OnCompletionListener) this)
                 .setBackgroundColor(backgroundColor)
                 .setLooping(false);
-        player = (VideoInput) playerBuilder.buildInput(textureView);
+        player = (VideoInput) playerBuilder.createInput(textureView);
     }
 
     @Override
@@ -831,9 +832,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         createPlayer();
         renderManager = playerBuilder
                 .addResource(StoragePaths.createRecordPath(), hardwareDecode, hardwareEncode)
-                .setPreviewView(textureView)
-                .buildRenderManager(this);
-        renderManager.getRenderer().setFrameBuffer(frameBuffer);
+                .attach(textureView)
+                .setRenderListener(this);
+        renderManager.getOutputRender().setOutputBuffer(frameBuffer);
         int scaleW = textureView.getPreviewWidth();
         int scaleH = textureView.getPreviewHeight();
         // Scaling is resolved only for CENTER_INSIDE with a known preview size.
@@ -902,7 +903,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         for (TranscodeTask task : transcodeTasks) {
             inVideos.add(task.outputPath);
         }
-        combineVideoFiles(inVideos, outFile, new UVideoSaveListener() {
+        saveVideo(inVideos, outFile, new UVideoSaveListener() {
             @Override
             public void onVideoSaveProgress(float recordingPercentage) {
                 ULog.d(TAG, "merge video: progress = " + recordingPercentage);

@@ -32,7 +32,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   @Override
   public void initialize(UTextureView textureView) {
     // The license grade is checked before any base initialization runs.
-    checkGrade(LicenseGrade.pro);
+    checkLicense(LicenseGrade.pro);
     super.initialize(textureView);
     // Set after super.initialize, so the base class and VideoRecordManager initialization run
     // under the "VideoRecordManager" tag.
@@ -115,15 +115,15 @@ public class MultiVideoRecordManager extends VideoRecordManager {
       splitFilter.setSplitRatio(layout == VideoLayout.TOP ? layoutRatio : 1 - layoutRatio);
     }
 
-    ULog.i(TAG, "out size: " + config.getWidth() + "*" + config.getHeight());
-    splitFilter.setOutputSize(config.getWidth(), config.getHeight());
+    ULog.i(TAG, "out size: " + config.getVideoWidth() + "*" + config.getVideoHeight());
+    splitFilter.setRenderSize(config.getVideoWidth(), config.getVideoHeight());
     splitFilter.setTextureMode(renderMode);
 
     // This assigns renderManager here, and initRenderManager in this class does not call the
     // superclass version.
     renderManager = EngineFactory.create(renderers, splitFilter)
         .setFilterConfig(getCacheDir(), true, true)
-        .attachTo(textureView, false);
+        .attach(textureView);
     return splitFilter;
   }
 }

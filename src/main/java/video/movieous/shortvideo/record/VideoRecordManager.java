@@ -36,14 +36,14 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
     musicEnabled = false;
 
     // The preview view takes the configured output ratio. For example, 720x1280 gives 0.5625.
-    this.textureView.setAspectRatio(config.getWidth() * 1.0f / config.getHeight(), 0, 0);
+    this.textureView.setAspectRatio(config.getVideoWidth() * 1.0f / config.getVideoHeight(), 0, 0);
   }
 
   @Override
   public void startPreview() {
     super.startPreview();
     // The camera opens on a background task. A failure is only logged, and no listener is told.
-    TaskScheduler.submit(new BackgroundTask(TAG, 0L, "") {
+    TaskScheduler.execute(new BackgroundTask(TAG, 0L, "") {
       @Override
       public void doWork() {
         try {
@@ -186,7 +186,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
     renderManager = EngineFactory.fromCamera(camera, camera.getParameters().getPreviewSize())
         .setFilterConfig(getCacheDir(), true, true)
         .attach(textureView)
-        .addFilter(this);
+        .setRenderListener(this);
     cameraInput = (CameraInput) renderManager.getInput();
     cameraInput.setFrameBuffer(frameBuffer);
     super.initRenderManager();
@@ -233,7 +233,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
       Camera.Size previewSize = sizeList.get(sizeList.size() / 2);
       for (int i = 0; i < sizeList.size(); i++) {
         Camera.Size size = sizeList.get(i);
-        if (size.width * size.height >= config.getWidth() * config.getHeight()) {
+        if (size.width * size.height >= config.getVideoWidth() * config.getVideoHeight()) {
           previewSize = size;
           break;
         }

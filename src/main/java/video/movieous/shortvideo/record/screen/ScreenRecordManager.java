@@ -21,7 +21,7 @@ import java.io.IOException;
 import video.movieous.engine.UAVOptions;
 import video.movieous.engine.media.transcode.MediaSink;
 import video.movieous.media.ULog;
-import video.movieous.media.manager.BaseMediaManager;
+import video.movieous.media.core.LicensedComponent;
 import video.movieous.media.base.auth.LicenseGrade;
 import video.movieous.media.listener.URecordListener;
 import video.movieous.shortvideo.base.RecordConfig;
@@ -31,7 +31,7 @@ import video.movieous.shortvideo.util.OutputDirs;
  * 录屏类
  */
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-public final class ScreenRecordManager extends BaseMediaManager {
+public final class ScreenRecordManager extends LicensedComponent {
     /**
      * Use order: prepare, requestScreenRecord, handleActivityResult from onActivityResult,
      * startRecord, then stopRecord.
@@ -63,7 +63,7 @@ public final class ScreenRecordManager extends BaseMediaManager {
      * @param options    录屏配置
      */
     public void prepare(Activity activity, String outputPath, UAVOptions options) {
-        authenticate(LicenseGrade.proplus);
+        checkLicense(LicenseGrade.proplus);
         this.activity = activity;
         this.outputPath = outputPath;
         // Density passed to the virtual display so captured content keeps the activity's scale.
@@ -252,7 +252,7 @@ public final class ScreenRecordManager extends BaseMediaManager {
                 ULog.i(TAG, "onOutputFormatChanged : " + mediaFormat.getString(MediaFormat.KEY_MIME));
                 if (mediaWriter != null) {
                     // 将视频通道加入封装器
-                    mediaWriter.addTrack(MediaSink.TrackType.VIDEO, mediaCodec.getOutputFormat());
+                    mediaWriter.setOutputFormat(MediaSink.TrackType.VIDEO, mediaCodec.getOutputFormat());
                 }
             }
         });
