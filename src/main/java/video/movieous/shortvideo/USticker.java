@@ -161,7 +161,7 @@ public class USticker {
         copyInstance.initRender();
         StickerComponent component = mStickerRender.getComponent();
         copyInstance.initSticker(component, component.width, component.height);
-        copyInstance.getStickerRender().setPoints(mStickerRender.allocateBuffers());
+        copyInstance.getStickerRender().setPoints(mStickerRender.getPoints());
         int beginTimeMs = (int) mStickerRender.getStartTime();
         // The length is end minus start, cast to int; for example, start 2000 and end 5000 give
         // 3000.

@@ -49,7 +49,7 @@ public class StickerLoader {
                 }
             }
         }
-        result.count = lists.size();
+        result.frameCount = lists.size();
         // Sorts by the text after the last underscore, cut at its first dot. For example "s_9.png"
         // gives 9 and sorts before "s_12.png", which gives 12. A tail that is not all digits keeps
         // only its last two characters.
@@ -72,7 +72,7 @@ public class StickerLoader {
             }
             return (ParseUtils.parseInt(aSub) - ParseUtils.parseInt(bSub));
         });
-        result.files = lists;
+        result.framePaths = lists;
     }
 
 }
