@@ -31,7 +31,7 @@ public class AnimatedStickerElement extends StickerElement {
         // On a decode failure this returns without touching lastFrameIndex, so the frame is tried
         // again on the next draw and the old texture stays bound.
         if (bitmap == null || bitmap.isRecycled()) {
-            bitmap = BitmapDecoder.loadBitmap(context, key, model.width, model.height);
+            bitmap = BitmapDecoder.decodeBitmap(context, key, model.width, model.height);
             if (bitmap == null || bitmap.isRecycled()) {
                 return;
             }

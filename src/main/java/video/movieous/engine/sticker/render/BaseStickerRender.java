@@ -48,6 +48,7 @@ public abstract class BaseStickerRender extends StickerFilter {
     private long endTime = -1;
     private TimeSource timeSource;
     private long videoDuration;
+    private boolean grouped;
 
     protected BaseStickerRender(Context context, StickerComponent.Type type) {
         super(context);
@@ -63,7 +64,7 @@ public abstract class BaseStickerRender extends StickerFilter {
     }
 
     /**
-     * The component is shared, not copied; its elements are built once it has content.
+     * The component is shared, not copied; its element is built once it has content.
      */
     public void initFromComponent(StickerComponent component) {
         this.component = component;
@@ -142,15 +143,21 @@ public abstract class BaseStickerRender extends StickerFilter {
     protected void setContent(String content) {
         component.content = content;
         component.changed = true;
-        if (elements.isEmpty()) {
+        if (!grouped) {
             showComponent();
         }
     }
 
+    /**
+     * Builds the component's element on the GL thread, before the next frame.
+     */
     protected void showComponent() {
+        grouped = true;
         StickerData data = new StickerData();
         data.components.add(component);
-        setStickerGroup(data);
+        synchronized (preDrawTasks) {
+            preDrawTasks.add(() -> setStickerGroup(data));
+        }
     }
 
     @Override

@@ -25,8 +25,6 @@ public class FileStickerRender extends BaseStickerRender {
             ULog.e(TAG, "no sticker frames in " + folderPath);
             return;
         }
-        if (elements.isEmpty()) {
-            showComponent();
-        }
+        showComponent();
     }
 }
