@@ -102,6 +102,9 @@ public class StickerFilter extends OffscreenRenderPipeline {
         // Blends the stickers over the input, which expects sticker colors already multiplied by
         // their alpha.
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        // The input pass leaves the attribute arrays disabled; the elements draw through them.
+        GLES20.glEnableVertexAttribArray(positionLocation);
+        GLES20.glEnableVertexAttribArray(textureCoordinateLocation);
         for (StickerElement element : elements) {
             // Assigned every frame, so a new setPosition takes effect on the next frame.
             // updateVertices needs this to be non-null.
