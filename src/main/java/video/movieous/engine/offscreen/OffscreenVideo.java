@@ -216,7 +216,7 @@ public class OffscreenVideo {
         return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, muxer,
                 new FrameSource() {
                     @Override
-                    public void onFrameAvailable(long timeUs) {
+                    public void setTimestamp(long timeUs) {
                         if (drawListener != null) {
                             drawListener.onFrameDraw(timeUs);
                         }

@@ -324,7 +324,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             renderManager.release();
         }
         if (musicPlayer != null) {
-            musicPlayer.release();
+            musicPlayer.destroy();
             musicPlayer = null;
         }
         if (audioPlayer != null) {
@@ -369,7 +369,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         // An empty path drops the mixer and pauses playback.
         if (TextUtils.isEmpty(path)) {
             if (musicPlayer != null) {
-                musicPlayer.release();
+                musicPlayer.destroy();
                 musicPlayer = null;
             }
             stopAudioPlay();
@@ -379,7 +379,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             initMusicPlayer();
         }
         // the player also plays the file when music mixing is off
-        if (!musicEnabled || musicPlayer.setDataSource(path, true)) {
+        if (!musicEnabled || musicPlayer.setup(path, true)) {
             initAudioPlayer();
             audioPlayer.setDataSource(path);
         }
@@ -436,7 +436,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             if (musicPlayer != null) {
                 // The same offset goes to both players so the mixed and audible tracks stay
                 // aligned.
-                musicPlayer.toDecodeBytes(offset);
+                musicPlayer.seekTo(offset);
             }
             audioPlayer.seekTo(offset);
         }

@@ -61,7 +61,7 @@ public class AudioConvertManager {
     int inputCount = (int) Math.ceil(1.0 * inputBufferSize / resampleBytes);
     int decodeOutputCount = inputCount * 2;
     decodedBuffer = ByteBuffer.allocateDirect(decodeBytes * decodeOutputCount);
-    resampleBuffer = ByteBuffer.allocateDirect(resampleBytes * decodeOutputCount);
+    resampleBuffer = ByteBuffer.allocate(resampleBytes * decodeOutputCount);
     // Starts empty; mixInto fills it on first use.
     resampleBuffer.limit(0);
     // This result replaces the one from initMixer in setSourceFormat.

@@ -5,7 +5,7 @@ import java.nio.ShortBuffer;
 /**
  * Remixes and remaps audio channels.
  */
-interface AudioRemixer {
+public interface AudioRemixer {
 
     /**
      * Duplicates the mono input channel into two output channels.

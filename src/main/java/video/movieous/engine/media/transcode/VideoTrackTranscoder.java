@@ -148,11 +148,11 @@ public class VideoTrackTranscoder extends TrackTranscoder {
       case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
         // The sink's video format is set only once; encoded buffers that arrive before it are
         // rejected below.
-        if (outputFormat != null) {
+        if (actualOutputFormat != null) {
           throw new RuntimeException("Video output format changed twice.");
         }
-        outputFormat = encoder.getOutputFormat();
-        sink.setOutputFormat(MediaSink.TrackType.VIDEO, outputFormat);
+        actualOutputFormat = encoder.getOutputFormat();
+        sink.setOutputFormat(MediaSink.TrackType.VIDEO, actualOutputFormat);
         return 1;
       case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
         // ignored
@@ -161,7 +161,7 @@ public class VideoTrackTranscoder extends TrackTranscoder {
         break;
     }
 
-    if (outputFormat == null) {
+    if (actualOutputFormat == null) {
       throw new RuntimeException("Could not determine actual output format.");
     }
 

@@ -199,7 +199,11 @@ public class MediaUtil {
       ex.printStackTrace();
     } finally {
       extractor.release();
-      retriever.release();
+      try {
+        retriever.release();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     return new Metadata();
   }
@@ -220,7 +224,7 @@ public class MediaUtil {
         + ", begin = " + begin + ", end = " + end + ", width = " + width
         + ", height = " + height + ", key frame = " + checkKeyframe);
     final long start = System.currentTimeMillis();
-    TaskScheduler.submit2(new BackgroundTask("", 0L, "") {
+    TaskScheduler.execute(new BackgroundTask("", 0L, "") {
       @Override
       public void doWork() {
         try {

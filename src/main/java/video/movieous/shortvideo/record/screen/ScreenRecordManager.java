@@ -252,7 +252,7 @@ public final class ScreenRecordManager extends BaseMediaManager {
                 ULog.i(TAG, "onOutputFormatChanged : " + mediaFormat.getString(MediaFormat.KEY_MIME));
                 if (mediaWriter != null) {
                     // 将视频通道加入封装器
-                    mediaWriter.addTrack(MediaSink.TrackType.VIDEO, mediaCodec.getOutputFormat());
+                    mediaWriter.setOutputFormat(MediaSink.TrackType.VIDEO, mediaCodec.getOutputFormat());
                 }
             }
         });
