@@ -10,8 +10,9 @@ import java.nio.ByteOrder;
 import video.movieous.media.ULog;
 
 /**
- * 16-bit PCM resampling (rate and channel count, linear interpolation that carries its phase and
- * last frame across calls), clipped mixing of two PCM streams, and the MP4 fast-start rewrite.
+ * 16-bit PCM resampling (rate and channel count, linear interpolation that carries its phase
+ * across calls and holds a buffer's last frame to its end, so each call gives its full share of
+ * output), clipped mixing of two PCM streams, and the MP4 fast-start rewrite.
  */
 public class AudioConverter {
     private static final String TAG = "AudioConverter";
@@ -54,21 +55,21 @@ public class AudioConverter {
 
     /**
      * Converts inLen bytes of in (from inOff) into out (from outOff, at most outLen bytes).
-     * Positions are not moved. Returns the bytes written.
+     * Positions and limits are not moved. Returns the bytes written.
      */
     public int resample(ByteBuffer in, int inOff, int inLen, ByteBuffer out, int outOff, int outLen) {
         if (!resamplerReady) {
             return 0;
         }
-        ByteBuffer src = in.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer dst = out.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer src = whole(in);
+        ByteBuffer dst = whole(out);
         int inFrames = inLen / (2 * srcChannels);
         int outFrames = outLen / (2 * dstChannels);
         double step = (double) srcRate / dstRate;
         float[] frame = new float[srcChannels];
         int written = 0;
         double t = phase;
-        while (written < outFrames && t <= inFrames - 1) {
+        while (written < outFrames && t < inFrames) {
             int i0 = (int) Math.floor(t);
             double f = t - i0;
             for (int c = 0; c < srcChannels; c++) {
@@ -111,9 +112,9 @@ public class AudioConverter {
         if (!mixerReady || sampleBits != 16) {
             return;
         }
-        ByteBuffer sa = a.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer sb = b.duplicate().order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer so = out.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer sa = whole(a);
+        ByteBuffer sb = whole(b);
+        ByteBuffer so = whole(out);
         for (int i = 0; i + 1 < len; i += 2) {
             so.putShort(outOff + i, clip(sa.getShort(aOff + i) * aVolume + sb.getShort(bOff + i) * bVolume));
         }
@@ -126,6 +127,13 @@ public class AudioConverter {
 
     public void releaseMixer() {
         mixerReady = false;
+    }
+
+    /** Offsets count from the buffer's start, over its whole capacity, whatever its limit. */
+    private static ByteBuffer whole(ByteBuffer buffer) {
+        ByteBuffer view = buffer.duplicate();
+        view.clear();
+        return view.order(ByteOrder.LITTLE_ENDIAN);
     }
 
     private static short clip(float v) {
