@@ -7,6 +7,7 @@ import video.movieous.engine.UAVOptions;
 import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.BaseRender;
+import video.movieous.engine.media.transcode.AudioRemixer;
 import video.movieous.media.ULog;
 import video.movieous.media.listener.URecordListener;
 
@@ -18,7 +19,7 @@ public class Recorder extends OffscreenRender {
     private Muxer muxer;
     private FrameHandler frameHandler;
     private AudioEncoder audioTranscoder;
-    private Remixer remixer;
+    private AudioRemixer remixer;
     private UAVOptions options;
     private URecordListener recordListener;
     private UAudioFrameListener audioListener;
