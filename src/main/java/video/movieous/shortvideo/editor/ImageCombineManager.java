@@ -26,13 +26,13 @@ import video.movieous.media.ULog;
 import video.movieous.media.base.auth.LicenseGrade;
 import video.movieous.media.base.thread.DelayedPoster;
 import video.movieous.media.listener.UVideoSaveListener;
-import video.movieous.media.manager.BaseManager;
+import video.movieous.media.core.LicensedComponent;
 
 /**
  * Builds a slideshow video from a list of images with optional background audio; previews it in a
  * UImageRenderView and records it to an MP4 file.
  */
-public class ImageCombineManager extends BaseManager implements PlaybackCallback.PlaybackListener {
+public class ImageCombineManager extends LicensedComponent implements PlaybackCallback.PlaybackListener {
     private Context context;
     private UImageRenderView renderView;
     private Renderer renderer;
@@ -254,6 +254,7 @@ public class ImageCombineManager extends BaseManager implements PlaybackCallback
                 }
             }
         });
+        recorder.start();
     }
 
     @Override
