@@ -18,7 +18,7 @@ public class UImageEditManager {
     private ImageEditManager mImageEditManager = new ImageEditManager();
 
     public UImageEditManager init(UTextureView textureView) {
-        mImageEditManager.init(textureView);
+        mImageEditManager.initialize(textureView);
         return this;
     }
 

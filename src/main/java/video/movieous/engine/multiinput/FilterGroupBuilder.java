@@ -5,7 +5,7 @@ import java.util.List;
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.OffscreenRenderPipeline;
-import video.movieous.engine.core.env.RenderEnvironment;
+import video.movieous.engine.core.env.GLEnvironment;
 
 /**
  * Builds one MultiInputFilter whose inputs come from the child builders, one input per builder.
@@ -20,7 +20,7 @@ public class FilterGroupBuilder extends EngineFactory.Builder {
     }
 
     @Override
-    public OffscreenRender createInput(RenderEnvironment surface) {
+    public OffscreenRender createInput(GLEnvironment surface) {
         // Drops inputs from an earlier build so repeated calls don't stack them; builder order
         // sets input order, and the first feeds the main texture.
         group.allocateBuffers();

@@ -195,10 +195,10 @@ public class OffscreenVideo {
         frameSource.setSize(getVideoWidth(), getVideoHeight());
         renderer = new RenderEngine();
         renderer.setVideoFrameListener(videoFrameListener);
-        renderer.surfaceCreated(null, null);
+        renderer.onSurfaceCreated(null, null);
         renderer.setInput(frameSource);
         renderer.addFilter(new BaseRender());
-        renderer.getOutput().setBuffer(buffer);
+        renderer.getOutputRender().setOutputBuffer(buffer);
     }
 
     /**
@@ -414,7 +414,7 @@ public class OffscreenVideo {
         }
         cancelled = false;
         prepareRenderer();
-        renderer.surfaceChanged(null, width, height);
+        renderer.onSurfaceChanged(null, width, height);
         // Width is kept and the height follows the source aspect. Example: a 1920x1080 source into
         // 720x720 gives finalH = 405 and a vertical blur offset of (720-405)/2/720 ≈ 0.22. The
         // horizontal offset is always 0 because finalW equals width.
