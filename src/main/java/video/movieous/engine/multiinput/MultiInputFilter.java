@@ -9,8 +9,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import video.movieous.engine.core.BaseRender;
-import video.movieous.engine.core.FilterRenderer;
 import video.movieous.engine.core.OffscreenRender;
+import video.movieous.engine.core.RenderEngine;
 
 /**
  * Blends inputCount textures: the first through the base texture, the others through
@@ -20,7 +20,7 @@ public class MultiInputFilter extends OffscreenRender {
 
     protected static String name = "MultiInput";
 
-    protected List<FilterRenderer> renderers;
+    protected List<RenderEngine> renderers;
     protected List<OffscreenRender> inputFilters;
     protected List<OffscreenRender> proxyFilters;
 
@@ -99,7 +99,7 @@ public class MultiInputFilter extends OffscreenRender {
             inputFilters.add(inputFilter);
             proxyFilters.add(proxyFilter);
 
-            FilterRenderer renderer = new FilterRenderer();
+            RenderEngine renderer = new RenderEngine();
             // The renderer takes the input's size at the moment it is added, so size the input
             // first.
             renderer.onSurfaceCreated((GL10) null, (EGLConfig) null);
@@ -117,14 +117,14 @@ public class MultiInputFilter extends OffscreenRender {
         return inputFilters;
     }
 
-    public List<FilterRenderer> getRenderers() {
+    public List<RenderEngine> getRenderers() {
         return renderers;
     }
 
     @Override
     public void render() {
         // Inputs render first so their textures are current when this filter draws.
-        for (FilterRenderer renderer : renderers) {
+        for (RenderEngine renderer : renderers) {
             renderer.onDrawFrame((GL10) null);
         }
 
@@ -135,7 +135,7 @@ public class MultiInputFilter extends OffscreenRender {
     public void destroy() {
         super.destroy();
 
-        for (FilterRenderer renderer : renderers) {
+        for (RenderEngine renderer : renderers) {
             renderer.release();
         }
     }

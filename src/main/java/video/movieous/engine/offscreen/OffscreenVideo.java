@@ -216,7 +216,7 @@ public class OffscreenVideo {
         return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, muxer,
                 new FrameSource() {
                     @Override
-                    public void onFrameAvailable(long timeUs) {
+                    public void setTimestamp(long timeUs) {
                         if (drawListener != null) {
                             drawListener.onFrameDraw(timeUs);
                         }
@@ -364,7 +364,7 @@ public class OffscreenVideo {
      * listener as onVideoSaveFail(20101).
      */
     public synchronized void saveAt(final String dstPath, final int width, final int height) {
-        TaskScheduler.submit2(new TaskScheduler.BackgroundTask("", 0L, "") {
+        TaskScheduler.execute(new TaskScheduler.BackgroundTask("", 0L, "") {
             @Override
             public void doWork() {
                 try {

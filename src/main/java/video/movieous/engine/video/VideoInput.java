@@ -10,7 +10,7 @@ import android.view.Surface;
 import java.io.IOException;
 
 import video.movieous.engine.core.OffscreenRender;
-import video.movieous.engine.core.env.GLRenderHost;
+import video.movieous.engine.core.env.GLEnvironment;
 import video.movieous.media.ULog;
 import video.movieous.media.core.StreamSdkCore;
 import video.movieous.media.player.video.IMediaPlayer;
@@ -44,7 +44,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
 
     private Surface mSurface;
     private SurfaceTexture mSurfaceTexture;
-    private GLRenderHost glView;
+    private GLEnvironment glView;
     private float volume_left = 1.0f;
     private float volume_right = 1.0f;
     private boolean looping = false;
@@ -64,7 +64,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     private IMediaPlayer.OnErrorListener errorListener;
     private IMediaPlayer.VideoSizeChangedListener sizeChangedListener;
 
-    public VideoInput(Context context, GLRenderHost glView, Uri uri, IMediaPlayer player) {
+    public VideoInput(Context context, GLEnvironment glView, Uri uri, IMediaPlayer player) {
         this.glView = glView;
         // Shader sources are set before the player is attached. An IOException from setDataSource
         // is logged, not thrown.

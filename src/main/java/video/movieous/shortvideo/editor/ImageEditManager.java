@@ -108,7 +108,7 @@ public class ImageEditManager extends BaseRecordManager {
         }
         ULog.i(TAG, "input: w =" + videoWidth + ", h = " + videoHeight);
         renderManager2 = EngineFactory.fromBitmap(bitmap);
-        renderManager = renderManager2.bindView(textureView).setBackgroundColor(backgroundColor).setRenderListener(this);
+        renderManager = renderManager2.attach(textureView).setBackgroundColor(backgroundColor).setRenderListener(this);
         if (textureView.getScaleType() == UScaleMode.CENTER_INSIDE) {
             resolveScale(textureView.getPreviewWidth(), textureView.getPreviewHeight(), 1003);
         }
