@@ -1,6 +1,7 @@
 package video.movieous.shortvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -24,6 +26,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import standin.ShadowCodecSurfaces;
+import standin.ShadowEglPresentationTime;
+import standin.ShadowEglWindowSurfaces;
 import video.movieous.engine.image.ImageMovieTest;
 import video.movieous.engine.image.MovieFactory;
 import video.movieous.engine.image.MoviePlayer;
@@ -40,6 +45,7 @@ import video.movieous.media.model.UTransitionType;
  * transition type against the clock and records a movie with music into an MP4.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class, ShadowCodecSurfaces.class})
 public class UImageCombineManagerTest {
     @Test(timeout = 120000)
     public void playsEachTypeAndRecordsTheMovieWithItsMusic() throws Exception {
@@ -137,6 +143,35 @@ public class UImageCombineManagerTest {
         assertEquals(9000, recorded[0]);
         assertEquals(9000, recorded[1]);
         assertNull(recorder.getAudioError());
-        assertTrue(output.length() > 0);
+        // The music's 4096 bytes come through the host's pass-through codecs, and each of the 181
+        // frames (0 to 9000 ms at 20 fps) gives the encoder stand-in one 5-byte sample.
+        assertEquals(4096 + 181 * 5, output.length());
+    }
+
+    @Test(timeout = 60000)
+    public void musicThatCannotBeReadLeavesASilentMovieAndAnAudioError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Renderer renderer = new Renderer();
+        renderer.setMovie(MovieFactory.createMovie(ImageMovieTest.makeSequence(context, context.getCacheDir()),
+                UTransitionType.GRADIENT));
+        MovieRecorder recorder = new MovieRecorder(context);
+        recorder.setVideoParams(64, 48, 1000000, 5, 60, new File(context.getCacheDir(), "silent.mp4").getPath());
+        recorder.setAudioFile(new File(context.getCacheDir(), "missing.mp3").getPath());
+        recorder.setRenderer(renderer);
+        CountDownLatch done = new CountDownLatch(1);
+        boolean[] success = new boolean[1];
+        recorder.setRecordCallback(new MovieRecorder.RecordCallback() {
+            public void onRecordComplete(boolean ok) {
+                success[0] = ok;
+                done.countDown();
+            }
+
+            public void onRecordProgress(int timeMs, int totalDuration) {
+            }
+        });
+        recorder.start();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertTrue(success[0]);
+        assertNotNull(recorder.getAudioError());
     }
 }
