@@ -11,6 +11,7 @@ public class BitmapTexture {
     private final int width, height;
     private boolean autoRecycle = true;
     private int textureId;
+    private RenderCanvas uploadedTo;
 
     public BitmapTexture(Bitmap bitmap) {
         this.bitmap = bitmap;
@@ -22,17 +23,21 @@ public class BitmapTexture {
         this.autoRecycle = autoRecycle;
     }
 
+    /**
+     * Uploads the bitmap into the canvas's GL context, once per canvas; false when it is gone.
+     */
     public boolean prepare(RenderCanvas canvas) {
-        if (textureId == 0) {
+        if (uploadedTo != canvas) {
             if (bitmap.isRecycled()) {
                 return false;
             }
             textureId = canvas.uploadBitmap(bitmap);
+            uploadedTo = canvas;
             if (autoRecycle) {
                 bitmap.recycle();
             }
         }
-        return textureId != 0;
+        return true;
     }
 
     public int getTextureId() {

@@ -12,6 +12,7 @@ public class Renderer {
     protected ImageMovie movie;
     protected RenderCanvas canvas = new RenderCanvas();
     protected int width, height;
+    private ImageMovie drawnMovie;
 
     public Renderer() {
     }
@@ -54,6 +55,11 @@ public class Renderer {
      * Draws the frame at timeMs; this base class draws at once, on the GL thread.
      */
     public void drawFrame(int timeMs) {
+        if (movie != drawnMovie) {
+            // The textures of the movie drawn before are not needed any more.
+            canvas.release();
+            drawnMovie = movie;
+        }
         canvas.clear(Color.BLACK);
         if (movie != null) {
             movie.draw(canvas, timeMs);
