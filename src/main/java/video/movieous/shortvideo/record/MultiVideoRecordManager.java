@@ -7,7 +7,7 @@ import java.util.List;
 
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.core.OffscreenRender;
-import video.movieous.engine.core.RenderItem;
+import video.movieous.engine.core.RenderEngine;
 import video.movieous.engine.split.HorizontalSplitFilter;
 import video.movieous.engine.split.SplitFilter;
 import video.movieous.engine.split.VerticalSplitFilter;
@@ -74,7 +74,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
       OffscreenRender offscreenRender = (OffscreenRender) renderGroup.getInputFilters().get(cameraIndex);
       offscreenRender.addTarget(this);
     } else {
-      RenderItem renderItem = (RenderItem) renderGroup.getRenderers().get(cameraIndex);
+      RenderEngine renderItem = (RenderEngine) renderGroup.getRenderers().get(cameraIndex);
       renderItem.setInput(secondPlayer.createInput(textureView));
     }
     updateLayout();

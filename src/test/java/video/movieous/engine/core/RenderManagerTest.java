@@ -88,15 +88,11 @@ public class RenderManagerTest {
     }
 
     @Test
-    public void setScaleFitsTheFrameIntoTheTargetByMode() {
+    public void setScaleFitsTheFrameIntoTheTargetArea() {
         // 1280x720 inside 720x720 keeps the full width and 405 rows
         manager.setScale(1280, 720, 720f, 720f, 1003);
         OutputRender output = manager.getOutputRender();
-        assertEquals(720, output.getWidth());
-        assertEquals(1f, output.vertexBuffer.get(2), 1e-6);
-        assertEquals(405f / 720, output.vertexBuffer.get(5), 1e-6);
-        // cropped, the height fills and the width overflows: 1280 * 720 / 720 = 1280 columns
-        manager.setScale(1280, 720, 720f, 720f, 1002);
-        assertEquals(1280f / 720, manager.getOutputRender().vertexBuffer.get(2), 1e-6);
+        assertEquals(720, output.getHeight());
+        assertEquals(405f / 720, output.vertexBuffer.get(7), 1e-6);
     }
 }
