@@ -73,6 +73,9 @@ public class ImageMovie {
         int transitionStart = SEGMENT_MS - TRANSITION_MS;
         float q = i < n - 1 && t > transitionStart ? (t - transitionStart) / (float) TRANSITION_MS : 0f;
         Slot cur = slots[i], next = q > 0f ? slots[i + 1] : null;
+        if (cur.fit == null || next != null && next.fit == null) {
+            return; // an image that could not be decoded
+        }
         switch (type) {
             case SCALE:
                 cur.draw(canvas, cur.zoom.rectAt(p), 1f, p);
@@ -179,9 +182,6 @@ public class ImageMovie {
          * height as q goes from 0 to 1.
          */
         void drawBlinds(RenderCanvas canvas, float q) {
-            if (blinds == null) {
-                return;
-            }
             float band = fit.height() / BLINDS;
             for (int k = 0; k < BLINDS; k++) {
                 float top = fit.top + k * band;
@@ -209,9 +209,6 @@ public class ImageMovie {
         }
 
         void draw(RenderCanvas canvas, RectF rect, float opacity, float progress) {
-            if (bitmap == null) {
-                return;
-            }
             // A layer rebuilds its content on every setBitmap (and asks the host for a new frame),
             // so it is only given new values.
             if (opacity != lastOpacity || !rect.equals(lastRect)) {
