@@ -27,7 +27,8 @@ public class Recorder extends OffscreenRender {
     private boolean audioEnabled;
     /**
      * The frame handler is only stored through this callback, when the handler attaches itself to
-     * the muxer. When any component finishes, the whole recording is stopped.
+     * the muxer. When any component finishes, the whole recording it belongs to is stopped (not
+     * a newer one started since).
      */
     private final RecordComponent.Callback muxerCallback = new RecordComponent.Callback() {
         @Override
@@ -46,7 +47,7 @@ public class Recorder extends OffscreenRender {
 
         @Override
         public void onFinished(RecordComponent component) {
-            stopRecord();
+            component.muxer.stop();
         }
     };
 

@@ -1,0 +1,116 @@
+package video.movieous.shortvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.os.Looper;
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.ShadowCodecSurfaces;
+import standin.ShadowEglPresentationTime;
+import standin.ShadowEglWindowSurfaces;
+import standin.ShadowFrameSurfaceTexture;
+import video.movieous.engine.view.ULinearLayout;
+import video.movieous.engine.view.UTextureView;
+import video.movieous.media.listener.URecordListener;
+import video.movieous.media.listener.UVideoSaveListener;
+
+/**
+ * The view recording job: a layout's content recorded into two clips that are combined.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowFrameSurfaceTexture.class, ShadowEglWindowSurfaces.class,
+        ShadowEglPresentationTime.class, ShadowCodecSurfaces.class})
+public class UViewRecordManagerTest {
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test(timeout = 120000)
+    public void recordsTheLayoutIntoClipsAndCombinesThem() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UShortVideoEnv.init(context, "test-key");
+        UVideoRecordManagerTest.pacedMicrophone();
+        ULinearLayout layout = new ULinearLayout(context);
+        TextView text = new TextView(context);
+        text.setText("recorded");
+        layout.addView(text);
+        Robolectric.buildActivity(Activity.class).setup().get()
+                .setContentView(layout, new ViewGroup.LayoutParams(320, 240));
+        shadowOf(Looper.getMainLooper()).idle();
+        UTextureView view = new UTextureView(context);
+        UViewRecordManager manager = new UViewRecordManager().init(view);
+        List<String> clips = new CopyOnWriteArrayList<>();
+        manager.setRecordListener(new URecordListener() {
+            public void onRecordStart() {
+            }
+
+            public void onRecordStop() {
+            }
+
+            public void onRecordFinish(String path, long durationMs) {
+                clips.add(path);
+            }
+
+            public void onClipChanged(long durationMs, int count) {
+            }
+        });
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        manager.setRecordView(layout);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int clip = 1; clip <= 2; clip++) {
+            assertTrue(manager.startRecord());
+            for (int i = 0; i < 10; i++) {
+                layout.invalidate();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(30);
+            }
+            manager.stopRecord();
+            int count = clip;
+            UVideoRecordManagerTest.idleUntil(() -> manager.getClipCount() == count);
+        }
+        for (String clip : clips) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip),
+                    MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), new byte[100]);
+        }
+        File combined = new File(context.getCacheDir(), "view.mp4");
+        String[] saved = new String[1];
+        manager.combineClip(combined.getPath(), new UVideoSaveListener() {
+            public void onVideoSaveSuccess(String path) {
+                saved[0] = path;
+            }
+
+            public void onVideoSaveFail(int error) {
+                saved[0] = "error " + error;
+            }
+        });
+        UVideoRecordManagerTest.idleUntil(() -> saved[0] != null);
+        assertEquals(combined.getPath(), saved[0]);
+        assertEquals(200, combined.length());
+        manager.release();
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
+    }
+}
