@@ -51,8 +51,12 @@ public class SplitFilter extends MultiInputFilter {
 
     @Override
     public void addInputFilter(OffscreenRender inputFilter) {
+        sizeInput(inputFilter);
+        super.addInputFilter(inputFilter);
+    }
+
+    protected void sizeInput(OffscreenRender inputFilter) {
         // Every input renders at the first share's width whatever its order, e.g. 720 x 0.3 = 216.
         inputFilter.setRenderSize((int) (getWidth() * splitRatio), getHeight());
-        super.addInputFilter(inputFilter);
     }
 }

@@ -25,11 +25,10 @@ public class VerticalSplitFilter extends SplitFilter {
     }
 
     @Override
-    public void addInputFilter(OffscreenRender inputFilter) {
+    protected void sizeInput(OffscreenRender inputFilter) {
         // Every input renders at the complement share of this filter's height, e.g. 1280 x 0.7 =
         // 896.
         inputFilter.setRenderSize(getWidth(), (int) (getHeight() * complementRatio));
-        super.addInputFilter(inputFilter);
     }
 
     @Override
