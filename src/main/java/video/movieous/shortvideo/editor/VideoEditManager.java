@@ -24,7 +24,7 @@ import video.movieous.engine.extra.CropFilter;
 import video.movieous.engine.extra.VideoProcessManager;
 import video.movieous.engine.video.VideoBuilder;
 import video.movieous.engine.video.VideoInput;
-import video.movieous.engine.input.callback.progress.ProgressListener;
+import video.movieous.engine.offscreen.OffscreenVideo;
 import video.movieous.engine.media.VideoCombiner;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.util.MediaUtil;
@@ -76,7 +76,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     private boolean hardwareDecode;
     private boolean hardwareEncode;
 
-    private long currentTimeSec;
+    private long currentTimeMs;
     private int sampleRate;
     private int channelCount;
     private float speed = 1f;
@@ -333,14 +333,14 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         convertViewsToStickers(config.getVideoWidth(), config.getVideoHeight(), false);
         this.trimTime = trimTime;
         // Reset before building so cloned stickers count from zero, not from the previous export.
-        currentTimeSec = 0;
+        currentTimeMs = 0;
         transcodeBuilder = EngineFactory.fromUri(Uri.parse(file))
                 .setMediaTime(trimTime)
                 .setBackgroundColor(backgroundColor)
                 .setTranscodeOptions(customEdgeBlur, blurLevel)
                 .setOptions(config.getOptions())
                 .setSaveListener(videoSaveListener)
-                .setProgressListener((ProgressListener) presentationTimeUs -> currentTimeSec = presentationTimeUs / 1000 / 1000)
+                .setOutputListener((OffscreenVideo.FrameDrawListener) presentationTimeUs -> currentTimeMs = presentationTimeUs / 1000)
                 .setAudioFrameListener((UAudioFrameListener) this)
                 .setFrameListener(new UVideoFrameListener() {
                     @Override
@@ -392,9 +392,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             for (USticker sticker : stickers) {
                 ULog.i(TAG, "add sticker");
                 // Each sticker is cloned so the export gets its own render, timed by
-                // currentTimeSec and duration. The preview stickers keep their own timing.
+                // currentTimeMs and duration (both ms). The preview stickers keep their own timing.
                 USticker copySticker = sticker.cloneSticker(sticker.getStickerType());
-                copySticker.setTimeController(() -> currentTimeSec, duration);
+                copySticker.setTimeController(() -> currentTimeMs, duration);
                 transcodeBuilder.addFilter(copySticker.getStickerRender());
             }
         }
