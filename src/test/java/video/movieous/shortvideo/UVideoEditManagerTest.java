@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -39,6 +43,7 @@ import standin.ShadowFrameSurfaceTexture;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.listener.UMediaPlayListener;
+import video.movieous.media.listener.UVideoFrameListener;
 import video.movieous.media.listener.UVideoSaveListener;
 import video.movieous.media.model.UMediaTime;
 
@@ -48,8 +53,20 @@ import video.movieous.media.model.UMediaTime;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class,
-        ShadowCodecSurfaces.class, ShadowFrameSurfaceTexture.class})
+        ShadowCodecSurfaces.class, ShadowFrameSurfaceTexture.class, UVideoEditManagerTest.EndingExtractor.class})
 public class UVideoEditManagerTest {
+    /**
+     * The platform's end of samples, which ShadowMediaExtractor lacks (it keeps giving the selected
+     * track and then a size of -1): no track index once the selected track is read out.
+     */
+    @Implements(MediaExtractor.class)
+    public static class EndingExtractor extends ShadowMediaExtractor {
+        @Implementation
+        protected int getSampleTrackIndex() {
+            return super.readSampleData(ByteBuffer.allocate(1 << 16), 0) < 0 ? -1 : super.getSampleTrackIndex();
+        }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private UTextureView view;
@@ -172,6 +189,23 @@ public class UVideoEditManagerTest {
         assertEquals("completion", next());
         assertFalse(manager.isPlaying());
         stop(manager);
+
+        // export: the whole video, one cancelled from its frame listener, and a transcode. The host's
+        // samples all lie at 0 (no progress), and the drawn frame does not reach the encoder
+        // (SurfaceInput swaps the current surface, which the EGL stand-in does not track).
+        manager.setTrimTime(null);
+        File saved = new File(context.getCacheDir(), "saved.mp4");
+        manager.save(saved.getPath());
+        assertEquals("success saved.mp4", next());
+        manager.save(new File(context.getCacheDir(), "cancelled.mp4").getPath(), new UVideoFrameListener() {
+            public int onDrawFrame(int texture, int width, int height) {
+                manager.cancelSave();
+                return texture;
+            }
+        });
+        assertEquals("cancel", next());
+        manager.transcode(main, new File(context.getCacheDir(), "transcoded.mp4").getPath(), null, saveListener);
+        assertEquals("success transcoded.mp4", next());
 
         manager.fastTrimVideo(main, new File(context.getCacheDir(), "trimmed.mp4").getPath(), 1000, 3000, saveListener);
         assertEquals("progress", next());
