@@ -314,7 +314,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         removeAllClipsInternal();
     }
 
-    public void releaseAll() {
+    public void release() {
         ULog.i(TAG, "release");
         // The listener is cleared first, so the clip-changed notice from removeAllClips is not
         // delivered to it.
@@ -337,7 +337,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public abstract boolean isRecording();
 
     public boolean isRecorderReady() {
-        return recorder != null && recorder.allocateBuffers();
+        return recorder != null && recorder.isRecording();
     }
 
     public boolean startRecording() {
