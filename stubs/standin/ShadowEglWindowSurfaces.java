@@ -3,6 +3,7 @@
 // eglCreateWindowSurface on a Surface from MediaCodec.createInputSurface() gives a surface whose
 // every eglSwapBuffers gives that encoder one sample at the time last set with
 // EGLExt.eglPresentationTimeANDROID (see ShadowEglPresentationTime; the uptime clock if unset).
+// eglGetCurrentSurface gives the draw surface that eglMakeCurrent made current on this thread.
 // Everything else is ShadowEGL14's. Register with
 // @Config(shadows = {ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class, ShadowCodecSurfaces.class}).
 // No project logic here.
@@ -10,6 +11,7 @@ package standin;
 
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
+import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
 import android.os.SystemClock;
@@ -29,6 +31,7 @@ public class ShadowEglWindowSurfaces extends ShadowEGL14 {
     private static final AtomicLong HANDLES = new AtomicLong(1000);
     private static final Map<EGLSurface, Object> WINDOWS = Collections.synchronizedMap(new WeakHashMap<>());
     static final Map<EGLSurface, Long> PRESENTATION_NS = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final ThreadLocal<EGLSurface> CURRENT_DRAW = new ThreadLocal<>();
 
     // Each window surface gets its own handle (ShadowEGL14's all share one) so swaps find their window.
     @Implementation
@@ -38,6 +41,17 @@ public class ShadowEglWindowSurfaces extends ShadowEGL14 {
                 ClassParameter.from(long.class, HANDLES.incrementAndGet()));
         WINDOWS.put(surface, win);
         return surface;
+    }
+
+    @Implementation
+    protected static boolean eglMakeCurrent(EGLDisplay display, EGLSurface draw, EGLSurface read, EGLContext context) {
+        CURRENT_DRAW.set(draw);
+        return ShadowEGL14.eglMakeCurrent(display, draw, read, context);
+    }
+
+    @Implementation
+    protected static EGLSurface eglGetCurrentSurface(int readdraw) {
+        return CURRENT_DRAW.get();
     }
 
     @Implementation

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UShortVideoEnvTest {
+    @Before
+    public void forgetEarlierInit() {
+        // the flag is static and the sandbox is shared: other test classes may have set it
+        ReflectionHelpers.setStaticField(UShortVideoEnv.class, "initialized", false);
+    }
+
     @Test
     public void initWithKeyPassesTheCheckAndANullKeyDoesNot() {
         Context context = RuntimeEnvironment.getApplication();

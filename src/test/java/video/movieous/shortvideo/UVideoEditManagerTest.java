@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -144,12 +142,6 @@ public class UVideoEditManagerTest {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 48);
         assertEquals("prepared", next());
         return manager;
-    }
-
-    @After
-    public void forgetInit() {
-        // the environment's flag is static: other test classes start without it
-        ReflectionHelpers.setStaticField(UShortVideoEnv.class, "initialized", false);
     }
 
     private void stop(UVideoEditManager manager) {
