@@ -39,6 +39,7 @@ import video.movieous.engine.image.render.ViewRenderer;
 import video.movieous.engine.image.source.ImageSequence;
 import video.movieous.engine.view.UImageRenderView;
 import video.movieous.media.model.UTransitionType;
+import video.movieous.media.base.util.ContextHolder;
 
 /**
  * The photo movie job: the manager refuses without a licence; the engine it joins plays each
@@ -51,6 +52,8 @@ public class UImageCombineManagerTest {
     public void playsEachTypeAndRecordsTheMovieWithItsMusic() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UShortVideoEnv.init(context, "test-key");
+        // the environment initialises once per process: point its context at this test's application
+        ContextHolder.init(context);
         UImageRenderView view = new UImageRenderView(context);
         assertThrows(IllegalStateException.class, () -> new UImageCombineManager().init(context, view));
 

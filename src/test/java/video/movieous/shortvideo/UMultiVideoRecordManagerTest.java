@@ -26,6 +26,7 @@ import video.movieous.engine.split.SplitFilter;
 import video.movieous.engine.split.VerticalSplitFilter;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.shortvideo.UMultiVideoRecordManager.VideoLayout;
+import video.movieous.media.base.util.ContextHolder;
 
 /**
  * The duet job: the manager refuses without a licence; the split it builds around the camera
@@ -37,6 +38,8 @@ public class UMultiVideoRecordManagerTest {
     public void refusesWithoutLicenceAndEachLayoutSplitsFileAndCamera() {
         Context context = RuntimeEnvironment.getApplication();
         UShortVideoEnv.init(context, "test-key");
+        // the environment initialises once per process: point its context at this test's application
+        ContextHolder.init(context);
         String file = new File(context.getCacheDir(), "duet.mp4").getPath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(5000, 0));
         UTextureView view = new UTextureView(context);

@@ -46,6 +46,7 @@ import video.movieous.media.listener.UMediaPlayListener;
 import video.movieous.media.listener.UVideoFrameListener;
 import video.movieous.media.listener.UVideoSaveListener;
 import video.movieous.media.model.UMediaTime;
+import video.movieous.media.base.util.ContextHolder;
 
 /**
  * The editing job through UVideoEditManager: preview on the host's media player, export and
@@ -124,6 +125,8 @@ public class UVideoEditManagerTest {
     /** A manager previewing a 5 s video on a view whose surface has come; prepared and playing. */
     private UVideoEditManager preview(String main) throws Exception {
         UShortVideoEnv.init(context, "test-key");
+        // the environment initialises once per process: point its context at this test's application
+        ContextHolder.init(context);
         FrameLayout parent = new FrameLayout(context);
         view = new UTextureView(context);
         parent.addView(view);

@@ -40,6 +40,7 @@ import video.movieous.engine.view.UTextureView;
 import video.movieous.media.listener.URecordListener;
 import video.movieous.media.listener.UVideoFrameListener;
 import video.movieous.media.listener.UVideoSaveListener;
+import video.movieous.media.base.util.ContextHolder;
 
 /**
  * The camera recording job: preview, two clips, removing one, combining, camera controls.
@@ -99,6 +100,8 @@ public class UVideoRecordManagerTest {
     public void previewsRecordsTwoClipsRemovesOneCombinesAndDrivesTheCamera() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UShortVideoEnv.init(context, "test-key");
+        // the environment initialises once per process: point its context at this test's application
+        ContextHolder.init(context);
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;

@@ -36,6 +36,7 @@ import video.movieous.engine.view.ULinearLayout;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.listener.URecordListener;
 import video.movieous.media.listener.UVideoSaveListener;
+import video.movieous.media.base.util.ContextHolder;
 
 /**
  * The view recording job: a layout's content recorded into two clips that are combined.
@@ -53,6 +54,8 @@ public class UViewRecordManagerTest {
     public void recordsTheLayoutIntoClipsAndCombinesThem() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UShortVideoEnv.init(context, "test-key");
+        // the environment initialises once per process: point its context at this test's application
+        ContextHolder.init(context);
         UVideoRecordManagerTest.pacedMicrophone();
         ULinearLayout layout = new ULinearLayout(context);
         TextView text = new TextView(context);

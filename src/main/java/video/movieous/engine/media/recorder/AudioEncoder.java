@@ -6,6 +6,7 @@ import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -94,6 +95,8 @@ public class AudioEncoder extends RecordComponent {
     @Override
     protected void encode() {
         record.startRecording();
+        // on the monotonic clock that stamps the video frames drawn into the encoder's surface
+        long startUs = SystemClock.uptimeMillis() * 1000;
         ByteBuffer pcm = ByteBuffer.allocateDirect(BLOCK_BYTES).order(ByteOrder.nativeOrder());
         while (!stopRequested) {
             pcm.clear();
@@ -104,7 +107,7 @@ public class AudioEncoder extends RecordComponent {
                 }
                 break;
             }
-            long ptsUs = framesRead * 1000000L / sampleRate;
+            long ptsUs = startUs + framesRead * 1000000L / sampleRate;
             framesRead += read / (2 * channels);
             if (listener != null) {
                 listener.onAudioFrameAvailable(pcm, read, ptsUs);

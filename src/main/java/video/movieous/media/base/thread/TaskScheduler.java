@@ -33,18 +33,18 @@ public final class TaskScheduler {
             needSchedule = false;
         }
 
+        if (task.threadName != null || task.tag != null) {
+            // Tracked before it is scheduled, so a task that starts at once still holds back the
+            // next one of its tag; a task that has already started is not tracked.
+            if (!task.started.get()) {
+                pendingTasks.add(task);
+            }
+        }
+
         if (needSchedule) {
             task.scheduled = true;
             future = schedule(task, task.delayMs);
-        }
-
-        if (task.threadName != null || task.tag != null) {
-            // A task that has already started is not tracked, so finish() has nothing of it to
-            // remove.
-            if (!task.started.get()) {
-                task.future = future;
-                pendingTasks.add(task);
-            }
+            task.future = future;
         }
     }
 
