@@ -194,12 +194,13 @@ public class UVideoEditManagerTest {
         stop(manager);
 
         // export: the whole video, one cancelled from its frame listener, and a transcode. The host's
-        // samples all lie at 0 (no progress), and the drawn frame does not reach the encoder
-        // (SurfaceInput swaps the current surface, which the EGL stand-in does not track).
+        // samples all lie at 0 (no progress).
         manager.setTrimTime(null);
         File saved = new File(context.getCacheDir(), "saved.mp4");
         manager.save(saved.getPath());
         assertEquals("success saved.mp4", next());
+        // the drawn frame reached the encoder and the muxer wrote its sample
+        assertTrue(saved.length() > 0);
         manager.save(new File(context.getCacheDir(), "cancelled.mp4").getPath(), new UVideoFrameListener() {
             public int onDrawFrame(int texture, int width, int height) {
                 manager.cancelSave();

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.os.Looper;
@@ -24,6 +26,9 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -84,10 +89,12 @@ public class UViewRecordManagerTest {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         manager.setRecordView(layout);
         shadowOf(Looper.getMainLooper()).idle();
+        Canvas screen = new Canvas(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         for (int clip = 1; clip <= 2; clip++) {
             assertTrue(manager.startRecord());
             for (int i = 0; i < 10; i++) {
-                layout.invalidate();
+                // the system's draw pass, which the host does not run by itself
+                layout.draw(screen);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(30);
             }
@@ -96,6 +103,9 @@ public class UViewRecordManagerTest {
             UVideoRecordManagerTest.idleUntil(() -> manager.getClipCount() == count);
         }
         for (String clip : clips) {
+            // the layout's drawn frames reached the encoder: the clip holds its (stand-in) video sample
+            String bytes = new String(Files.readAllBytes(Paths.get(clip)), StandardCharsets.ISO_8859_1);
+            assertTrue(bytes.contains("\0\0\0\1\u0065"));
             ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip),
                     MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), new byte[100]);
         }
