@@ -14,6 +14,7 @@ import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
+import video.movieous.engine.core.util.GlUtils;
 import video.movieous.media.ULog;
 
 /**
@@ -87,15 +88,8 @@ public class RenderCanvas {
     int uploadBitmap(Bitmap bitmap) {
         Integer id = textures.get(bitmap);
         if (id == null) {
-            int[] ids = new int[1];
-            GLES20.glGenTextures(1, ids, 0);
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, ids[0]);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            id = GlUtils.genTexture();
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-            id = ids[0];
             textures.put(bitmap, id);
         }
         return id;
