@@ -15,14 +15,12 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import video.movieous.engine.core.util.GlUtils;
-import video.movieous.media.ULog;
 
 /**
  * Draws textures into pixel rects of the current GL surface (origin top left), at the canvas
  * alpha. Must be used on the thread that owns the GL context. Textures are uploaded once per bitmap.
  */
 public class RenderCanvas {
-    private static final String TAG = "RenderCanvas";
     private static final String VERTEX_SHADER = "attribute vec4 position;\n"
             + "attribute vec2 inputTextureCoordinate;\n"
             + "varying vec2 textureCoordinate;\n"
@@ -128,19 +126,8 @@ public class RenderCanvas {
     }
 
     private boolean buildProgram() {
-        int vs = compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
-        int fs = compile(GLES20.GL_FRAGMENT_SHADER, FRAGMENT_SHADER);
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vs);
-        GLES20.glAttachShader(program, fs);
-        GLES20.glLinkProgram(program);
-        GLES20.glDeleteShader(vs);
-        GLES20.glDeleteShader(fs);
-        int[] status = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            ULog.e(TAG, "link failed: " + GLES20.glGetProgramInfoLog(program));
-            GLES20.glDeleteProgram(program);
+        int program = GlUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        if (program == 0) {
             return false;
         }
         programHandle = program;
@@ -149,13 +136,6 @@ public class RenderCanvas {
         textureUniformLocation = GLES20.glGetUniformLocation(program, "inputImageTexture");
         alphaLocation = GLES20.glGetUniformLocation(program, "alpha");
         return true;
-    }
-
-    private static int compile(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
     }
 
     /**
