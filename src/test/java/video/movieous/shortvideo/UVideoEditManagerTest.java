@@ -20,26 +20,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.ShadowCodecSurfaces;
 import standin.ShadowEglPresentationTime;
 import standin.ShadowEglWindowSurfaces;
 import standin.ShadowFrameSurfaceTexture;
+import standin.ShadowMediaContainer;
+import standin.ShadowPlayerFrames;
+import video.movieous.engine.UAVOptions;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.listener.UMediaPlayListener;
@@ -49,43 +50,71 @@ import video.movieous.media.model.UMediaTime;
 import video.movieous.media.base.util.ContextHolder;
 
 /**
- * The editing job through UVideoEditManager: preview on the host's media player, export and
- * transcode on the codec and EGL stand-ins, fast trim and clip combining; merging is licensed.
+ * The editing job through UVideoEditManager: preview on the player's frames, export and transcode
+ * on the codec and EGL stand-ins, fast trim and clip combining, their files read back through the
+ * container stand-in; merging is licensed.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class,
-        ShadowCodecSurfaces.class, ShadowFrameSurfaceTexture.class, UVideoEditManagerTest.EndingExtractor.class})
+@Config(shadows = {ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class, ShadowCodecSurfaces.class,
+        ShadowFrameSurfaceTexture.class, ShadowMediaContainer.class, ShadowMediaContainer.Extractor.class,
+        ShadowPlayerFrames.class})
 public class UVideoEditManagerTest {
-    /**
-     * The platform's end of samples, which ShadowMediaExtractor lacks (it keeps giving the selected
-     * track and then a size of -1): no track index once the selected track is read out.
-     */
-    @Implements(MediaExtractor.class)
-    public static class EndingExtractor extends ShadowMediaExtractor {
-        @Implementation
-        protected int getSampleTrackIndex() {
-            return super.readSampleData(ByteBuffer.allocate(1 << 16), 0) < 0 ? -1 : super.getSampleTrackIndex();
-        }
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private UTextureView view;
 
+    /** A video of 64x48 frames every 100 ms, a key frame each second, with audio every 50 ms. */
     private String video(String name, int durationMs) throws Exception {
         File file = new File(context.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[16]);
         }
-        DataSource source = DataSource.toDataSource(file.getPath());
+        String path = file.getPath();
         MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 48);
         video.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
-        ShadowMediaExtractor.addTrack(source, video, new byte[]{0, 0, 0, 1, 0x65});
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, durationMs * 1000L);
+        int v = ShadowMediaContainer.addTrack(path, video), a = ShadowMediaContainer.addTrack(path, audio);
+        for (long us = 0; us < durationMs * 1000L; us += 50_000) {
+            if (us % 100_000 == 0) {
+                ShadowMediaContainer.addSample(path, v, us, us % 1_000_000 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0,
+                        new byte[]{0, 0, 0, 1, 0x65});
+            }
+            ShadowMediaContainer.addSample(path, a, us, MediaExtractor.SAMPLE_FLAG_SYNC, new byte[64]);
+        }
+        DataSource source = DataSource.toDataSource(path);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "" + durationMs);
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-        return file.getPath();
+        return path;
+    }
+
+    /** The sample times (ms) of a file's track of that kind, read back as an app would. */
+    private List<Long> times(String path, String kind) throws Exception {
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(path);
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith(kind)) {
+                extractor.selectTrack(i);
+            }
+        }
+        List<Long> times = new ArrayList<>();
+        for (; extractor.getSampleTrackIndex() >= 0; extractor.advance()) {
+            times.add(extractor.getSampleTime() / 1000);
+        }
+        extractor.release();
+        return times;
+    }
+
+    /** The times (ms) from..to (end excluded) every step ms, counted from from. */
+    private static List<Long> range(long from, long to, long step) {
+        List<Long> times = new ArrayList<>();
+        for (long t = from; t < to; t += step) {
+            times.add(t - from);
+        }
+        return times;
     }
 
     private final UVideoSaveListener saveListener = new UVideoSaveListener() {
@@ -122,6 +151,15 @@ public class UVideoEditManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Plays on 10 ms at a time, giving the preview's GL thread time to draw, until done. */
+    private static void playUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(5);
+            idle(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
     /** A manager previewing a 5 s video on a view whose surface has come; prepared and playing. */
     private UVideoEditManager preview(String main) throws Exception {
         UShortVideoEnv.init(context, "test-key");
@@ -145,6 +183,12 @@ public class UVideoEditManagerTest {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 64, 48);
         assertEquals("prepared", next());
         return manager;
+    }
+
+    /** The next event that is not progress. */
+    private String result() throws InterruptedException {
+        String event = next();
+        return event.equals("progress") ? result() : event;
     }
 
     private void stop(UVideoEditManager manager) {
@@ -172,16 +216,16 @@ public class UVideoEditManagerTest {
         manager.seekTo(3000);
         idle(500);
         assertEquals(3500, manager.getCurrentPosition());
-        // at the end, looping restarts at the trim start
         manager.setTrimTime(new UMediaTime(2000, 4000));
         idle(0);
         assertEquals(2000, manager.getCurrentPosition());
-        // a frame drawn past the trim end goes back to its start
-        idle(2100);
-        view.requestRender();
-        while (manager.getCurrentPosition() >= 4000) {
-            idle(0);
-        }
+        // the frame drawn at the trim end goes back to its start, before the video's end
+        idle(2000);
+        playUntil(() -> manager.getCurrentPosition() < 4000);
+        assertEquals(2000, manager.getCurrentPosition(), 100);
+        assertTrue(events.isEmpty());
+        // at the video's end, looping restarts at the trim start
+        manager.setTrimTime(new UMediaTime(2000, 5000));
         idle(3000);
         assertEquals("completion", next());
         idle(0);
@@ -193,27 +237,36 @@ public class UVideoEditManagerTest {
         assertFalse(manager.isPlaying());
         stop(manager);
 
-        // export: the whole video, one cancelled from its frame listener, and a transcode. The host's
-        // samples all lie at 0 (no progress).
+        // export: the whole video, one cancelled from its frame listener, and a transcode
         manager.setTrimTime(null);
         File saved = new File(context.getCacheDir(), "saved.mp4");
         manager.save(saved.getPath());
-        assertEquals("success saved.mp4", next());
-        // the drawn frame reached the encoder and the muxer wrote its sample
-        assertTrue(saved.length() > 0);
+        assertEquals("progress", next());
+        assertEquals("success saved.mp4", result());
+        // each source frame was drawn and reached the encoder at its time
+        assertEquals(range(0, 5000, 100), times(saved.getPath(), "video/"));
+        // cancelled on its first frame, before the audio track could start the muxer: video only
+        manager.setAVOptions((UAVOptions) new UAVOptions().put("audio-disable", true));
         manager.save(new File(context.getCacheDir(), "cancelled.mp4").getPath(), new UVideoFrameListener() {
             public int onDrawFrame(int texture, int width, int height) {
                 manager.cancelSave();
                 return texture;
             }
         });
-        assertEquals("cancel", next());
+        assertEquals("cancel", result());
+        manager.setAVOptions(null);
         manager.transcode(main, new File(context.getCacheDir(), "transcoded.mp4").getPath(), null, saveListener);
-        assertEquals("success transcoded.mp4", next());
+        assertEquals("success transcoded.mp4", result());
 
-        manager.fastTrimVideo(main, new File(context.getCacheDir(), "trimmed.mp4").getPath(), 1000, 3000, saveListener);
-        assertEquals("progress", next());
-        assertEquals("success trimmed.mp4", next());
+        String trimmed = new File(context.getCacheDir(), "trimmed.mp4").getPath();
+        for (int start : new int[]{1000, 1500}) {
+            manager.fastTrimVideo(main, trimmed, start, 3000, saveListener);
+            assertEquals("progress", next());
+            assertEquals("success trimmed.mp4", next());
+            // the copy begins on the key frame at or before the start (1000 ms), audio with it
+            assertEquals(range(1000, 3000, 100), times(trimmed, "video/"));
+            assertEquals(range(1000, 3000, 50), times(trimmed, "audio/"));
+        }
         // No clip could be recorded (recording is licensed): combining reaches the base's save
         manager.combineClip("", saveListener);
         assertEquals("fail 20101", next());
@@ -223,18 +276,17 @@ public class UVideoEditManagerTest {
     public void textViewsShowInTheirWindowAndExportChecksItsPaths() throws Exception {
         String main = video("window.mp4", 5000);
         UVideoEditManager manager = preview(main);
-        manager.pause();
-        UTextView text = new UTextView(context);
-        int[] shown = new int[3];
-        int[] at = {999, 1000, 2999, 3000};
-        for (int i = 0; i < at.length; i++) {
-            manager.seekTo(at[i]);
-            idle(0);
-            // adding the view again replaces its window and applies it at once
-            manager.addTextView(text, 1000, 2000);
-            idle(0);
-            assertEquals("at " + at[i], i == 1 || i == 2 ? View.VISIBLE : View.INVISIBLE, text.getVisibility());
-        }
+        UTextView text = new UTextView(context), whole = new UTextView(context);
+        manager.addTextView(text, 1000, 2000);
+        // without a window a text view shows for the whole video
+        manager.addTextView(whole);
+        manager.seekTo(0);
+        playUntil(() -> text.getVisibility() == View.INVISIBLE);
+        playUntil(() -> text.getVisibility() == View.VISIBLE);
+        assertEquals(1000, manager.getCurrentPosition(), 100);
+        playUntil(() -> text.getVisibility() == View.INVISIBLE);
+        assertEquals(3000, manager.getCurrentPosition(), 100);
+        assertEquals(View.VISIBLE, whole.getVisibility());
         // cropping is licensed, like the export of view stickers
         assertThrows(IllegalStateException.class, () -> manager.setCropRegion(0, 0, 32, 24));
         stop(manager);

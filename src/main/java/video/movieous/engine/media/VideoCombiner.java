@@ -15,7 +15,8 @@ import video.movieous.media.base.thread.TaskScheduler;
 /**
  * Joins MP4 files track by track without re-encoding: the samples of each file are copied into one
  * MediaMuxer, their times continued after the previous files, and cut to [start, end) of the
- * joined time line (end 0 or less: to the last sample). The tracks are those of the first file.
+ * joined time line (end 0 or less: to the last sample), start moved back to the video's key frame
+ * at or before it. The tracks are those of the first file.
  */
 public class VideoCombiner {
     private static final String TAG = "VideoCombiner";
@@ -114,6 +115,10 @@ public class VideoCombiner {
                     extractor.selectTrack(srcTracks[t]);
                     if (startUs > offsetUs) {
                         extractor.seekTo(startUs - offsetUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                        if (t == 0) {
+                            // a copy can only begin on a key frame: the video and audio start there
+                            startUs = offsetUs + extractor.getSampleTime();
+                        }
                     }
                     long lastUs = 0;
                     int size;

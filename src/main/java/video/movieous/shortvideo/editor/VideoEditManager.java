@@ -80,7 +80,6 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     private int sampleRate;
     private int channelCount;
     private float speed = 1f;
-    private int duration;
     private AudioMixer audioMixer;
 
     public void setVideoFile(UTextureView textureView, String inFile) {
@@ -98,7 +97,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         rotation = metadata.rotation;
         // The probed duration is narrowed to int and is used in milliseconds by the trim and
         // sticker checks.
-        duration = (int) metadata.duration;
+        overlayAnchor = (int) metadata.duration;
         sampleRate = metadata.sampleRate;
         channelCount = metadata.channelCount;
 
@@ -108,7 +107,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         boolean swapSize = (rotation / 90) % 2 != 0;
         videoWidth = swapSize ? metadata.height : metadata.width;
         videoHeight = swapSize ? metadata.width : metadata.height;
-        ULog.i(TAG, "init: inFile = " + inFile + ", w = " + videoWidth + ", h = " + videoHeight + ", duration = " + duration);
+        ULog.i(TAG, "init: inFile = " + inFile + ", w = " + videoWidth + ", h = " + videoHeight + ", duration = " + overlayAnchor);
     }
 
     public void setEngineFlags(boolean hardwareDecode, boolean hardwareEncode) {
@@ -394,7 +393,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 // Each sticker is cloned so the export gets its own render, timed by
                 // currentTimeMs and duration (both ms). The preview stickers keep their own timing.
                 USticker copySticker = sticker.cloneSticker(sticker.getStickerType());
-                copySticker.setTimeController(() -> currentTimeMs, duration);
+                copySticker.setTimeController(() -> currentTimeMs, overlayAnchor);
                 transcodeBuilder.addFilter(copySticker.getStickerRender());
             }
         }
@@ -432,7 +431,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         trimTime = mediaTime;
         ULog.i(TAG, trimTime == null ? "setTrimTime: trimTime is null!" : "setTrimTime: " + trimTime.startTimeMs + " - " + trimTime.endTimeMs);
         // Only a start inside [0, duration) moves the player. The trim range is stored either way.
-        if (trimTime != null && trimTime.startTimeMs >= 0 && trimTime.startTimeMs < duration) {
+        if (trimTime != null && trimTime.startTimeMs >= 0 && trimTime.startTimeMs < overlayAnchor) {
             seekTo(trimTime.startTimeMs);
         }
     }

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -28,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import standin.ShadowMediaContainer;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.audio.converter.AudioConverter;
 import video.movieous.engine.media.transcode.MediaSink;
@@ -35,25 +33,8 @@ import video.movieous.media.model.UMixAudioFile;
 import video.movieous.shortvideo.editor.audio.AudioMixer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaRulesTest.RecordingMuxer.class)
+@Config(shadows = {ShadowMediaContainer.class, ShadowMediaContainer.Extractor.class})
 public class MediaRulesTest {
-
-    /** Records what reaches the muxer: {track, size, ptsUs}. */
-    @Implements(MediaMuxer.class)
-    public static class RecordingMuxer extends ShadowMediaMuxer {
-        static final List<List<Long>> samples = new ArrayList<>();
-
-        @Implementation
-        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buffer, int offset,
-                                                    int size, long ptsUs, int flags) {
-            samples.add(Arrays.asList((long) track, (long) size, ptsUs));
-        }
-    }
-
-    @Before
-    public void clear() {
-        RecordingMuxer.samples.clear();
-    }
 
     private static String file(String name, MediaFormat... formats) throws Exception {
         String path = File.createTempFile(name, ".mp4").getPath();
@@ -79,10 +60,43 @@ public class MediaRulesTest {
         return b.array();
     }
 
-    private static List<List<Long>> combine(List<String> in, int startMs, List<String> progress) throws Exception {
-        RecordingMuxer.samples.clear();
+    /** A file of the container: video samples of vBytes every videoStepUs, key frames every
+     * keyStepUs, beside audio samples of aBytes every audioStepUs. */
+    private static String clip(long durationUs, int vBytes, int aBytes, long videoStepUs, long keyStepUs,
+            long audioStepUs) throws Exception {
+        String path = File.createTempFile("clip", ".mp4").getPath();
+        int v = ShadowMediaContainer.addTrack(path, track("video/avc", 2, durationUs));
+        int a = ShadowMediaContainer.addTrack(path, track("audio/mp4a-latm", 2, durationUs));
+        for (long us = 0; us < durationUs; us += videoStepUs) {
+            ShadowMediaContainer.addSample(path, v, us, us % keyStepUs == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0, new byte[vBytes]);
+        }
+        for (long us = 0; us < durationUs; us += audioStepUs) {
+            ShadowMediaContainer.addSample(path, a, us, MediaExtractor.SAMPLE_FLAG_SYNC, new byte[aBytes]);
+        }
+        return path;
+    }
+
+    /** A written file's samples in time order, read back as "track:size@ms". */
+    private static String samples(String path) throws Exception {
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(path);
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            extractor.selectTrack(i);
+        }
+        StringBuilder samples = new StringBuilder();
+        ByteBuffer buffer = ByteBuffer.allocate(1024);
+        for (int size; (size = extractor.readSampleData(buffer, 0)) >= 0; extractor.advance()) {
+            samples.append(' ').append(extractor.getSampleTrackIndex()).append(':').append(size)
+                    .append('@').append(extractor.getSampleTime() / 1000);
+        }
+        extractor.release();
+        return samples.toString().trim();
+    }
+
+    private static String combine(List<String> in, int startMs, List<String> progress) throws Exception {
+        String out = File.createTempFile("out", ".mp4").getPath();
         CompletableFuture<Boolean> done = new CompletableFuture<>();
-        new VideoCombiner(in, File.createTempFile("out", ".mp4").getPath(), new VideoCombiner.CombineListener() {
+        new VideoCombiner(in, out, new VideoCombiner.CombineListener() {
             public void onCombineProcessing(int index, int count) {
                 progress.add(index + "/" + count);
             }
@@ -92,36 +106,37 @@ public class MediaRulesTest {
             }
         }).setStartTimeMs(startMs).start();
         assertTrue(done.get(10, TimeUnit.SECONDS));
-        return new ArrayList<>(RecordingMuxer.samples);
+        return samples(out);
     }
 
     @Test
-    public void combinerContinuesTimesAcrossFilesAndCutsToTheRange() throws Exception {
-        String a = file("aaa", track("video/avc", 10, 1000000), track("audio/mp4a-latm", 4, 1000000));
-        String b = file("bbb", track("video/avc", 6, 800000), track("audio/mp4a-latm", 2, 800000));
+    public void combinerContinuesTimesAcrossFilesAndCutsFromAKeyFrame() throws Exception {
+        String a = clip(1000000, 10, 4, 200000, 400000, 500000);
+        String b = clip(800000, 6, 2, 400000, 400000, 400000);
         List<String> progress = new ArrayList<>();
-        // Under the host every sample of a registered track lies at time 0 of its file.
-        assertEquals(List.of(List.of(0L, 10L, 0L), List.of(1L, 4L, 0L),
-                        List.of(0L, 6L, 1000000L), List.of(1L, 2L, 1000000L)),
+        assertEquals("0:10@0 1:4@0 0:10@200 0:10@400 1:4@500 0:10@600 0:10@800 0:6@1000 1:2@1000 0:6@1400 1:2@1400",
                 combine(List.of(a, b), 0, progress));
         assertEquals(List.of("1/2", "2/2"), progress);
-        assertEquals(List.of(List.of(0L, 6L, 500000L), List.of(1L, 2L, 500000L)),
-                combine(List.of(a, b), 500, new ArrayList<>()));
+        // from 700 ms: from a's key frame at 400 ms, the audio with it
+        assertEquals("0:10@0 1:4@100 0:10@200 0:10@400 0:6@600 1:2@600 0:6@1000 1:2@1000",
+                combine(List.of(a, b), 700, new ArrayList<>()));
     }
 
     @Test
     public void sinkHoldsSamplesUntilEveryTrackHasItsFormat() throws Exception {
-        MediaSink sink = new MediaSink(new MediaMuxer(File.createTempFile("sink", ".mp4").getPath(),
-                MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4));
+        String path = File.createTempFile("sink", ".mp4").getPath();
+        MediaMuxer muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        MediaSink sink = new MediaSink(muxer);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        info.set(0, 3, 40, 0);
+        info.set(0, 3, 40000, 0);
         sink.setOutputFormat(MediaSink.TrackType.VIDEO, track("video/avc", 2, 1));
+        // the muxer refuses samples before it starts, which needs both tracks
         sink.writeSampleData(MediaSink.TrackType.VIDEO, ByteBuffer.allocate(8), info);
-        assertEquals(0, RecordingMuxer.samples.size());
         sink.setOutputFormat(MediaSink.TrackType.AUDIO, track("audio/mp4a-latm", 2, 1));
-        info.set(0, 5, 50, 0);
+        info.set(0, 5, 50000, 0);
         sink.writeSampleData(MediaSink.TrackType.AUDIO, ByteBuffer.allocate(8), info);
-        assertEquals(List.of(List.of(0L, 3L, 40L), List.of(1L, 5L, 50L)), RecordingMuxer.samples);
+        muxer.stop();
+        assertEquals("0:3@0 1:5@10", samples(path));
     }
 
     private static short[] shorts(ByteBuffer b, int from, int len) {
