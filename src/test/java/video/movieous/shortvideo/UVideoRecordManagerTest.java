@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -109,7 +111,10 @@ public class UVideoRecordManagerTest {
             ShadowCamera.addCameraInfo(id, info);
         }
         pacedMicrophone();
-        UTextureView view = new UTextureView(context);
+        // the view sits in an activity's window, where only its own thread may lay it out
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UTextureView view = new UTextureView(activity);
+        activity.setContentView(view);
         UVideoRecordManager manager = new UVideoRecordManager().init(view);
         List<String> events = new CopyOnWriteArrayList<>();
         List<Long> durations = new CopyOnWriteArrayList<>();

@@ -89,11 +89,12 @@ public class UTextureView extends TextureView implements GLEnvironment, TextureV
     }
 
     /**
-     * An odd count turns the ratio a quarter, e.g. a camera frame shown in landscape.
+     * An odd count turns the ratio a quarter, e.g. a camera frame shown in landscape. Any thread
+     * may call it: the layout is requested on the view's own thread.
      */
     public void setRotate90Degrees(int count) {
         rotate90 = count;
-        requestLayout();
+        post(this::requestLayout);
     }
 
     public UScaleMode getScaleType() {
