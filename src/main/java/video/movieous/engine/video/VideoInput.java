@@ -197,7 +197,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     }
 
     @Override
-    public void render() {
+    protected void renderContent() {
         try {
             // Latches the newest decoded frame into inputTexture before the quad is drawn. A
             // failure is logged and the draw still runs.
@@ -205,7 +205,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.render();
+        super.renderContent();
     }
 
     @Override
