@@ -40,6 +40,7 @@ import standin.ShadowFrameSurfaceTexture;
 import video.movieous.engine.view.ULinearLayout;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.listener.URecordListener;
+import video.movieous.media.listener.UVideoFrameListener;
 import video.movieous.media.listener.UVideoSaveListener;
 import video.movieous.media.base.util.ContextHolder;
 
@@ -86,6 +87,13 @@ public class UViewRecordManagerTest {
             public void onClipChanged(long durationMs, int count) {
             }
         });
+        int[] frames = new int[1];
+        manager.setVideoFrameListener(new UVideoFrameListener() {
+            public int onDrawFrame(int texture, int width, int height) {
+                frames[0]++;
+                return texture;
+            }
+        });
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
         manager.setRecordView(layout);
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,6 +107,8 @@ public class UViewRecordManagerTest {
                 Thread.sleep(30);
             }
             manager.stopRecord();
+            // the app's frame listener saw the clip's frames
+            assertTrue(frames[0] > 0);
             int count = clip;
             UVideoRecordManagerTest.idleUntil(() -> manager.getClipCount() == count);
         }

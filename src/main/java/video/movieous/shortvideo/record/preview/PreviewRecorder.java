@@ -32,7 +32,8 @@ public class PreviewRecorder extends BaseRecordManager {
         // A null or empty output path falls back to a generated record path.
         this.renderManager = EngineFactory.create(glView)
                 .setFilterConfig(TextUtils.isEmpty(this.outputDir) ? StoragePaths.createRecordPath() : this.outputDir, true, true)
-                .attach(textureView);
+                .attach(textureView)
+                .setRenderListener(this);
         bindRecorder();
     }
 
