@@ -36,15 +36,16 @@ public class SplitFilter extends MultiInputFilter {
 
     public void layoutFirstInput() {
         OffscreenRender offscreenRender = inputFilters.get(0);
-        int width = offscreenRender.getWidth();
+        int width = getWidth();
         int height = offscreenRender.getHeight();
-        // e.g. 720 wide at 0.5 targets 360.
+        // The share is of this filter's width, so every pass gives the same size: e.g. 720 wide at
+        // 0.5 targets 360.
         offscreenRender.setTargetSize(width, height, (int) (width * splitRatio), height, textureMode);
     }
 
     public void layoutSecondInput() {
         OffscreenRender offscreenRender = inputFilters.get(1);
-        int width = offscreenRender.getWidth();
+        int width = getWidth();
         int height = offscreenRender.getHeight();
         offscreenRender.setTargetSize(width, height, (int) (width * complementRatio), height, textureMode);
     }

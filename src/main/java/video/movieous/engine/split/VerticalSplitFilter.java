@@ -10,8 +10,8 @@ public class VerticalSplitFilter extends SplitFilter {
     public void layoutFirstInput() {
         OffscreenRender offscreenRender = inputFilters.get(0);
         int width = offscreenRender.getWidth();
-        int height = offscreenRender.getHeight();
-        // 1 - splitRatio equals complementRatio, so at 0.3 a 1280 high input targets 896.
+        int height = getHeight();
+        // 1 - splitRatio equals complementRatio, so at 0.3 a 1280 high split targets 896.
         offscreenRender.setTargetSize(width, height, width, (int) (height * (1.0f - splitRatio)), textureMode);
     }
 
@@ -19,8 +19,8 @@ public class VerticalSplitFilter extends SplitFilter {
     public void layoutSecondInput() {
         OffscreenRender offscreenRender = inputFilters.get(1);
         int width = offscreenRender.getWidth();
-        int height = offscreenRender.getHeight();
-        // 1 - complementRatio equals splitRatio, so at 0.3 a 1280 high input targets 384.
+        int height = getHeight();
+        // 1 - complementRatio equals splitRatio, so at 0.3 a 1280 high split targets 384.
         offscreenRender.setTargetSize(width, height, width, (int) (height * (1.0f - complementRatio)), textureMode);
     }
 

@@ -26,6 +26,9 @@ import video.movieous.engine.core.processor.LruBitmapCache;
 import video.movieous.engine.extra.blur.CenterFocusFilter;
 import video.movieous.engine.extra.blur.GaussBlurFilter;
 import video.movieous.engine.extra.effect.EffectFilter;
+import video.movieous.engine.split.HorizontalSplitFilter;
+import video.movieous.engine.split.SplitFilter;
+import video.movieous.engine.split.VerticalSplitFilter;
 import video.movieous.engine.split.VideoSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,26 @@ public class FilterRulesTest {
         assertSize(100, 100, vertical);
         blur.setBlurLevel(150);
         assertSize(1, 1, vertical);
+    }
+
+    @Test
+    public void splitLayoutLeavesTheSameSizesWhenRunAgain() {
+        for (SplitFilter split : new SplitFilter[]{new HorizontalSplitFilter(), new VerticalSplitFilter()}) {
+            // as MultiVideoRecordManager.createRenderGroup builds it, laid out as when the camera opens
+            split.setSplitRatio(0.3f);
+            split.setRenderSize(720, 1280);
+            split.addInputFilter(new OffscreenRender());
+            split.addInputFilter(new OffscreenRender());
+            split.layoutFirstInput();
+            split.layoutSecondInput();
+            OffscreenRender first = split.getInputFilters().get(0);
+            OffscreenRender second = split.getInputFilters().get(1);
+            int[] once = {first.getWidth(), first.getHeight(), second.getWidth(), second.getHeight()};
+            // and again when the video is prepared
+            split.layoutFirstInput();
+            split.layoutSecondInput();
+            assertArrayEquals(once, new int[]{first.getWidth(), first.getHeight(), second.getWidth(), second.getHeight()});
+        }
     }
 
     @Test
