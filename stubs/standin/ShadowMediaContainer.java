@@ -18,6 +18,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class ShadowMediaContainer extends ShadowMediaMuxer {
 
     @Override
     @Implementation
-    protected void __constructor__(String path, int format) throws java.io.IOException {
+    protected void __constructor__(String path, int format) throws IOException {
         super.__constructor__(path, format);
         long handle = ReflectionHelpers.getField(muxer, "mNativeObject");
         OPEN_PATHS.put(handle, path);

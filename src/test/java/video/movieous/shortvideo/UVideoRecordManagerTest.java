@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.media.MediaFormat;
+import android.media.MediaExtractor;
 import android.os.Looper;
 
 import org.junit.After;
@@ -24,12 +24,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,6 +38,7 @@ import standin.ShadowCodecSurfaces;
 import standin.ShadowEglPresentationTime;
 import standin.ShadowEglWindowSurfaces;
 import standin.ShadowFrameSurfaceTexture;
+import standin.ShadowMediaContainer;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.listener.URecordListener;
 import video.movieous.media.listener.UVideoFrameListener;
@@ -49,7 +50,8 @@ import video.movieous.media.base.util.ContextHolder;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UVideoRecordManagerTest.ZoomTorchCamera.class, ShadowFrameSurfaceTexture.class,
-        ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class, ShadowCodecSurfaces.class})
+        ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class, ShadowCodecSurfaces.class,
+        ShadowMediaContainer.class, ShadowMediaContainer.Extractor.class})
 public class UVideoRecordManagerTest {
     /** A camera that also zooms (0..30) and has a torch. */
     @Implements(Camera.class)
@@ -96,6 +98,31 @@ public class UVideoRecordManagerTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The times of a file's samples, all tracks, read back as an app would. */
+    static List<Long> sampleTimes(String path) throws IOException {
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(path);
+        for (int i = 0; i < extractor.getTrackCount(); i++) {
+            extractor.selectTrack(i);
+        }
+        List<Long> times = new ArrayList<>();
+        for (; extractor.getSampleTrackIndex() >= 0; extractor.advance()) {
+            times.add(extractor.getSampleTime());
+        }
+        extractor.release();
+        return times;
+    }
+
+    /** The combined file holds both clips' samples, the second's times continued after the first's. */
+    static void assertCombined(String combined, String first, String second) throws IOException {
+        List<Long> all = sampleTimes(combined), expected = sampleTimes(first), next = sampleTimes(second);
+        long offset = all.get(expected.size()) - next.get(0);
+        assertTrue(offset >= expected.get(expected.size() - 1));
+        next.replaceAll(t -> t + offset);
+        expected.addAll(next);
+        assertEquals(expected, all);
     }
 
     @Test(timeout = 120000)
@@ -160,11 +187,6 @@ public class UVideoRecordManagerTest {
         String second = events.get(5);
         assertTrue(new File(second).length() > 0);
         assertEquals(durations.get(0) + durations.get(1), manager.getClipsDurationMs());
-        // the host reads the clips back through its extractor
-        for (int i = 0; i < 2; i++) {
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(events.get(2 + 3 * i)),
-                    MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 720, 1280), new byte[100 * (i + 1)]);
-        }
         File combined = new File(context.getCacheDir(), "combined.mp4");
         String[] saved = new String[1];
         manager.combineClip(combined.getPath(), new UVideoSaveListener() {
@@ -184,7 +206,7 @@ public class UVideoRecordManagerTest {
         });
         idleUntil(() -> saved[0] != null);
         assertEquals(combined.getPath(), saved[0]);
-        assertEquals(300, combined.length());
+        assertCombined(combined.getPath(), events.get(2), second);
         manager.removeLastClip();
         assertEquals(1, manager.getClipCount());
         assertEquals(durations.get(0).intValue(), manager.getClipsDurationMs());

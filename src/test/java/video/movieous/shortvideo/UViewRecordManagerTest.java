@@ -8,7 +8,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
-import android.media.MediaFormat;
 import android.os.Looper;
 import android.app.Activity;
 import android.view.ViewGroup;
@@ -22,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +34,7 @@ import standin.ShadowCodecSurfaces;
 import standin.ShadowEglPresentationTime;
 import standin.ShadowEglWindowSurfaces;
 import standin.ShadowFrameSurfaceTexture;
+import standin.ShadowMediaContainer;
 import video.movieous.engine.view.ULinearLayout;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.listener.URecordListener;
@@ -49,7 +47,8 @@ import video.movieous.media.base.util.ContextHolder;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowFrameSurfaceTexture.class, ShadowEglWindowSurfaces.class,
-        ShadowEglPresentationTime.class, ShadowCodecSurfaces.class})
+        ShadowEglPresentationTime.class, ShadowCodecSurfaces.class, ShadowMediaContainer.class,
+        ShadowMediaContainer.Extractor.class})
 public class UViewRecordManagerTest {
     @After
     public void tearDown() {
@@ -116,8 +115,6 @@ public class UViewRecordManagerTest {
             // the layout's drawn frames reached the encoder: the clip holds its (stand-in) video sample
             String bytes = new String(Files.readAllBytes(Paths.get(clip)), StandardCharsets.ISO_8859_1);
             assertTrue(bytes.contains("\0\0\0\1\u0065"));
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip),
-                    MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), new byte[100]);
         }
         File combined = new File(context.getCacheDir(), "view.mp4");
         String[] saved = new String[1];
@@ -132,7 +129,7 @@ public class UViewRecordManagerTest {
         });
         UVideoRecordManagerTest.idleUntil(() -> saved[0] != null);
         assertEquals(combined.getPath(), saved[0]);
-        assertEquals(200, combined.length());
+        UVideoRecordManagerTest.assertCombined(combined.getPath(), clips.get(0), clips.get(1));
         manager.release();
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
     }
