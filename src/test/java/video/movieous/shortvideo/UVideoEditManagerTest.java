@@ -91,28 +91,11 @@ public class UVideoEditManagerTest {
         return path;
     }
 
-    /** The sample times (ms) of a file's track of that kind, read back as an app would. */
-    private List<Long> times(String path, String kind) throws Exception {
-        MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(path);
-        for (int i = 0; i < extractor.getTrackCount(); i++) {
-            if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith(kind)) {
-                extractor.selectTrack(i);
-            }
-        }
-        List<Long> times = new ArrayList<>();
-        for (; extractor.getSampleTrackIndex() >= 0; extractor.advance()) {
-            times.add(extractor.getSampleTime() / 1000);
-        }
-        extractor.release();
-        return times;
-    }
-
-    /** The times (ms) from..to (end excluded) every step ms, counted from from. */
+    /** The times (us) from..to ms (end excluded) every step ms, counted from from. */
     private static List<Long> range(long from, long to, long step) {
         List<Long> times = new ArrayList<>();
         for (long t = from; t < to; t += step) {
-            times.add(t - from);
+            times.add((t - from) * 1000);
         }
         return times;
     }
@@ -244,7 +227,7 @@ public class UVideoEditManagerTest {
         assertEquals("progress", next());
         assertEquals("success saved.mp4", result());
         // each source frame was drawn and reached the encoder at its time
-        assertEquals(range(0, 5000, 100), times(saved.getPath(), "video/"));
+        assertEquals(range(0, 5000, 100), UVideoRecordManagerTest.sampleTimes(saved.getPath(), "video/"));
         // cancelled on its first frame, before the audio track could start the muxer: video only
         manager.setAVOptions((UAVOptions) new UAVOptions().put("audio-disable", true));
         manager.save(new File(context.getCacheDir(), "cancelled.mp4").getPath(), new UVideoFrameListener() {
@@ -264,8 +247,8 @@ public class UVideoEditManagerTest {
             assertEquals("progress", next());
             assertEquals("success trimmed.mp4", next());
             // the copy begins on the key frame at or before the start (1000 ms), audio with it
-            assertEquals(range(1000, 3000, 100), times(trimmed, "video/"));
-            assertEquals(range(1000, 3000, 50), times(trimmed, "audio/"));
+            assertEquals(range(1000, 3000, 100), UVideoRecordManagerTest.sampleTimes(trimmed, "video/"));
+            assertEquals(range(1000, 3000, 50), UVideoRecordManagerTest.sampleTimes(trimmed, "audio/"));
         }
         // No clip could be recorded (recording is licensed): combining reaches the base's save
         manager.combineClip("", saveListener);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import org.junit.After;
@@ -100,12 +101,15 @@ public class UVideoRecordManagerTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The times of a file's samples, all tracks, read back as an app would. */
-    static List<Long> sampleTimes(String path) throws IOException {
+    /** The times (us) of a file's samples in the tracks whose mime starts with kind ("" all), read
+     * back as an app would. */
+    static List<Long> sampleTimes(String path, String kind) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
         extractor.setDataSource(path);
         for (int i = 0; i < extractor.getTrackCount(); i++) {
-            extractor.selectTrack(i);
+            if (extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME).startsWith(kind)) {
+                extractor.selectTrack(i);
+            }
         }
         List<Long> times = new ArrayList<>();
         for (; extractor.getSampleTrackIndex() >= 0; extractor.advance()) {
@@ -117,7 +121,7 @@ public class UVideoRecordManagerTest {
 
     /** The combined file holds both clips' samples, the second's times continued after the first's. */
     static void assertCombined(String combined, String first, String second) throws IOException {
-        List<Long> all = sampleTimes(combined), expected = sampleTimes(first), next = sampleTimes(second);
+        List<Long> all = sampleTimes(combined, ""), expected = sampleTimes(first, ""), next = sampleTimes(second, "");
         long offset = all.get(expected.size()) - next.get(0);
         assertTrue(offset >= expected.get(expected.size() - 1));
         next.replaceAll(t -> t + offset);
