@@ -88,6 +88,11 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
     }
 
     public void setMovieType(UTransitionType movieType) {
+        // Before any images, the type is only kept for the movie that setImages builds.
+        if (movie == null) {
+            this.movieType = movieType;
+            return;
+        }
         prepareMovie(movie.getSequence(), movieType);
     }
 

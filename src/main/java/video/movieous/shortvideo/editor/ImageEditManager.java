@@ -69,11 +69,11 @@ public class ImageEditManager extends BaseRecordManager {
         renderManager.captureFrame(new UBitmapOutputCallback() {
             @Override
             public void bitmapOutput(Bitmap bitmap) {
-                // The file is written before the caller is notified, and the caller receives the
-                // same bitmap.
-                writeBitmapFile(bitmap, outFile);
+                // The file is written before the caller is notified. The caller receives the
+                // same bitmap, or null when the file could not be written.
+                boolean written = writeBitmapFile(bitmap, outFile);
                 if (callback != null) {
-                    callback.bitmapOutput(bitmap);
+                    callback.bitmapOutput(written ? bitmap : null);
                 }
                 removeViewStickers();
             }
@@ -83,9 +83,10 @@ public class ImageEditManager extends BaseRecordManager {
     }
 
     //写入文件
-    private void writeBitmapFile(Bitmap bitmap, String file) {
+    private boolean writeBitmapFile(Bitmap bitmap, String file) {
         boolean ret = BitmapFiles.saveBitmap(bitmap, file);
         ULog.i(TAG, "writeFile, outfile = " + file + ", ret = " + ret);
+        return ret;
     }
 
 

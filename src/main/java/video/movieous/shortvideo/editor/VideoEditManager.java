@@ -260,6 +260,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (audioMixer != null) {
             audioMixer.release();
         }
+        if (positionHandler != null) {
+            positionHandler.getLooper().quit();
+        }
     }
 
     public void seekTo(int time) {
@@ -444,9 +447,11 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     public void undoCropRegion() {
-        if (cropRegion != null && renderManager != null) {
+        if (cropRegion != null) {
             ULog.i(TAG, "undoCropRegion");
-            renderManager.removeRender(cropRegion);
+            if (renderManager != null) {
+                renderManager.removeRender(cropRegion);
+            }
             updateViewAspect(videoWidth * 1.0f / videoHeight);
             cropRegion = null;
         }
@@ -464,7 +469,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "setCropRegion\uff1a x = " + x + ", y = " + y + ", w = " + w + ", h = " + h + ", " + videoWidth + "*" + videoHeight);
         if (cropRegion == null) {
             cropRegion = new CropFilter();
-        } else {
+        } else if (renderManager != null) {
             renderManager.removeRender(cropRegion);
         }
         // The crop rectangle is normalized to the displayed size from setVideoFile. For example, x
@@ -476,14 +481,16 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         float newAspect = w * 1.0f / h;
         // A zero w or h makes right equal left or bottom equal top, so the region is rejected here
         // before newAspect is used.
-        if (newLeft < 0 || newTop < 0 || newRight > videoWidth || newBottom > videoHeight || newLeft >= newRight || newTop >= newBottom) {
+        if (newLeft < 0 || newTop < 0 || newRight > 1 || newBottom > 1 || newLeft >= newRight || newTop >= newBottom) {
             ULog.e(TAG, "setCropRegion error: crop region beyond video range");
             return;
         }
         cropRegion.setCropRect(new RectF(newLeft, newTop, newRight, newBottom));
         // Appended at the end of the filter chain so the crop runs after every filter already
-        // added.
-        renderManager.addRender(cropRegion);
+        // added. Before playback starts, initRenderManager appends it.
+        if (renderManager != null) {
+            renderManager.addRender(cropRegion);
+        }
         updateViewAspect(newAspect);
         UAVOptions options = config.getOptions();
         if (options == null) {
@@ -542,10 +549,12 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 extractor.setDataSource(videoPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                extractor.release();
                 // When the source cannot be opened, no music player is created.
                 return;
             }
             MediaUtil.TrackInfo trackInfo = MediaUtil.findTracks(extractor);
+            extractor.release();
             if (trackInfo == null || trackInfo.audioFormat == null) {
                 super.initMusicPlayer();
                 return;
@@ -678,8 +687,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         VideoCombiner.CombineListener combineListener = new VideoCombiner.CombineListener() {
             @Override
             public void onCombineProcessing(int current, int sum) {
-                // Progress is current * 10 / sum. For example, 3 of 6 gives 5.0.
-                saveListener.onVideoSaveProgress(current * 10F / sum);
+                // Progress is current / sum. For example, 3 of 6 gives 0.5.
+                saveListener.onVideoSaveProgress(current * 1F / sum);
             }
 
             @Override
@@ -750,11 +759,14 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                     if (transcodeTask == null) {
                         return;
                     }
-                    transcodeTask.done = true;
                     // Combining starts only after every task is marked done. A failure is
-                    // forwarded, and its task stays not done.
-                    if (allTranscodeDone(transcodeTasks)) {
-                        combineVideos(transcodeTasks, outFile, saveListener);
+                    // forwarded, and its task stays not done. Marking and checking hold one lock,
+                    // so only the last task to finish combines.
+                    synchronized (transcodeTasks) {
+                        transcodeTask.done = true;
+                        if (allTranscodeDone(transcodeTasks)) {
+                            combineVideos(transcodeTasks, outFile, saveListener);
+                        }
                     }
                 }
 
@@ -841,6 +853,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             resolveScale(scaleW, scaleH, 1003);
         }
         super.initRenderManager();
+        if (cropRegion != null) {
+            renderManager.addRender(cropRegion);
+        }
     }
 
     /**
@@ -900,7 +915,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "start merge video...");
         List<String> inVideos = new ArrayList<>();
         for (TranscodeTask task : transcodeTasks) {
-            inVideos.add(task.outputPath);
+            // Only a transcoded task has written its output; otherwise its source is combined.
+            inVideos.add(task.done ? task.outputPath : task.sourcePath);
         }
         saveVideo(inVideos, outFile, new UVideoSaveListener() {
             @Override
@@ -930,7 +946,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     private void deleteTempFiles(List<TranscodeTask> tasks) {
         for (TranscodeTask task : tasks) {
-            if (!TextUtils.isEmpty(task.outputPath)) {
+            if (task.done && !TextUtils.isEmpty(task.outputPath)) {
                 new File(task.outputPath).delete();
             }
         }
