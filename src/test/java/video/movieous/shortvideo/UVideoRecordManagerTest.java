@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -32,7 +33,10 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import standin.ShadowCameraSensor;
 import standin.ShadowCodecSurfaces;
@@ -41,6 +45,7 @@ import standin.ShadowEglWindowSurfaces;
 import standin.ShadowFrameSurfaceTexture;
 import standin.ShadowMediaContainer;
 import video.movieous.engine.view.UTextureView;
+import video.movieous.media.base.thread.TaskScheduler;
 import video.movieous.media.listener.URecordListener;
 import video.movieous.media.listener.UVideoFrameListener;
 import video.movieous.media.listener.UVideoSaveListener;
@@ -58,9 +63,12 @@ public class UVideoRecordManagerTest {
     @Implements(Camera.class)
     public static class ZoomTorchCamera extends ShadowCameraSensor {
         static Camera.Parameters last;
+        static final Set<Camera> opened = ConcurrentHashMap.newKeySet();
+        @RealObject private Camera camera;
 
         @Implementation
         protected Camera.Parameters getParameters() {
+            opened.add(camera);
             Camera.Parameters p = super.getParameters();
             if (p.get("max-zoom") == null) {
                 p.set("zoom-supported", "true");
@@ -174,6 +182,22 @@ public class UVideoRecordManagerTest {
                 return texture;
             }
         });
+        // a busy pool: the camera task runs only after stopPreview, and must then open nothing
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 2 * Runtime.getRuntime().availableProcessors(); i++) {
+            TaskScheduler.execute(new TaskScheduler.BackgroundTask("", 0L, "") {
+                public void doWork() {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                    }
+                }
+            });
+        }
+        manager.startPreview();
+        manager.stopPreview();
+        busy.countDown();
+        Thread.sleep(300);
         manager.startPreview();
         idleUntil(() -> frames[0] > 0);
 
@@ -229,6 +253,9 @@ public class UVideoRecordManagerTest {
         assertEquals(15, parameters.getZoom());
         assertEquals("torch", parameters.getFlashMode());
         manager.release();
+        for (Camera camera : ZoomTorchCamera.opened) {
+            assertTrue(shadowOf(camera).isReleased());
+        }
         view.getSurfaceTextureListener().onSurfaceTextureDestroyed(null);
     }
 }

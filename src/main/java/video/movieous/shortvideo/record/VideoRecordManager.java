@@ -26,6 +26,8 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
 
   private CameraFocus focusController;
   private UManualFocusListener focusListener;
+  // Cleared by stopPreview and release, so an open task that runs after them opens nothing.
+  private volatile boolean previewing;
 
   @Override
   public void initialize(UTextureView textureView) {
@@ -42,12 +44,17 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
   @Override
   public void startPreview() {
     super.startPreview();
+    previewing = true;
     // The camera opens on a background task. A failure is only logged, and no listener is told.
     TaskScheduler.execute(new BackgroundTask(TAG, 0L, "") {
       @Override
       public void doWork() {
         try {
-          openCamera(cameraId);
+          synchronized (VideoRecordManager.this) {
+            if (previewing && camera == null) {
+              openCamera(cameraId);
+            }
+          }
         } catch (Exception e1) {
           ULog.e(TAG, Log.getStackTraceString(e1));
         }
@@ -60,6 +67,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
     super.stopPreview(stopRecording);
     // The camera is always released. The render manager resumes and a redraw is requested only
     // when stopRecording is true.
+    previewing = false;
     releaseCamera();
     if (!stopRecording) {
       return;
@@ -91,6 +99,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
     // the released one.
     cameraInput = null;
     super.release();
+    previewing = false;
     releaseCamera();
   }
 
@@ -275,7 +284,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
     ULog.i(TAG, "openCamera - ");
   }
 
-  private void releaseCamera() {
+  private synchronized void releaseCamera() {
     ULog.i(TAG, "releaseCamera + ");
     if (camera != null) {
       camera.stopPreview();
