@@ -34,8 +34,8 @@ public final class UScreenRecordManager {
         return mScreenRecordManager.handleActivityResult(requestCode, resultCode, data);
     }
 
-    public void startRecord() {
-        mScreenRecordManager.startRecord();
+    public boolean startRecord() {
+        return mScreenRecordManager.startRecord();
     }
 
     public void stopRecord() {

@@ -480,9 +480,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         // A single clip is copied rather than combined.
         if (input.size() == 1) {
             boolean ret = FileUtils.copyFile(new File(input.get(0)), output);
-            if (ret) {
+            if (ret && listener != null) {
                 listener.onVideoSaveSuccess(output);
-            } else {
+            } else if (listener != null) {
                 listener.onVideoSaveFail(20101);
             }
             ULog.i(TAG, "onCombineFinished: success = " + ret + ", file = " + output);
@@ -743,6 +743,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
         viewContainer.removeView(view);
         viewStickers.remove(item);
+        removeSticker(item.sticker);
         if (stickers != null) {
             stickers.remove(item.sticker);
             ULog.i(TAG, "mViewList: " + viewStickers.size() + ", mStickerList: " + stickers.size());

@@ -20,7 +20,7 @@ import video.movieous.media.listener.UVideoSaveListener;
  * doing the encoding.
  */
 public class GifGenerator {
-  private GifThread encodeThread;
+  private volatile GifThread encodeThread;
 
   /**
    * Encode a list of bitmaps to gif.

@@ -143,13 +143,12 @@ public final class ScreenRecordManager extends LicensedComponent {
     /**
      * 开始录屏
      */
-    public void startRecord() {
-        if (!checkReady()) {
-            return;
-        }
+    public boolean startRecord() {
         // The muxer must exist before the encoder starts, because the encoder's callbacks add the
         // track and write samples to mediaWriter.
-        prepareMuxer();
+        if (!checkReady() || !prepareMuxer()) {
+            return false;
+        }
         this.encoder.start();
         // Frames mirrored from the screen are drawn straight into the encoder's input surface at
         // the encoder's configured size.
@@ -160,6 +159,7 @@ public final class ScreenRecordManager extends LicensedComponent {
                 this.inputSurface, null, null
         );
         ULog.i(TAG, "created virtual display: " + this.virtualDisplay);
+        return true;
     }
 
     /**
@@ -167,15 +167,20 @@ public final class ScreenRecordManager extends LicensedComponent {
      */
     public void stopRecord() {
         ULog.i(TAG, "stopRecord +");
-        // Release order: stop feeding frames first, then stop the encoder, and stop the muxer
-        // last.
+        // Release order: stop feeding frames first, then stop and release the encoder, and stop the
+        // muxer last. A new recording needs prepare again.
         if (this.virtualDisplay != null) {
             this.virtualDisplay.release();
         }
         if (this.mediaProjection != null) {
             this.mediaProjection.stop();
         }
-        this.encoder.stop();
+        if (this.prepared) {
+            this.encoder.stop();
+            this.encoder.release();
+            this.inputSurface.release();
+            this.prepared = false;
+        }
         releaseMuxer();
         ULog.i(TAG, "stopRecord -");
     }
@@ -183,15 +188,17 @@ public final class ScreenRecordManager extends LicensedComponent {
     /**
      * 初始化 mp4 封装器
      */
-    private void prepareMuxer() {
+    private boolean prepareMuxer() {
         try {
             OutputDirs.makeParentDirs(this.outputPath);
             this.muxer = new MediaMuxer(this.outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             mediaWriter = new MediaSink(this.muxer);
             // One video track only; no audio is recorded.
             mediaWriter.setTrackCount(1);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
