@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaExtractor;
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.ShadowCameraSensor;
+import video.movieous.engine.camera2.CameraFocus;
 import standin.ShadowCodecSurfaces;
 import standin.ShadowEglPresentationTime;
 import standin.ShadowEglWindowSurfaces;
@@ -91,6 +93,18 @@ public class UVideoRecordManagerTest {
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void focusAreasAreMappedIntoTheCameraRange() {
+        Camera camera = Camera.open(0);
+        CameraFocus focus = new CameraFocus(camera, null);
+        focus.setViewSize(720, 1280);
+        // a tap at the bottom-right corner: a tenth of the shorter side, 1.5 times for metering
+        focus.focusAt(720, 1280);
+        assertEquals(new Rect(800, 888, 1000, 1000), camera.getParameters().getFocusAreas().get(0).rect);
+        assertEquals(new Rect(700, 831, 1000, 1000), camera.getParameters().getMeteringAreas().get(0).rect);
+        camera.release();
     }
 
     static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {

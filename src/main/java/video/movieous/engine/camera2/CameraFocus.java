@@ -52,7 +52,7 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
     }
 
     /**
-     * The focus area is clamped against this size, so set it before focusAt.
+     * The focus area is sized, clamped and mapped by this size, so set it before focusAt.
      */
     public void setViewSize(int width, int height) {
         viewWidth = width;
@@ -185,8 +185,9 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
     }
 
     private Rect computeFocusRect(float x, float y, float coef) {
-        // Side in pixels; the float is truncated, so coef 1.0 gives 1 and 1.5 also gives 1.
-        int width = Float.valueOf(1 * coef).intValue();
+        // Side in view pixels: a tenth of the view's shorter side times coef, truncated. For
+        // example a 720x1280 view gives 72, and 108 with coef 1.5.
+        int width = Float.valueOf(Math.min(viewWidth, viewHeight) / 10f * coef).intValue();
         int height = width;
 
         // Keeps the rect inside the view; the upper bound is checked first, so it wins when the
@@ -195,7 +196,10 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
         int top = clamp((int) y - height / 2, 0, viewHeight - height);
 
         RectF rect = new RectF(left, top, left + width, top + height);
+        // The camera takes areas in -1000..1000 on both axes, from the top-left corner.
         Matrix matrix = new Matrix();
+        matrix.setScale(2000f / viewWidth, 2000f / viewHeight);
+        matrix.postTranslate(-1000f, -1000f);
         matrix.mapRect(rect);
 
         return new Rect(Math.round(rect.left), Math.round(rect.top), Math.round(rect.right), Math.round(rect.bottom));

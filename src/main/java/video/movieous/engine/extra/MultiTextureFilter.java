@@ -29,11 +29,14 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
 
     /**
      * textureCount includes the input texture, so 3 ids give 4. Null sets the count to 1 and
-     * leaves the existing arrays in place.
+     * leaves the existing arrays in place. New images free the old ones' textures, so after the
+     * first draw this needs the GL context, and the program is rebuilt for the new count.
      */
     public void setResourceIds(Context context, int[] resourceIds) {
         this.context = context;
         if (resourceIds != null) {
+            releaseTextures();
+            invalidate();
             textureCount = resourceIds.length + 1;
             textureLocations = new int[resourceIds.length];
             textureIds2 = new int[resourceIds.length];
@@ -51,10 +54,14 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
     public void setFilePaths(Context context, String[] filePaths) {
         this.context = context;
         if (filePaths != null) {
+            releaseTextures();
+            invalidate();
             textureCount = filePaths.length + 1;
             textureLocations = new int[filePaths.length];
             textureIds2 = new int[filePaths.length];
             bitmaps = new Bitmap[filePaths.length];
+            // Resource ids take precedence, so earlier ones are dropped for these paths.
+            this.resourceIds = null;
             this.filePaths = filePaths;
         } else {
             textureCount = 1;

@@ -41,27 +41,31 @@ public class VideoProcessManager {
     public void setOverlay(final String overlayPath, final String maskPath, int overlayWidth, int overlayHeight) {
         // Tasks are keyed by name, so repeated calls before the next process keep only the latest.
         // If either path is null, the task only removes the current overlay. The size used is the
-        // one current when the task runs.
-        pendingTasks.put("overlay-task", () -> {
-            releaseOverlay();
-            if (overlayPath != null && maskPath != null) {
-                VideoProcessManager.this.overlayPath = overlayPath;
-                VideoProcessManager.this.maskPath = maskPath;
-                overlayFilter = new OverlayFilter(VideoProcessManager.this.overlayPath, VideoProcessManager.this.maskPath);
-                overlayFilter.init(width, height);
-                overlayFilter.setSize(width, height);
-            }
-        });
+        // one current when the task runs. The map is locked, since process runs on another thread.
+        synchronized (pendingTasks) {
+            pendingTasks.put("overlay-task", () -> {
+                releaseOverlay();
+                if (overlayPath != null && maskPath != null) {
+                    VideoProcessManager.this.overlayPath = overlayPath;
+                    VideoProcessManager.this.maskPath = maskPath;
+                    overlayFilter = new OverlayFilter(VideoProcessManager.this.overlayPath, VideoProcessManager.this.maskPath);
+                    overlayFilter.init(width, height);
+                    overlayFilter.setSize(width, height);
+                }
+            });
+        }
     }
 
     public int process(int textureId) {
-        if(!pendingTasks.isEmpty()){
-            for (Map.Entry<String, Runnable> entry : pendingTasks.entrySet()) {
-                if(entry.getValue() != null){
-                    entry.getValue().run();
+        synchronized (pendingTasks) {
+            if(!pendingTasks.isEmpty()){
+                for (Map.Entry<String, Runnable> entry : pendingTasks.entrySet()) {
+                    if(entry.getValue() != null){
+                        entry.getValue().run();
+                    }
                 }
+                pendingTasks.clear();
             }
-            pendingTasks.clear();
         }
 
         // Without an overlay, the input texture id is returned unchanged.

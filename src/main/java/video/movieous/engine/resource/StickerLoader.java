@@ -52,7 +52,7 @@ public class StickerLoader {
         result.frameCount = lists.size();
         // Sorts by the text after the last underscore, cut at its first dot. For example "s_9.png"
         // gives 9 and sorts before "s_12.png", which gives 12. A tail that is not all digits keeps
-        // only its last two characters.
+        // only its last two characters, or the one it has.
         Collections.sort(lists, (a, b) -> {
             String[] aStr = a.split("_");
             String[] bStr = b.split("_");
@@ -61,14 +61,14 @@ public class StickerLoader {
                 aSub = aSub.substring(0, aSub.indexOf("."));
             }
             if (!TextUtils.isDigitsOnly(aSub)) {
-                aSub = aSub.substring(aSub.length() - 2);
+                aSub = aSub.substring(Math.max(0, aSub.length() - 2));
             }
             String bSub = bStr[bStr.length - 1];
             if (bSub.contains(".")) {
                 bSub = bSub.substring(0, bSub.indexOf("."));
             }
             if (!TextUtils.isDigitsOnly(bSub)) {
-                bSub = bSub.substring(bSub.length() - 2);
+                bSub = bSub.substring(Math.max(0, bSub.length() - 2));
             }
             return (ParseUtils.parseInt(aSub) - ParseUtils.parseInt(bSub));
         });

@@ -243,6 +243,9 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
             mSurfaceTexture.release();
             mSurfaceTexture = null;
         }
+        if (null != mSurface) {
+            mSurface.release();
+        }
         mSurfaceTexture = new SurfaceTexture(inputTexture);
         mSurfaceTexture.setOnFrameAvailableListener(VideoInput.this);
         mSurface = new Surface(mSurfaceTexture);

@@ -2,6 +2,7 @@ package video.movieous.engine.extra;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -125,5 +126,22 @@ public class FilterRulesTest {
         VideoSource copy = table.getFilter();
         copy.onTextureReady(3, source);
         assertSame(decoded, LruBitmapCache.getInstance().get(file.getPath()));
+    }
+
+    @Test
+    public void extraImagesFollowFilePathsSetAfterResourceIds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = new File(context.getCacheDir(), "extra.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MultiTextureFilter filter = new MultiTextureFilter(context, new int[]{1});
+        filter.onTextureReady(3, source);
+        filter.setFilePaths(context, new String[]{file.getPath(), file.getPath()});
+        filter.onTextureReady(3, source);
+        assertNotNull(filter.bitmaps[1]);
+        assertSame(LruBitmapCache.getInstance().get(file.getPath()), filter.bitmaps[1]);
+        // the program is built again, so the added image's sampler is looked up
+        assertNotEquals(0, filter.textureLocations[1]);
     }
 }

@@ -30,8 +30,12 @@ public class StickerFilter extends OffscreenRenderPipeline {
      * update sticker group definition settings
      */
     public void setStickerGroup(StickerData stickerGroup) {
-        // Rebuilds the elements, one per component. Types not matched below are skipped.
+        // Rebuilds the elements, one per component, after freeing the old ones' textures, so it
+        // needs the OpenGL context. Types not matched below are skipped.
         this.stickerGroup = stickerGroup;
+        for (StickerElement element : elements) {
+            element.releaseTexture();
+        }
         elements.clear();
         for (StickerComponent data : stickerGroup.components) {
             StickerElement element = null;

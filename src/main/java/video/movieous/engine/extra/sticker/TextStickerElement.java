@@ -30,8 +30,8 @@ public class TextStickerElement extends StickerElement {
                 bitmap = BitmapDecoder.createStyledTextBitmap(model.content, model.textStyle);
             } else {
                 // Text size is 2 * width / length. For example, a width of 200 and a 4-character
-                // text give 100. Empty content gives a zero divisor.
-                bitmap = BitmapDecoder.createTextBitmap(model.content, 2 * model.width / model.content.length(), model.textColor);
+                // text give 100. Empty content counts as one character.
+                bitmap = BitmapDecoder.createTextBitmap(model.content, 2 * model.width / Math.max(1, model.content.length()), model.textColor);
             }
             if (bitmap == null || bitmap.isRecycled()) {
                 return;

@@ -37,6 +37,7 @@ public class BitmapLayer extends Layer implements Cloneable {
 
     @Override
     public void onDraw(RenderCanvas canvas, float totalProgress) {
+        LayerContent drawn;
         synchronized (this) {
             if (content == null && bitmap != null && targetRect != null) {
                 BitmapTexture texture = new BitmapTexture(bitmap);
@@ -50,6 +51,8 @@ public class BitmapLayer extends Layer implements Cloneable {
                 content.texture = texture;
                 invalidate();
             }
+            // Drawn from this copy, which a setBitmap on another thread cannot clear midway.
+            drawn = content;
         }
 
         // The texture is built even while hidden, so it is ready when the layer becomes visible.
@@ -57,10 +60,10 @@ public class BitmapLayer extends Layer implements Cloneable {
             return;
         }
 
-        if (content != null && content.prepare(canvas)) {
+        if (drawn != null && drawn.prepare(canvas)) {
             canvas.save();
             canvas.setAlpha(opacity);
-            canvas.drawTexture(content.texture, content.current, targetRect);
+            canvas.drawTexture(drawn.texture, drawn.current, targetRect);
             canvas.restore();
         }
     }

@@ -125,6 +125,8 @@ public class SweepLayer extends Layer {
         if (transition != null) {
             transition.setHidden(true);
             transition.release();
+            // The released handle is dropped, so a later attach or draw looks up a new one.
+            transition = null;
         }
     }
 

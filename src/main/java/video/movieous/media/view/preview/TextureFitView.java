@@ -74,16 +74,15 @@ public abstract class TextureFitView extends GLTextureView implements GLRenderer
         ULog.i(TAG, "onSurfaceChanged: width = " + width + ", height = " + height);
         renderFrame.setSize(width, height);
         surfaceListener.onSurfaceChanged(width, height);
-        // Textures are created only when the list is empty, at one eighth of the surface size, for
-        // example 1080x1920 gives 135x240. Later size changes resize the existing textures to the
-        // full width and height.
+        // Textures are created only when the list is empty, at the surface size. Later size
+        // changes resize the existing textures to the new width and height.
         if (producedTextures.isEmpty()) {
             ULog.i(TAG, "create produce texture count = " + textureCount);
             for (int i = 0; i < textureCount; i++) {
                 ULog.i(TAG, "create texture: " + i);
                 producedTextures.add(ProducedTexture.create(
-                        width / 8,
-                        height / 8,
+                        width,
+                        height,
                         false,
                         textureTarget,
                         renderFrame

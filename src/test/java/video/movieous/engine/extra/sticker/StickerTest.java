@@ -74,6 +74,24 @@ public class StickerTest {
     }
 
     @Test
+    public void emptyTextDrawsAndANewFolderFreesTheOldFramesTexture() throws Exception {
+        BaseStickerRender text = sticker(USticker.StickerType.TEXT, 20, 10).setText("", Color.RED).getStickerRender();
+        text.onTextureReady(1, source);
+        assertTrue(text.elements.get(0).textureId != 0);
+        File dir = Files.createTempDirectory("frames").toFile();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "f_1.png"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        USticker anim = sticker(USticker.StickerType.FILE, 16, 16).setStickerFolder(dir.getPath());
+        anim.getStickerRender().onTextureReady(1, source);
+        StickerElement old = anim.getStickerRender().elements.get(0);
+        assertTrue(old.textureId != 0);
+        anim.setStickerFolder(dir.getPath());
+        anim.getStickerRender().onTextureReady(1, source);
+        assertEquals(0, old.textureId);
+    }
+
+    @Test
     public void startAndPauseSetAWindowThatExcludesItsEnd() {
         now[0] = 1000;
         USticker sticker = sticker(USticker.StickerType.IMAGE, 40, 40)
