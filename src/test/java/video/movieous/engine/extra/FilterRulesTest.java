@@ -19,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.core.OffscreenRender;
@@ -46,6 +47,15 @@ public class FilterRulesTest {
     private static void assertSize(int width, int height, BaseRender render) {
         assertEquals(width, render.getWidth());
         assertEquals(height, render.getHeight());
+    }
+
+    /** A size x size PNG in the cache folder. */
+    private static File png(Context context, String name, int size) throws IOException {
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
     }
 
     @Test
@@ -113,10 +123,7 @@ public class FilterRulesTest {
     @Test
     public void colourTableIsDecodedOnceAndSharedWithTheExportCopy() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getCacheDir(), "table.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = png(context, "table.png", 512);
         VideoSource table = new VideoSource(context, file.getPath());
         table.onTextureReady(3, source);
         assertSize(1280, 720, table);
@@ -131,10 +138,7 @@ public class FilterRulesTest {
     @Test
     public void extraImagesFollowFilePathsSetAfterResourceIds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File file = new File(context.getCacheDir(), "extra.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = png(context, "extra.png", 8);
         MultiTextureFilter filter = new MultiTextureFilter(context, new int[]{1});
         filter.onTextureReady(3, source);
         filter.setFilePaths(context, new String[]{file.getPath(), file.getPath()});
