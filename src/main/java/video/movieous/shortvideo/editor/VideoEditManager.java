@@ -262,6 +262,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         }
         if (positionHandler != null) {
             positionHandler.getLooper().quit();
+            positionHandler = null;
         }
     }
 
