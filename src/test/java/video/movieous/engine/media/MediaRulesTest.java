@@ -21,13 +21,16 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import standin.ShadowMediaContainer;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.audio.converter.AudioConverter;
+import video.movieous.engine.media.decoder.VideoFrameProvider;
 import video.movieous.engine.media.transcode.MediaSink;
 import video.movieous.media.model.UMixAudioFile;
 import video.movieous.shortvideo.editor.audio.AudioMixer;
@@ -205,5 +208,22 @@ public class MediaRulesTest {
         assertEquals(500, s[3527]);
         assertEquals(0, s[3528]);
         mixer.release();
+    }
+
+    @Test
+    public void frameProviderCountsTimeOnAcrossLoops() throws Exception {
+        List<Long> dts = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch frames = new CountDownLatch(7);
+        VideoFrameProvider provider = new VideoFrameProvider().setLoop(true)
+                .setFrameCallback((buffer, size, pts, d, endOfStream) -> {
+                    dts.add(d / 1000);
+                    frames.countDown();
+                });
+        assertTrue(provider.init(clip(300000, 4, 2, 100000, 100000, 300000)));
+        assertTrue(provider.start());
+        assertTrue(frames.await(5, TimeUnit.SECONDS));
+        provider.stop();
+        // the second pass starts one frame after the first one's last frame
+        assertEquals(List.of(0L, 100L, 200L, 300L, 400L, 500L, 600L), dts.subList(0, 7));
     }
 }

@@ -35,6 +35,7 @@ public final class VideoFrameProvider extends WorkerThread {
   private long firstPts = -1;
   private long basePts = -1;
   private long frameIntervalUs = -1;
+  private long frameDurationUs = 0;
   private int frameIndex = 0;
 
   @Override
@@ -43,11 +44,14 @@ public final class VideoFrameProvider extends WorkerThread {
     // Frames before the range are dropped in renderOutput.
     seekToStart();
     boolean started = startDecoder();
-    // Runs until stop() is requested, including by renderOutput at end of stream. If the decoder
-    // fails to start the loop is skipped, but the codec and extractor are still released.
+    // Runs until stop() is requested, including by renderOutput at end of stream and here on a
+    // codec error. If the decoder fails to start the loop is skipped, but the codec and extractor
+    // are still released.
     while (!isStopping() && started) {
       feedInputBuffer();
-      drainOutputBuffers();
+      if (!drainOutputBuffers()) {
+        stop();
+      }
     }
 
     stopDecoder();
@@ -77,12 +81,14 @@ public final class VideoFrameProvider extends WorkerThread {
       extractor.setDataSource(videoFile);
     } catch (IOException e) {
       e.printStackTrace();
+      extractor.release();
       return false;
     }
 
     int videoTrack = MediaUtil.findTracks(extractor).videoTrackIndex;
     if (videoTrack < 0) {
       ULog.e(TAG, "VideoFrameProvider error: can not find video track");
+      extractor.release();
       return false;
     }
     extractor.selectTrack(videoTrack);
@@ -264,8 +270,12 @@ public final class VideoFrameProvider extends WorkerThread {
         }
       } finally {
         // Runs on every branch above, so the early returns still give the buffer back without
-        // rendering.
+        // rendering. After a rewind the decoder is then flushed, so the frames it still holds past
+        // the range are dropped rather than each rewinding again.
         codec.releaseOutputBuffer(outputIndex, false);
+        if (loop && ptsUs >= startTimeUs) {
+          codec.flush();
+        }
       }
     }
 
@@ -280,18 +290,22 @@ public final class VideoFrameProvider extends WorkerThread {
       }
 
       // basePts is the first pts seen, and firstPts follows the latest pts until the decoder wraps
-      // back to basePts. Example: base 1000, last pts before the wrap 5000, so the interval is
-      // 4000. On the second pass a frame at 2000 gets dts 4000 * 1 + 1000 = 5000.
+      // back to basePts; the pass ends one frame duration (the last step between pts) after it.
+      // Example: base 1000, frames every 1000, last pts before the wrap 5000, so the interval is
+      // 5000. On the second pass a frame at 2000 gets dts 5000 * 1 + 1000 = 6000.
       if (basePts == -1) {
         basePts = ptsUs;
       } else if (ptsUs == basePts) { // looped back to the first frame
-        frameIntervalUs = firstPts - basePts;
+        frameIntervalUs = firstPts - basePts + frameDurationUs;
         frameIndex++;
       }
 
-      // remember the latest pts until the loop length is known
+      // remember the latest pts and the step to it until the loop length is known
       if (frameIntervalUs == -1) {
         // Frozen once frameIntervalUs is known.
+        if (firstPts != -1) {
+          frameDurationUs = ptsUs - firstPts;
+        }
         firstPts = ptsUs;
       }
 

@@ -7,12 +7,12 @@ import video.movieous.media.base.util.ThreadNameUtil;
 
 /**
  * stop() only sets flags; it neither interrupts nor joins the thread. run() has to poll
- * isStopping() to exit.
+ * isStopping() to exit. A thread that a later start() has replaced reads as stopping.
  */
 public abstract class WorkerThread implements Runnable {
     private volatile boolean running = false;
     private volatile boolean stopping = false;
-    private Thread thread;
+    private volatile Thread thread;
     private String threadName;
 
     public boolean start() {
@@ -40,7 +40,7 @@ public abstract class WorkerThread implements Runnable {
     }
 
     protected boolean isStopping() {
-        return stopping;
+        return stopping || Thread.currentThread() != thread;
     }
 
     protected void setStopping(boolean stopping) {

@@ -9,9 +9,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+@RunWith(RobolectricTestRunner.class)
 public class TaskSchedulerTest {
     private final List<String> order = Collections.synchronizedList(new ArrayList<>());
     private final CountDownLatch gate = new CountDownLatch(1);
@@ -45,5 +49,31 @@ public class TaskSchedulerTest {
         TaskScheduler.execute(task("d", "y", false, true));
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("d", "a", "b", "c"), order);
+    }
+
+    @Test
+    public void aWorkerStartedAgainEndsItsStoppedRun() throws Exception {
+        AtomicInteger running = new AtomicInteger();
+        WorkerThread worker = new WorkerThread() {
+            public void run() {
+                running.incrementAndGet();
+                try {
+                    // the first run polls only after the restart
+                    gate.await(5, TimeUnit.SECONDS);
+                    while (!isStopping()) {
+                        Thread.sleep(1);
+                    }
+                } catch (InterruptedException ignored) {
+                }
+                running.decrementAndGet();
+            }
+        };
+        assertTrue(worker.start());
+        assertTrue(worker.stop());
+        assertTrue(worker.start());
+        gate.countDown();
+        Thread.sleep(300);
+        assertEquals(1, running.get());
+        worker.stop();
     }
 }
