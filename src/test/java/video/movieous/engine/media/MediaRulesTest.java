@@ -226,4 +226,27 @@ public class MediaRulesTest {
         // the second pass starts one frame after the first one's last frame
         assertEquals(List.of(0L, 100L, 200L, 300L, 400L, 500L, 600L), dts.subList(0, 7));
     }
+
+    @Test
+    public void convertManagerMutesMusicAndMixesPastTheEndOfAnUnloopedFile() throws Exception {
+        String music = File.createTempFile("short", ".mp4").getPath();
+        int track = ShadowMediaContainer.addTrack(music, track("audio/mp4a-latm", 2, 60000));
+        for (long us = 0; us < 60000; us += 10000) {
+            ShadowMediaContainer.addSample(music, track, us, MediaExtractor.SAMPLE_FLAG_SYNC, pcm(256, 1000));
+        }
+        AudioConvertManager manager = new AudioConvertManager();
+        manager.setSourceFormat(44100, 2, 16, 8192);
+        assertTrue(manager.setup(music, false));
+        assertTrue(manager.mute());
+        ByteBuffer mic = ByteBuffer.wrap(pcm(2048, 500));
+        manager.mixInto(mic, mic, 4096);
+        assertEquals(500, shorts(mic, 0, 4096)[0]);
+        // each mix reaches the end of the file again
+        CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 20; i++) {
+                manager.mixInto(mic, mic, 4096);
+            }
+        }).get(10, TimeUnit.SECONDS);
+        manager.destroy();
+    }
 }

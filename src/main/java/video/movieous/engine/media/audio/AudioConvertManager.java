@@ -207,7 +207,7 @@ public class AudioConvertManager {
     converter.mix(pcmArray, pcmArray.position(),
         volume,
         resampleBuffer, resampleBuffer.position(),
-        rate,
+        muted ? 0 : rate,
         outputBuffer, outputBuffer.position(),
         sampleSize, sample);
     // Marks the mixed bytes as used.

@@ -73,7 +73,8 @@ public class TaskSchedulerTest {
         assertTrue(worker.start());
         gate.countDown();
         Thread.sleep(300);
-        assertEquals(1, running.get());
+        int count = running.get();
         worker.stop();
+        assertEquals(1, count);
     }
 }

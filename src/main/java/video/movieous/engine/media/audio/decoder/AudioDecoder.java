@@ -165,6 +165,9 @@ public class AudioDecoder {
         }
         if (count < 0) {
           ULog.i(TAG, "EOF, no more encoded samples.");
+          // Flushing gives the taken input buffer and any undrained output back, so the codec keeps
+          // its buffers when a later pass starts over.
+          codec.flush();
           return null;
         }
 
@@ -249,14 +252,19 @@ public class AudioDecoder {
         + " sampleRate:" + sampleRate
         + " channels:" + channels);
 
+    MediaCodec codec = null;
     try {
-      MediaCodec codec = MediaCodec.createDecoderByType(mime);
-      // With no surface, decoded PCM comes back in output buffers. Any failure returns null.
+      codec = MediaCodec.createDecoderByType(mime);
+      // With no surface, decoded PCM comes back in output buffers. Any failure releases the codec
+      // and returns null.
       codec.configure(format, null, null, 0);
       codec.start();
       return codec;
     } catch (Exception e) {
       e.printStackTrace();
+      if (codec != null) {
+        codec.release();
+      }
     }
     return null;
   }
