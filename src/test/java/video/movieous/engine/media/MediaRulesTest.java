@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -32,6 +33,7 @@ import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.audio.converter.AudioConverter;
 import video.movieous.engine.media.decoder.VideoFrameProvider;
 import video.movieous.engine.media.transcode.MediaSink;
+import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.media.model.UMixAudioFile;
 import video.movieous.shortvideo.editor.audio.AudioMixer;
 
@@ -248,5 +250,16 @@ public class MediaRulesTest {
             }
         }).get(10, TimeUnit.SECONDS);
         manager.destroy();
+    }
+
+    private static int level(int width, int height) {
+        return MediaUtil.createAvcFormatWithProfile(width, height, 4000000, 30, CodecProfileLevel.AVCProfileHigh, 0)
+                .getInteger(MediaFormat.KEY_LEVEL);
+    }
+
+    @Test
+    public void encoderFormatAsksForALevelThatCoversItsSizeAndRate() {
+        assertTrue(level(1280, 720) >= CodecProfileLevel.AVCLevel31);
+        assertTrue(level(1920, 1080) >= CodecProfileLevel.AVCLevel4);
     }
 }

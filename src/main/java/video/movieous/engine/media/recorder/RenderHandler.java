@@ -149,7 +149,10 @@ public final class RenderHandler implements Runnable {
 
             synchronized (this.lock) {
                 try {
-                    this.lock.wait();
+                    // Work that came while the lock was free is taken at once: its notify is gone.
+                    if (!this.released && !this.hasPendingWindow && this.pendingDraws == 0) {
+                        this.lock.wait();
+                    }
                 } catch (InterruptedException e) {
                     // An interrupt ends the loop the same way release() does.
                     break;

@@ -82,7 +82,12 @@ public class MediaUtil {
     MediaFormat mediaFormat = createAvcFormat(alignTo16(width), alignTo16(height), bitRate, format);
     mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
     mediaFormat.setInteger(MediaFormat.KEY_PROFILE, profile);
-    mediaFormat.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel1);
+    // The level must cover the size and rate (H.264 table A-1): 3.1 up to 1280x720 at 30 fps, 4.1
+    // up to 1920x1088 at 30 fps, 5.1 above.
+    int blocks = alignTo16(width) / 16 * (alignTo16(height) / 16);
+    mediaFormat.setInteger(MediaFormat.KEY_LEVEL, blocks <= 3600 && blocks * frameRate <= 108000
+        ? MediaCodecInfo.CodecProfileLevel.AVCLevel31 : blocks <= 8192 && blocks * frameRate <= 245760
+        ? MediaCodecInfo.CodecProfileLevel.AVCLevel41 : MediaCodecInfo.CodecProfileLevel.AVCLevel51);
     mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
     return mediaFormat;
   }
@@ -227,8 +232,8 @@ public class MediaUtil {
     TaskScheduler.execute(new BackgroundTask("", 0L, "") {
       @Override
       public void doWork() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-          MediaMetadataRetriever retriever = new MediaMetadataRetriever();
           retriever.setDataSource(ContextHolder.getContext(), uri);
           int nstart = 0;
           long step = 0L;
@@ -260,12 +265,17 @@ public class MediaUtil {
             ULog.d("MediaUtil", "getVideoThumb: i = " + i + ", pts = " + millis + ", bitmap = " + bitmap.toString());
             cb.onSingleCallback(bitmap, millis);
           }
-          retriever.release();
           ULog.d("MediaUtil", "getVideoThumb complete, cost time = " + (System.currentTimeMillis() - start));
         } catch (Throwable ex) {
           // Errors are passed to the default uncaught handler rather than dropped.
           Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
           handler.uncaughtException(Thread.currentThread(), ex);
+        } finally {
+          try {
+            retriever.release();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
       }
     });
