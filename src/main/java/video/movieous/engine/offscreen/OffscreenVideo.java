@@ -59,7 +59,7 @@ public class OffscreenVideo {
     private UVideoFrameListener videoFrameListener;
     private UAudioFrameListener audioFrameListener;
     private long lastProgressMs;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public OffscreenVideo(String path) {
         this.path = path;
@@ -216,11 +216,11 @@ public class OffscreenVideo {
         return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, muxer,
                 new FrameSource() {
                     @Override
-                    public void setTimestamp(long timeUs) {
+                    public void setTimestamp(long timeNs) {
                         if (drawListener != null) {
-                            drawListener.onFrameDraw(timeUs);
+                            drawListener.onFrameDraw(timeNs / 1000);
                         }
-                        frameSource.updateFrame(timeUs);
+                        frameSource.updateFrame(timeNs);
                     }
 
                     @Override
@@ -361,9 +361,10 @@ public class OffscreenVideo {
 
     /**
      * Returns at once and doSave runs on a background task. Any exception from it reaches the
-     * listener as onVideoSaveFail(20101).
+     * listener as onVideoSaveFail(20101). A cancel from here on cancels this save.
      */
     public synchronized void saveAt(final String dstPath, final int width, final int height) {
+        cancelled = false;
         TaskScheduler.execute(new TaskScheduler.BackgroundTask("", 0L, "") {
             @Override
             public void doWork() {
@@ -402,8 +403,8 @@ public class OffscreenVideo {
     }
 
     private void doSave(String dstPath, int width, int height) throws IOException {
-        // With no video track this returns without calling any listener.
-        if (null == mediaInfo || null == mediaInfo.videoFormat) return;
+        // With no video track (or an unreadable source) the listener hears onVideoSaveFail.
+        if (null == mediaInfo || null == mediaInfo.videoFormat) throw new IOException("no video track: " + path);
         ULog.i("OffscreenVideo", "save video, width = " + width + ", height = " + height +
                 ", output = " + dstPath
         );
@@ -412,7 +413,6 @@ public class OffscreenVideo {
             width = videoWidth;
             height = videoHeight;
         }
-        cancelled = false;
         prepareRenderer();
         renderer.onSurfaceChanged(null, width, height);
         // Width is kept and the height follows the source aspect. Example: a 1920x1080 source into
@@ -520,7 +520,14 @@ public class OffscreenVideo {
             videoTranscoder.release();
         }
         ULog.i("OffscreenVideo", "muxer stop");
-        muxer.stop();
+        try {
+            muxer.stop();
+        } catch (IllegalStateException e) {
+            // A cancel before every track had its format leaves the muxer unstarted: still a cancel.
+            if (!cancelled) {
+                throw e;
+            }
+        }
         ULog.i("OffscreenVideo", "muxer release");
         muxer.release();
         ULog.i("OffscreenVideo", "extractor release");

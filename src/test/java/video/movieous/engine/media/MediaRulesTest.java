@@ -28,7 +28,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import standin.ShadowCodecSurfaces;
+import standin.ShadowEglPresentationTime;
+import standin.ShadowEglWindowSurfaces;
+import standin.ShadowFrameSurfaceTexture;
 import standin.ShadowMediaContainer;
+import video.movieous.engine.offscreen.OffscreenVideo;
+import video.movieous.media.listener.UVideoSaveListener;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.audio.converter.AudioConverter;
 import video.movieous.engine.media.decoder.VideoFrameProvider;
@@ -261,5 +267,21 @@ public class MediaRulesTest {
     public void encoderFormatAsksForALevelThatCoversItsSizeAndRate() {
         assertTrue(level(1280, 720) >= CodecProfileLevel.AVCLevel31);
         assertTrue(level(1920, 1080) >= CodecProfileLevel.AVCLevel4);
+    }
+
+    @Test
+    @Config(shadows = {ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class, ShadowCodecSurfaces.class,
+            ShadowFrameSurfaceTexture.class})
+    public void offscreenExportTellsEachFrameItsTimeInMicroseconds() throws Exception {
+        List<Long> times = Collections.synchronizedList(new ArrayList<>());
+        CompletableFuture<String> done = new CompletableFuture<>();
+        new OffscreenVideo(clip(300000, 5, 4, 100000, 100000, 300000)).setDrawListener(times::add)
+                .setSaveListener(new UVideoSaveListener() {
+                    public void onVideoSaveSuccess(String dstPath) {
+                        done.complete("success");
+                    }
+                }).save(File.createTempFile("export", ".mp4").getPath());
+        assertEquals("success", done.get(10, TimeUnit.SECONDS));
+        assertEquals(List.of(0L, 100000L, 200000L), times);
     }
 }

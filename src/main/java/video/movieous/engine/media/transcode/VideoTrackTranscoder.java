@@ -90,12 +90,13 @@ public class VideoTrackTranscoder extends TrackTranscoder {
   private int drainDecoder() {
     if (decoderEos) return 0;
     int result;
-    // A failing dequeue is treated like no output available.
+    // A failing dequeue is logged and thrown on, so the transcode fails instead of waiting for
+    // output that never comes.
     try {
       result = decoder.dequeueOutputBuffer(bufferInfo, 0);
     } catch (Exception ex) {
       ULog.i(tag, "drainDecoder:" + Log.getStackTraceString(ex));
-      result = MediaCodec.INFO_TRY_AGAIN_LATER;
+      throw ex;
     }
     switch (result) {
       case MediaCodec.INFO_TRY_AGAIN_LATER:
@@ -140,7 +141,7 @@ public class VideoTrackTranscoder extends TrackTranscoder {
       result = encoder.dequeueOutputBuffer(bufferInfo, 0);
     } catch (Exception ex) {
       ULog.i(tag, "drainEncoder: printStackTrace: \n" + Log.getStackTraceString(ex));
-      result = MediaCodec.INFO_TRY_AGAIN_LATER;
+      throw ex;
     }
     switch (result) {
       case MediaCodec.INFO_TRY_AGAIN_LATER:

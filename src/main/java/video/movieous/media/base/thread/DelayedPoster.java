@@ -16,16 +16,18 @@ public final class DelayedPoster {
     private static final Map<String, PostToken> tokenMap = new HashMap<>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper()) {
         @Override
-        public void handleMessage(Message msg) {
-            // msg.obj holds the token given to postAtTime, and it is released once the runnable
-            // has run.
+        public void dispatchMessage(Message msg) {
+            // Posted runnables come here, not to handleMessage. For a tagged post msg.obj holds the
+            // token given to postAtTime, and it is released once the runnable has run.
             Runnable runnable = msg.getCallback();
             if (runnable != null) {
                 runnable.run();
                 // Release the token.
-                releaseToken((PostToken) msg.obj);
+                if (msg.obj instanceof PostToken) {
+                    releaseToken((PostToken) msg.obj);
+                }
             } else {
-                super.handleMessage(msg);
+                super.dispatchMessage(msg);
             }
         }
     };
