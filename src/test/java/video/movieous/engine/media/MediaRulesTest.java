@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
@@ -21,14 +22,24 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import standin.ShadowCodecSurfaces;
+import standin.ShadowEglPresentationTime;
+import standin.ShadowEglWindowSurfaces;
+import standin.ShadowFrameSurfaceTexture;
 import standin.ShadowMediaContainer;
+import video.movieous.engine.offscreen.OffscreenVideo;
+import video.movieous.media.listener.UVideoSaveListener;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.audio.converter.AudioConverter;
+import video.movieous.engine.media.decoder.VideoFrameProvider;
 import video.movieous.engine.media.transcode.MediaSink;
+import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.media.model.UMixAudioFile;
 import video.movieous.shortvideo.editor.audio.AudioMixer;
 
@@ -205,5 +216,72 @@ public class MediaRulesTest {
         assertEquals(500, s[3527]);
         assertEquals(0, s[3528]);
         mixer.release();
+    }
+
+    @Test
+    public void frameProviderCountsTimeOnAcrossLoops() throws Exception {
+        List<Long> dts = Collections.synchronizedList(new ArrayList<>());
+        CountDownLatch frames = new CountDownLatch(7);
+        VideoFrameProvider provider = new VideoFrameProvider().setLoop(true)
+                .setFrameCallback((buffer, size, pts, d, endOfStream) -> {
+                    dts.add(d / 1000);
+                    frames.countDown();
+                });
+        assertTrue(provider.init(clip(300000, 4, 2, 100000, 100000, 300000)));
+        assertTrue(provider.start());
+        assertTrue(frames.await(5, TimeUnit.SECONDS));
+        provider.stop();
+        // the second pass starts one frame after the first one's last frame
+        assertEquals(List.of(0L, 100L, 200L, 300L, 400L, 500L, 600L), dts.subList(0, 7));
+    }
+
+    @Test
+    public void convertManagerMutesMusicAndMixesPastTheEndOfAnUnloopedFile() throws Exception {
+        String music = File.createTempFile("short", ".mp4").getPath();
+        int track = ShadowMediaContainer.addTrack(music, track("audio/mp4a-latm", 2, 60000));
+        for (long us = 0; us < 60000; us += 10000) {
+            ShadowMediaContainer.addSample(music, track, us, MediaExtractor.SAMPLE_FLAG_SYNC, pcm(256, 1000));
+        }
+        AudioConvertManager manager = new AudioConvertManager();
+        manager.setSourceFormat(44100, 2, 16, 8192);
+        assertTrue(manager.setup(music, false));
+        assertTrue(manager.mute());
+        ByteBuffer mic = ByteBuffer.wrap(pcm(2048, 500));
+        manager.mixInto(mic, mic, 4096);
+        assertEquals(500, shorts(mic, 0, 4096)[0]);
+        // each mix reaches the end of the file again
+        CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 20; i++) {
+                manager.mixInto(mic, mic, 4096);
+            }
+        }).get(10, TimeUnit.SECONDS);
+        manager.destroy();
+    }
+
+    private static int level(int width, int height) {
+        return MediaUtil.createAvcFormatWithProfile(width, height, 4000000, 30, CodecProfileLevel.AVCProfileHigh, 0)
+                .getInteger(MediaFormat.KEY_LEVEL);
+    }
+
+    @Test
+    public void encoderFormatAsksForALevelThatCoversItsSizeAndRate() {
+        assertTrue(level(1280, 720) >= CodecProfileLevel.AVCLevel31);
+        assertTrue(level(1920, 1080) >= CodecProfileLevel.AVCLevel4);
+    }
+
+    @Test
+    @Config(shadows = {ShadowEglWindowSurfaces.class, ShadowEglPresentationTime.class, ShadowCodecSurfaces.class,
+            ShadowFrameSurfaceTexture.class})
+    public void offscreenExportTellsEachFrameItsTimeInMicroseconds() throws Exception {
+        List<Long> times = Collections.synchronizedList(new ArrayList<>());
+        CompletableFuture<String> done = new CompletableFuture<>();
+        new OffscreenVideo(clip(300000, 5, 4, 100000, 100000, 300000)).setDrawListener(times::add)
+                .setSaveListener(new UVideoSaveListener() {
+                    public void onVideoSaveSuccess(String dstPath) {
+                        done.complete("success");
+                    }
+                }).save(File.createTempFile("export", ".mp4").getPath());
+        assertEquals("success", done.get(10, TimeUnit.SECONDS));
+        assertEquals(List.of(0L, 100000L, 200000L), times);
     }
 }
