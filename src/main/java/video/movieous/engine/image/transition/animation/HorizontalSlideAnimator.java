@@ -13,7 +13,7 @@ import video.movieous.engine.image.util.BitmapUtils;
 public class HorizontalSlideAnimator extends RectAnimator {
 
     private RectF fitRect = new RectF();
-    private RectF endRect = new RectF();
+    private RectF startRect = new RectF();
     private float slideDistance;
 
     public HorizontalSlideAnimator(Rect bounds, RectF current, RectF target) {
@@ -24,7 +24,7 @@ public class HorizontalSlideAnimator extends RectAnimator {
     @Override
     public RectF rectAt(float progress) {
         this.progress = interpolator.getInterpolation(progress);
-        current.set(endRect);
+        current.set(startRect);
         current.offset(slideDistance * this.progress, 0);
         return current;
     }
@@ -40,7 +40,7 @@ public class HorizontalSlideAnimator extends RectAnimator {
         float centerY = bounds.centerY();
         float height = fitRect.height();
 
-        endRect.set(0, centerY - height / 2.0f, fitRect.width(), centerY + height / 2.0f);
+        startRect.set(0, centerY - height / 2.0f, fitRect.width(), centerY + height / 2.0f);
 
         slideDistance = bounds.width() - fitRect.width();
 

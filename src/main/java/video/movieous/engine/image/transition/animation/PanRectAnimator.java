@@ -14,7 +14,7 @@ public class PanRectAnimator extends RectAnimator {
     private float dx, dy;
     private float panX, panY;
     private RectF scaledRect = new RectF();
-    private RectF endRect = new RectF();
+    private RectF startRect = new RectF();
 
     public PanRectAnimator(Rect bounds, RectF current, RectF target, float panX, float panY) {
         super(bounds, current, target);
@@ -26,7 +26,7 @@ public class PanRectAnimator extends RectAnimator {
     @Override
     public RectF rectAt(float progress) {
         this.progress = interpolator.getInterpolation(progress);
-        current.set(endRect);
+        current.set(startRect);
         current.offset(dx * this.progress, dy * this.progress);
         return current;
     }
@@ -65,7 +65,7 @@ public class PanRectAnimator extends RectAnimator {
             current.offsetTo(current.left, scaledRect.centerY() - currentHeight / 2.0f);
         }
 
-        endRect.set(current);
+        startRect.set(current);
 
         // With panX 0.5, dx is W / 3, so the rect ends flush with the far edge: W / 3 + W / 1.5 =
         // W.

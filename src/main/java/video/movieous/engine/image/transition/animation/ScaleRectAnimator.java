@@ -6,19 +6,19 @@ import android.graphics.RectF;
 import video.movieous.engine.image.util.BitmapUtils;
 
 /**
- * Keeps a centered rect and scales it between the fitted size and that size times the aspect
- * ratio.
+ * Keeps a centered rect and scales it from its start size to its end size. The two are in the
+ * ratio endShrink : startShrink, and the larger one is the fitted size.
  */
 public class ScaleRectAnimator extends RectAnimator {
     private float startWidth, startHeight, endWidth, endHeight, centerX, centerY;
-    private float sourceAspect, targetAspect;
+    private float startShrink, endShrink;
     private RectF fitRect = new RectF();
 
-    public ScaleRectAnimator(Rect bounds, RectF current, RectF target, float sourceAspect, float targetAspect) {
+    public ScaleRectAnimator(Rect bounds, RectF current, RectF target, float startShrink, float endShrink) {
         super(bounds, current, target);
 
-        this.sourceAspect = sourceAspect;
-        this.targetAspect = targetAspect;
+        this.startShrink = startShrink;
+        this.endShrink = endShrink;
 
         setRect(target);
     }
@@ -46,19 +46,19 @@ public class ScaleRectAnimator extends RectAnimator {
         centerX = bounds.centerX();
         centerY = bounds.centerY();
 
-        // With source aspect 2 and target aspect 1, it grows from half the fitted size to the full
-        // fitted size. When the source aspect is smaller, it instead shrinks from the fitted size
-        // to the fitted size times sourceAspect / targetAspect.
-        if (sourceAspect >= targetAspect) {
+        // With startShrink 2 and endShrink 1, it grows from half the fitted size to the full
+        // fitted size. When startShrink is smaller, it instead shrinks from the fitted size
+        // to the fitted size times startShrink / endShrink.
+        if (startShrink >= endShrink) {
             endWidth = fitRect.width();
             endHeight = fitRect.height();
-            startHeight = endHeight * (targetAspect / sourceAspect);
-            startWidth = endWidth * (targetAspect / sourceAspect);
+            startHeight = endHeight * (endShrink / startShrink);
+            startWidth = endWidth * (endShrink / startShrink);
         } else {
             startWidth = fitRect.width();
             startHeight = fitRect.height();
-            endHeight = startHeight * (sourceAspect / targetAspect);
-            endWidth = startWidth * (sourceAspect / targetAspect);
+            endHeight = startHeight * (startShrink / endShrink);
+            endWidth = startWidth * (startShrink / endShrink);
         }
 
         rectAt(this.progress);
