@@ -25,15 +25,15 @@ public class BitmapUtils {
         if (contentRect == null) {
             contentRect = new Rect();
         }
-        float srcRatio = resultWidth / (float) resultHeight;
-        float currentRatio = imageWidth / (float) imageHeight;
+        float targetRatio = resultWidth / (float) resultHeight;
+        float imageRatio = imageWidth / (float) imageHeight;
         //有点相等了,没必要再算了
-        if (Math.abs(srcRatio - currentRatio) < 0.01) {
+        if (Math.abs(targetRatio - imageRatio) < 0.01) {
             contentRect.left = 0;
             contentRect.top = 0;
             contentRect.right = imageWidth;
             contentRect.bottom = imageHeight;
-        } else if (currentRatio > srcRatio) {
+        } else if (imageRatio > targetRatio) {
             // 缩放到目标图片高度一样高后，宽度过了
             float scale = resultHeight / (float) imageHeight;
             // 原图片缩放到高度一样后的宽度
@@ -76,17 +76,17 @@ public class BitmapUtils {
         if (result == null) {
             result = new RectF();
         }
-        float srcRatio = resultWidth / (float) resultHeight;
-        float currentRatio = imageWidth / (float) imageHeight;
+        float targetRatio = resultWidth / (float) resultHeight;
+        float imageRatio = imageWidth / (float) imageHeight;
         //有点相等了,没必要再算了
-        if (Math.abs(srcRatio - currentRatio) < 0.01) {
+        if (Math.abs(targetRatio - imageRatio) < 0.01) {
             result.left = 0;
             result.top = 0;
             result.right = resultWidth;
             result.bottom = resultHeight;
-        } else if (currentRatio > srcRatio) {
+        } else if (imageRatio > targetRatio) {
             // 缩放到目标宽度一样后，高度不足，上下居中
-            int newHeight = (int) (resultWidth / currentRatio);
+            int newHeight = (int) (resultWidth / imageRatio);
             result.left = 0;
             result.right = resultWidth;
             // Integer halving can lose a pixel on odd sizes.
@@ -94,7 +94,7 @@ public class BitmapUtils {
             result.bottom = resultHeight / 2 + newHeight / 2;
         } else {
             // 缩放到目标高度一样后，宽度不足，左右居中
-            int newWidth = (int) (resultHeight * currentRatio);
+            int newWidth = (int) (resultHeight * imageRatio);
             result.left = resultWidth / 2 - newWidth / 2;
             result.right = resultWidth / 2 + newWidth / 2;
             result.top = 0;
