@@ -96,7 +96,7 @@ public class UMediaParam implements Serializable {
     }
 
     public int getChannelCount() {
-        return FormatUtil.mapFormat(channelConfig);
+        return FormatUtil.channelCount(channelConfig);
     }
 
     /**
@@ -105,7 +105,7 @@ public class UMediaParam implements Serializable {
      */
     @Override
     public UMediaParam clone() {
-        UMediaParam imHero = null;
+        UMediaParam copy = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -113,13 +113,13 @@ public class UMediaParam implements Serializable {
 
             ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
             ObjectInputStream ois = new ObjectInputStream(bis);
-            imHero = (UMediaParam) ois.readObject();
+            copy = (UMediaParam) ois.readObject();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
-        return imHero;
+        return copy;
     }
 
     /**

@@ -1,13 +1,15 @@
 package video.movieous.media.base.util;
 
+import android.media.AudioFormat;
+
 import video.movieous.media.core.BaseUtil;
 
 public class FormatUtil extends BaseUtil {
     /**
-     * 12 maps to 2 and every other value maps to 1.
+     * The channel count of an input channel configuration: 2 for stereo, 1 for any other value.
      */
-    public static int mapFormat(int format) {
-        if (format == 12) {
+    public static int channelCount(int channelConfig) {
+        if (channelConfig == AudioFormat.CHANNEL_IN_STEREO) {
             return 2;
         } else {
             return 1;
