@@ -37,9 +37,9 @@ public final class DelayedPoster {
             mainHandler.postDelayed(action, delayMillis);
         } else {
             // postAtTime works on the uptime clock, so the delay is added to uptimeMillis.
-            long uptimeMills = SystemClock.uptimeMillis() + delayMillis;
+            long uptimeMillis = SystemClock.uptimeMillis() + delayMillis;
             Object token = acquireToken(tag);
-            mainHandler.postAtTime(action, token, uptimeMills);
+            mainHandler.postAtTime(action, token, uptimeMillis);
         }
     }
 
@@ -61,11 +61,11 @@ public final class DelayedPoster {
             token.refCount = token.refCount - 1;
             if (token.refCount == 0) {
                 String key = token.key;
-                PostToken obj = tokenMap.remove(key);
+                PostToken removed = tokenMap.remove(key);
                 // Only the released token's own entry is dropped. A different token under the same
                 // key is put back.
-                if (obj != token) {
-                    tokenMap.put(key, obj);
+                if (removed != token) {
+                    tokenMap.put(key, removed);
                 }
             }
         }

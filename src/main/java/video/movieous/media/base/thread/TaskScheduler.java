@@ -26,8 +26,6 @@ public final class TaskScheduler {
      * starts it later. Tasks with no name and no tag are scheduled but never tracked.
      */
     public static synchronized void execute(BackgroundTask task) {
-        Future<?> future = null;
-
         boolean needSchedule = true;
         if (task.tag != null && isTagPending(task.tag)) {
             needSchedule = false;
@@ -43,8 +41,7 @@ public final class TaskScheduler {
 
         if (needSchedule) {
             task.scheduled = true;
-            future = schedule(task, task.delayMs);
-            task.future = future;
+            task.future = schedule(task, task.delayMs);
         }
     }
 
