@@ -42,12 +42,12 @@ public class SweepLayer extends Layer {
         duration = 3000;
         centerPoint = new PointF(centerX, centerY);
 
-        double dist_start = Math.sqrt(Math.pow(startX - centerX, 2) + Math.pow(startY - centerY, 2));
-        double dist_end = Math.sqrt(Math.pow(endX - centerX, 2) + Math.pow(endY - centerY, 2));
+        double startDistance = Math.sqrt(Math.pow(startX - centerX, 2) + Math.pow(startY - centerY, 2));
+        double endDistance = Math.sqrt(Math.pow(endX - centerX, 2) + Math.pow(endY - centerY, 2));
 
         // Uses the farther endpoint, so the grown line reaches both ends. For example, center
         // (0,0) with endpoints (-1,0) and (0.5,0) gives radius 1.
-        radius = (float) Math.max(dist_start, dist_end);
+        radius = (float) Math.max(startDistance, endDistance);
 
         initGeometry(startX, startY, endX, endY);
     }
@@ -382,23 +382,23 @@ public class SweepLayer extends Layer {
             length = (float) Math.sqrt(a * a + b * b);
 
             // distances from the line to the corners of the [-1, 1] square
-            float maxzz;
+            float maxCornerDistance;
 
             float distTopLeft = a * (-1.0f) + b * (1.0f) + c;
             distTopLeft = Math.abs(distTopLeft) / length;
-            maxzz = distTopLeft;
+            maxCornerDistance = distTopLeft;
 
             float distTopRight = a * (1.0f) + b * (1.0f) + c;
             distTopRight = Math.abs(distTopRight) / length;
-            maxzz = Math.max(maxzz, distTopRight);
+            maxCornerDistance = Math.max(maxCornerDistance, distTopRight);
 
             float distBottomRight = a * (1.0f) + b * (-1.0f) + c;
             distBottomRight = Math.abs(distBottomRight) / length;
-            maxzz = Math.max(maxzz, distBottomRight);
+            maxCornerDistance = Math.max(maxCornerDistance, distBottomRight);
 
             float distBottomLeft = a * (-1.0f) + b * (-1.0f) + c;
             distBottomLeft = Math.abs(distBottomLeft) / length;
-            maxzz = Math.max(maxzz, distBottomLeft);
+            maxCornerDistance = Math.max(maxCornerDistance, distBottomLeft);
 
             float userSlope = 1.0f;
 
@@ -406,21 +406,21 @@ public class SweepLayer extends Layer {
                 userSlope = slope;
             }
 
-            float _x;
+            float cornerIntercept;
 
-            // _x is the intercept of the parallel line through the farthest corner. For y = x,
+            // cornerIntercept: the parallel line through the farthest corner. For y = x,
             // corner (-1, 1) is farthest and gives 2, so maxDistance is 2.
-            if (maxzz == distTopLeft) {
-                _x = 1.0f - userSlope * (-1.0f);
-            } else if (maxzz == distTopRight) {
-                _x = 1.0f - userSlope * (1.0f);
-            } else if (maxzz == distBottomRight) {
-                _x = -1.0f - userSlope * (1.0f);
+            if (maxCornerDistance == distTopLeft) {
+                cornerIntercept = 1.0f - userSlope * (-1.0f);
+            } else if (maxCornerDistance == distTopRight) {
+                cornerIntercept = 1.0f - userSlope * (1.0f);
+            } else if (maxCornerDistance == distBottomRight) {
+                cornerIntercept = -1.0f - userSlope * (1.0f);
             } else {
-                _x = -1.0f - userSlope * (-1.0f);
+                cornerIntercept = -1.0f - userSlope * (-1.0f);
             }
 
-            maxDistance = Math.abs(_x - (intercept + offset));
+            maxDistance = Math.abs(cornerIntercept - (intercept + offset));
         }
     }
 
