@@ -408,8 +408,8 @@ public class SweepLayer extends Layer {
 
             float cornerIntercept;
 
-            // cornerIntercept: the parallel line through the farthest corner. For y = x,
-            // corner (-1, 1) is farthest and gives 2, so maxDistance is 2.
+            // cornerIntercept is the intercept of the parallel line through the farthest corner.
+            // For y = x, corner (-1, 1) is farthest and gives 2, so maxDistance is 2.
             if (maxCornerDistance == distTopLeft) {
                 cornerIntercept = 1.0f - userSlope * (-1.0f);
             } else if (maxCornerDistance == distTopRight) {
