@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 
 public class GlUniforms {
 
-    public static void setUniform1f(int varLoc, float v1) {
-        GLES20.glUniform1f(varLoc, v1);
+    public static void setUniform1f(int location, float value) {
+        GLES20.glUniform1f(location, value);
     }
 }

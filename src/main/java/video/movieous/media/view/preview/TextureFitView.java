@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import video.movieous.media.UConstants;
 import video.movieous.media.ULog;
 import video.movieous.media.gl.DefaultRenderFrame;
 import video.movieous.media.gl.RenderFrame;
@@ -55,7 +56,7 @@ public abstract class TextureFitView extends GLTextureView implements GLRenderer
 
     @Override
     protected void onStartRendering() {
-        setRenderMode(0);
+        setRenderMode(UConstants.RENDERMODE_WHEN_DIRTY);
         super.onStartRendering();
         setRenderer(this);
     }
