@@ -25,7 +25,7 @@ public class BitmapUtils {
         if (contentRect == null) {
             contentRect = new Rect();
         }
-        float targetRatio = resultWidth / (float) resultHeight;
+        float targetRatio = resultWidth / resultHeight;
         float imageRatio = imageWidth / (float) imageHeight;
         //有点相等了,没必要再算了
         if (Math.abs(targetRatio - imageRatio) < 0.01) {
@@ -35,7 +35,7 @@ public class BitmapUtils {
             contentRect.bottom = imageHeight;
         } else if (imageRatio > targetRatio) {
             // 缩放到目标图片高度一样高后，宽度过了
-            float scale = resultHeight / (float) imageHeight;
+            float scale = resultHeight / imageHeight;
             // 原图片缩放到高度一样后的宽度
             float newWidth = scale * imageWidth;
             // 超出多少
@@ -46,7 +46,7 @@ public class BitmapUtils {
             contentRect.bottom = imageHeight;
         } else {
             // 缩放到目标图片宽度一样高后，高度过了
-            float scale = resultWidth / (float) imageWidth;
+            float scale = resultWidth / imageWidth;
             // 原图片缩放到宽度一样后的高度
             float newHeight = scale * imageHeight;
             // 超出多少
@@ -76,7 +76,7 @@ public class BitmapUtils {
         if (result == null) {
             result = new RectF();
         }
-        float targetRatio = resultWidth / (float) resultHeight;
+        float targetRatio = resultWidth / resultHeight;
         float imageRatio = imageWidth / (float) imageHeight;
         //有点相等了,没必要再算了
         if (Math.abs(targetRatio - imageRatio) < 0.01) {
