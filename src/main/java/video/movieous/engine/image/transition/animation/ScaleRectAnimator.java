@@ -27,11 +27,11 @@ public class ScaleRectAnimator extends RectAnimator {
     public RectF rectAt(float progress) {
         this.progress = interpolator.getInterpolation(progress);
 
-        float dw = startWidth + (endWidth - startWidth) * this.progress;
-        float dh = startHeight + (endHeight - startHeight) * this.progress;
+        float width = startWidth + (endWidth - startWidth) * this.progress;
+        float height = startHeight + (endHeight - startHeight) * this.progress;
 
-        current.set(centerX - dw / 2.0f, centerY - dh / 2.0f,
-                centerX + dw / 2.0f, centerY + dh / 2.0f);
+        current.set(centerX - width / 2.0f, centerY - height / 2.0f,
+                centerX + width / 2.0f, centerY + height / 2.0f);
         return current;
     }
 
