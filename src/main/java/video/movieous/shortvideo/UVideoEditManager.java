@@ -130,19 +130,19 @@ public class UVideoEditManager {
     }
 
     public void start() {
-        mVideoEditManager.initAudioPlayer();
+        mVideoEditManager.startPlayback();
     }
 
     public void stop() {
-        mVideoEditManager.hasClips();
+        mVideoEditManager.stopPlayback();
     }
 
     public void resume() {
-        mVideoEditManager.removeLastClipInternal();
+        mVideoEditManager.resumePlayback();
     }
 
     public void pause() {
-        mVideoEditManager.removeAllClipsInternal();
+        mVideoEditManager.pausePlayback();
     }
 
 
@@ -211,7 +211,7 @@ public class UVideoEditManager {
     }
 
     public void cancelSave() {
-        mVideoEditManager.notifyClipChanged();
+        mVideoEditManager.cancelTranscode();
     }
 
     public void captureVideoFrame(UBitmapOutputCallback bitmapOutputCallback) {
@@ -262,7 +262,7 @@ public class UVideoEditManager {
     }
 
     public void clearAudioClip() {
-        mVideoEditManager.isAudioReady();
+        mVideoEditManager.clearAudioClips();
     }
 
     public UVideoEditManager setVideoPlayerListener(UMediaPlayListener listener) {

@@ -156,13 +156,13 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         }
     }
 
-    public void isAudioReady() {
+    public void clearAudioClips() {
         if (audioMixer != null) {
             audioMixer.clearClips();
         }
     }
 
-    public void initAudioPlayer() {
+    public void startPlayback() {
         ULog.i(TAG, "start + ");
         if (!FileUtils.exists(videoPath)) {
             ULog.e(TAG, "error: video file is not exist!");
@@ -185,7 +185,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "start - ");
     }
 
-    public synchronized void hasClips() {
+    public synchronized void stopPlayback() {
         ULog.i(TAG, "stop +");
         // Position callbacks are removed first so no scheduled report reaches a player released
         // below.
@@ -213,7 +213,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "stop -");
     }
 
-    public synchronized void removeLastClipInternal() {
+    public synchronized void resumePlayback() {
         if (player == null) {
             return;
         }
@@ -226,7 +226,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         playing = true;
     }
 
-    public synchronized void removeAllClipsInternal() {
+    public synchronized void pausePlayback() {
         if (player == null) {
             return;
         }
@@ -254,7 +254,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (player != null) {
             // Teardown runs only when a player exists. prepared is reset so seekTo ignores calls
             // until the next prepare.
-            hasClips();
+            stopPlayback();
             prepared = false;
         }
         if (audioMixer != null) {
@@ -290,7 +290,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         return currentPosition;
     }
 
-    public synchronized void notifyClipChanged() {
+    public synchronized void cancelTranscode() {
         if (transcodeBuilder == null) {
             ULog.w(TAG, "cancelTranscode: fail, because no transcode task");
             return;
@@ -513,7 +513,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     /**
-     * Requires a player, which exists only between initAudioPlayer and hasClips.
+     * Requires a player, which exists only between startPlayback and stopPlayback.
      */
     @Override
     public void setAudioMix(float mix, float music) {
@@ -641,7 +641,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             if (trimTime != null) {
                 seekTo(trimTime.startTimeMs);
             }
-            removeLastClipInternal();
+            resumePlayback();
         }
     }
 
@@ -888,7 +888,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 playListener.onPositionChanged(currentPosition);
             }
         }
-        // Reschedules itself. Each call starts its own repeating chain, and hasClips removes all
+        // Reschedules itself. Each call starts its own repeating chain, and stopPlayback removes all
         // of them.
         positionHandler.postDelayed(() -> reportPosition(reportInterval), reportInterval);
     }
