@@ -242,7 +242,7 @@ public class UVideoEditManager {
     }
 
     public void setOriginVolume(float volume) {
-        mVideoEditManager.setMusicPitch(volume);
+        mVideoEditManager.setOriginVolume(volume);
     }
 
     public void setMusicVolume(float volume) {

@@ -183,7 +183,7 @@ public class UVideoRecordManager {
     }
 
     public void setOriginVolume(float volume) {
-        mVideoRecordManager.setMusicPitch(volume);
+        mVideoRecordManager.setOriginVolume(volume);
     }
 
     public void setMusicVolume(float volume) {

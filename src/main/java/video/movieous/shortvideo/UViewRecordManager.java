@@ -117,7 +117,7 @@ public class UViewRecordManager {
     }
 
     public void setOriginVolume(float volume) {
-        mViewRecordManager.setMusicPitch(volume);
+        mViewRecordManager.setOriginVolume(volume);
     }
 
     public void setMusicVolume(float volume) {

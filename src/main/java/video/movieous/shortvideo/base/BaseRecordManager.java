@@ -442,18 +442,18 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
     }
 
-    public void setMusicPitch(float pitch) {
+    public void setOriginVolume(float volume) {
         if (isAudioReady()) {
             if (musicPlayer != null) {
-                musicPlayer.setVolume(pitch);
+                musicPlayer.setVolume(volume);
             }
         }
     }
 
-    public void setAudioMix(float pitch, float volume) {
+    public void setAudioMix(float originVolume, float musicVolume) {
         if (isAudioReady()) {
-            setMusicPitch(pitch);
-            setMusicVolume(volume);
+            setOriginVolume(originVolume);
+            setMusicVolume(musicVolume);
         }
     }
 

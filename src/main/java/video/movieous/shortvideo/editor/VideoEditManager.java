@@ -79,7 +79,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     private long currentTimeMs;
     private int sampleRate;
     private int channelCount;
-    private float speed = 1f;
+    private float originVolume = 1f;
     private AudioMixer audioMixer;
 
     public void setVideoFile(UTextureView textureView, String inFile) {
@@ -416,10 +416,10 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     public void exportVideo(final String outFile, final UVideoFrameListener videoFrameListener) {
-        // Mixer speed and source format must be set before transcoding starts feeding audio
+        // Mixer volume and source format must be set before transcoding starts feeding audio
         // frames.
         if (audioMixer != null) {
-            audioMixer.setSpeed(speed);
+            audioMixer.setOriginVolume(originVolume);
             audioMixer.setSourceFormat(sampleRate, channelCount);
         }
         // This manager is the save listener, so restoreStickers runs before the result reaches
@@ -516,9 +516,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
      * Requires a player, which exists only between startPlayback and stopPlayback.
      */
     @Override
-    public void setAudioMix(float mix, float music) {
-        super.setAudioMix(mix, music);
-        player.setVolume(mix, mix);
+    public void setAudioMix(float originVolume, float musicVolume) {
+        super.setAudioMix(originVolume, musicVolume);
+        player.setVolume(originVolume, originVolume);
     }
 
     public void setPlaySpeed(float volume) {
@@ -568,15 +568,15 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     @Override
-    public void setMusicPitch(float pitch) {
-        // The value is kept in speed so exportVideo applies it to the mixer.
-        speed = pitch;
-        super.setMusicPitch(pitch);
+    public void setOriginVolume(float volume) {
+        // The value is kept in originVolume so exportVideo applies it to the mixer.
+        originVolume = volume;
+        super.setOriginVolume(volume);
         if (player != null) {
-            player.setVolume(pitch, pitch);
+            player.setVolume(volume, volume);
         }
         if (audioMixer != null) {
-            audioMixer.setSpeed(pitch);
+            audioMixer.setOriginVolume(volume);
         }
     }
 

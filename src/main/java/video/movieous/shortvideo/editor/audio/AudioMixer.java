@@ -26,7 +26,7 @@ public class AudioMixer {
     private final AudioConverter scaler = new AudioConverter();
     private int sampleRate = 44100;
     private int channels = 2;
-    private float speed = 1.f;
+    private float originVolume = 1.f;
 
     private static class Clip {
         final UMixAudioFile file;
@@ -93,8 +93,8 @@ public class AudioMixer {
     /**
      * Volume of the video's own audio in the mix.
      */
-    public synchronized void setSpeed(float speed) {
-        this.speed = speed;
+    public synchronized void setOriginVolume(float volume) {
+        originVolume = volume;
     }
 
     /**
@@ -102,8 +102,8 @@ public class AudioMixer {
      * every clip whose window covers it. The frame's position is not moved.
      */
     public synchronized void writeAudioFrame(ByteBuffer frame, int size, long ptsUs) {
-        if (speed != 1.f && scaler.initMixer(size)) {
-            scaler.mix(frame, frame.position(), speed, frame, frame.position(), 0, frame, frame.position(), 16, size);
+        if (originVolume != 1.f && scaler.initMixer(size)) {
+            scaler.mix(frame, frame.position(), originVolume, frame, frame.position(), 0, frame, frame.position(), 16, size);
         }
         long endUs = ptsUs + bytesToUs(size);
         for (Clip clip : clips) {
