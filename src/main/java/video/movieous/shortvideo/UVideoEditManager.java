@@ -37,7 +37,7 @@ public class UVideoEditManager {
     }
 
     public UVideoEditManager setRecordEnabled(boolean recordVideo, boolean recordAudio) {
-        mVideoEditManager.setEngineFlags(recordVideo, recordAudio);
+        mVideoEditManager.setRecordEnabled(recordVideo, recordAudio);
         return this;
     }
 
@@ -238,7 +238,7 @@ public class UVideoEditManager {
     }
 
     public void setAlpha(float alpha) {
-        mVideoEditManager.setMicVolume(alpha);
+        mVideoEditManager.setAlpha(alpha);
     }
 
     public void setOriginVolume(float volume) {

@@ -73,8 +73,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     private UMediaTime trimTime; // 裁剪时间段
     private boolean looping = true; // 是否需要循环播放
 
-    private boolean hardwareDecode;
-    private boolean hardwareEncode;
+    private boolean recordVideo;
+    private boolean recordAudio;
 
     private long currentTimeMs;
     private int sampleRate;
@@ -110,10 +110,10 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "init: inFile = " + inFile + ", w = " + videoWidth + ", h = " + videoHeight + ", duration = " + overlayAnchor);
     }
 
-    public void setEngineFlags(boolean hardwareDecode, boolean hardwareEncode) {
+    public void setRecordEnabled(boolean recordVideo, boolean recordAudio) {
         checkLicense(LicenseGrade.basic);
-        this.hardwareDecode = hardwareDecode;
-        this.hardwareEncode = hardwareEncode;
+        this.recordVideo = recordVideo;
+        this.recordAudio = recordAudio;
     }
 
     public void setSaveListener(UVideoSaveListener listener) {
@@ -521,13 +521,13 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         player.setVolume(originVolume, originVolume);
     }
 
-    public void setPlaySpeed(float volume) {
+    public void setPlaySpeed(float speed) {
         checkLicense(LicenseGrade.pro);
-        player.setSpeed(volume);
+        player.setSpeed(speed);
     }
 
-    public void setMicVolume(float volume) {
-        player.setAlpha(volume);
+    public void setAlpha(float alpha) {
+        player.setAlpha(alpha);
     }
 
     @Override
@@ -843,7 +843,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         // The player comes first because its builder is reused to build the render manager.
         createPlayer();
         renderManager = playerBuilder
-                .addResource(StoragePaths.createRecordPath(), hardwareDecode, hardwareEncode)
+                .addResource(StoragePaths.createRecordPath(), recordVideo, recordAudio)
                 .attach(textureView)
                 .setRenderListener(this);
         renderManager.getOutputRender().setOutputBuffer(frameBuffer);
