@@ -79,7 +79,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     protected List<USticker> stickers;
     protected List<StickerItem> viewStickers;
     protected int backgroundColor = Color.BLACK;
-    protected int overlayAnchor;
+    protected int videoDurationMs;
 
     protected int videoWidth, videoHeight;
     private boolean previewStarted;
@@ -243,7 +243,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
         // The lambda reads getCurrentTime() on each call, so sticker timing follows the subclass's
         // current time.
-        sticker.setTimeController(() -> getCurrentTime(), overlayAnchor);
+        sticker.setTimeController(() -> getCurrentTime(), videoDurationMs);
         appendSticker(sticker);
     }
 
@@ -272,7 +272,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         ULog.i(TAG, "addPaintView");
         // The two ints are stored in StickerItem and are later passed to setDuration in
         // convertViewsToStickers.
-        addView(paintView, 0, overlayAnchor);
+        addView(paintView, 0, videoDurationMs);
         // The preview's layout params are copied only when the view is in the same container as
         // the texture view.
         if (paintView.getParent().equals(viewContainer)) {
@@ -288,7 +288,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     public void addTextView(final UTextView textView) {
         ULog.i(TAG, "addTextView");
-        addView(textView, 0, overlayAnchor);
+        addView(textView, 0, videoDurationMs);
     }
 
     public void removeTextView(final UTextView textView) {
@@ -627,7 +627,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             Bitmap bitmap = BitmapDecoder.fromView(view, (int) (w * scaleX * width / previewWidth),
                     (int) (h * scaleY * height / previewHeight));
             USticker sticker = new USticker().init(USticker.StickerType.IMAGE, bitmap.getWidth(), bitmap.getHeight())
-                    .setDuration(item.positionX, item.positionY)
+                    .setDuration(item.startTimeMs, item.durationMs)
                     .setPosition(posX, posY)
                     .setAngle(-(int) rotation)
                     .setImage(bitmap);
@@ -698,7 +698,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         return ret;
     }
 
-    public void addView(View view, int x, int y) {
+    public void addView(View view, int startTimeMs, int durationMs) {
         if (view == null) {
             ULog.e(TAG, "addView error : view is null");
             return;
@@ -726,7 +726,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             }
         }
 
-        StickerItem item = new StickerItem(view, x, y);
+        StickerItem item = new StickerItem(view, startTimeMs, durationMs);
         viewStickers.add(item);
     }
 

@@ -62,7 +62,7 @@ public class ImageEditManager extends BaseRecordManager {
             return;
         }
 
-        overlayAnchor = 100;
+        videoDurationMs = 100;
         // View overlays are turned into stickers at the target size so the captured frame contains
         // them. They are removed again in the capture callback.
         convertViewsToStickers(targetWidth, targetHeight, true);

@@ -97,7 +97,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         rotation = metadata.rotation;
         // The probed duration is narrowed to int and is used in milliseconds by the trim and
         // sticker checks.
-        overlayAnchor = (int) metadata.duration;
+        videoDurationMs = (int) metadata.duration;
         sampleRate = metadata.sampleRate;
         channelCount = metadata.channelCount;
 
@@ -107,7 +107,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         boolean swapSize = (rotation / 90) % 2 != 0;
         videoWidth = swapSize ? metadata.height : metadata.width;
         videoHeight = swapSize ? metadata.width : metadata.height;
-        ULog.i(TAG, "init: inFile = " + inFile + ", w = " + videoWidth + ", h = " + videoHeight + ", duration = " + overlayAnchor);
+        ULog.i(TAG, "init: inFile = " + inFile + ", w = " + videoWidth + ", h = " + videoHeight + ", duration = " + videoDurationMs);
     }
 
     public void setRecordEnabled(boolean recordVideo, boolean recordAudio) {
@@ -397,7 +397,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 // Each sticker is cloned so the export gets its own render, timed by
                 // currentTimeMs and duration (both ms). The preview stickers keep their own timing.
                 USticker copySticker = sticker.cloneSticker(sticker.getStickerType());
-                copySticker.setTimeController(() -> currentTimeMs, overlayAnchor);
+                copySticker.setTimeController(() -> currentTimeMs, videoDurationMs);
                 transcodeBuilder.addFilter(copySticker.getStickerRender());
             }
         }
@@ -435,7 +435,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         trimTime = mediaTime;
         ULog.i(TAG, trimTime == null ? "setTrimTime: trimTime is null!" : "setTrimTime: " + trimTime.startTimeMs + " - " + trimTime.endTimeMs);
         // Only a start inside [0, duration) moves the player. The trim range is stored either way.
-        if (trimTime != null && trimTime.startTimeMs >= 0 && trimTime.startTimeMs < overlayAnchor) {
+        if (trimTime != null && trimTime.startTimeMs >= 0 && trimTime.startTimeMs < videoDurationMs) {
             seekTo(trimTime.startTimeMs);
         }
     }
@@ -971,9 +971,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         }
         int currentTimeMs = getCurrentTime();
         for (StickerItem item : viewStickers) {
-            // A sticker is visible in [positionX, positionX + positionY) ms. For example, 1000 and
+            // Visible in [startTimeMs, startTimeMs + durationMs) ms. For example, 1000 and
             // 3000 show it from 1000 up to 3999.
-            final boolean visible = currentTimeMs >= item.positionX && currentTimeMs < item.positionX + item.positionY;
+            final boolean visible = currentTimeMs >= item.startTimeMs && currentTimeMs < item.startTimeMs + item.durationMs;
             DelayedPoster.postDelayed("",
                     () -> item.view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE), 0L);
         }

@@ -7,15 +7,15 @@ import video.movieous.shortvideo.USticker;
 public class StickerItem {
     public USticker sticker;
     public View view;
-    public int positionX;
-    public int positionY;
+    public int startTimeMs;
+    public int durationMs;
 
     /**
-     * Positions hold percentages as passed in, not pixel offsets.
+     * The view's time window in milliseconds: shown from startTimeMs for durationMs.
      */
-    public StickerItem(View view, int xPercent, int yPercent) {
+    public StickerItem(View view, int startTimeMs, int durationMs) {
         this.view = view;
-        positionX = xPercent;
-        positionY = yPercent;
+        this.startTimeMs = startTimeMs;
+        this.durationMs = durationMs;
     }
 }
