@@ -210,8 +210,11 @@ public class UVideoRecordManager {
         return this;
     }
 
-    public void focus(float xPercent, float yPercent) {
-        mVideoRecordManager.focusAt(xPercent, yPercent);
+    /**
+     * x and y are in pixels of the preview view.
+     */
+    public void focus(float x, float y) {
+        mVideoRecordManager.focusAt(x, y);
     }
 
     public boolean isCameraZoomSupported() {
