@@ -155,11 +155,11 @@ public class UVideoEditManager {
     }
 
     public boolean isPlaying() {
-        return mVideoEditManager.isRecording();
+        return mVideoEditManager.isPlaying();
     }
 
     public boolean isRecording() {
-        return mVideoEditManager.isRecorderReady();
+        return mVideoEditManager.isRecording();
     }
 
     public boolean startRecord() {

@@ -122,7 +122,7 @@ public class UVideoRecordManager {
     }
 
     public boolean isRecording() {
-        return mVideoRecordManager.isRecorderReady();
+        return mVideoRecordManager.isRecording();
     }
 
     public boolean startRecord() {

@@ -68,7 +68,7 @@ public class UViewRecordManager {
     }
 
     public boolean isRecording() {
-        return mViewRecordManager.isRecorderReady();
+        return mViewRecordManager.isRecording();
     }
 
     public boolean startRecord() {

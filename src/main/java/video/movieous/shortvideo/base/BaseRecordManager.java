@@ -334,9 +334,13 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
     }
 
-    public abstract boolean isRecording();
+    /**
+     * Whether the media runs now (a player plays or a preview shows), so that music set
+     * now starts at once.
+     */
+    public abstract boolean isPlaying();
 
-    public boolean isRecorderReady() {
+    public boolean isRecording() {
         return recorder != null && recorder.isRecording();
     }
 
@@ -383,9 +387,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             initAudioPlayer();
             audioPlayer.setDataSource(path);
         }
-        // Playback starts here only while recording; otherwise it starts later through
+        // Playback starts here only while playing; otherwise it starts later through
         // startAudioPlay.
-        if (isRecording()) {
+        if (isPlaying()) {
             startAudioPlay();
         }
     }

@@ -131,7 +131,7 @@ public class ImageEditManager extends BaseRecordManager {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isPlaying() {
         return true;
     }
 

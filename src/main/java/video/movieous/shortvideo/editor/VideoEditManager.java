@@ -677,7 +677,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     @Override
-    public synchronized boolean isRecording() {
+    public synchronized boolean isPlaying() {
         // True only when a player exists and allocateBuffers() returns true.
         return player != null && player.allocateBuffers();
     }
@@ -877,9 +877,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (positionHandler == null) {
             startPositionThread();
         }
-        // A position is reported only while isRecording() holds, meaning a player exists and
+        // A position is reported only while isPlaying() holds, meaning a player exists and
         // allocateBuffers() returns true.
-        if (isRecording()) {
+        if (isPlaying()) {
             int currentPosition = player.getCurrentPosition();
             if (audioMixer != null) {
                 audioMixer.onPositionChanged(currentPosition);

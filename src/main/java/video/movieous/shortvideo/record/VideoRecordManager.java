@@ -104,7 +104,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
   }
 
   @Override
-  public boolean isRecording() {
+  public boolean isPlaying() {
     return true;
   }
 

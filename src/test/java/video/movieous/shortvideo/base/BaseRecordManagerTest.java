@@ -47,7 +47,7 @@ public class BaseRecordManagerTest {
             return 0;
         }
 
-        public boolean isRecording() {
+        public boolean isPlaying() {
             return false;
         }
     }

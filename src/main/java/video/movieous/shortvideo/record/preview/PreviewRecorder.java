@@ -38,7 +38,7 @@ public class PreviewRecorder extends BaseRecordManager {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isPlaying() {
         return true;
     }
 
