@@ -362,10 +362,10 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
     }
 
-    public void captureFrame(UBitmapOutputCallback callback, boolean repeat) {
+    public void captureFrame(UBitmapOutputCallback callback, boolean withFilter) {
         checkLicense(LicenseGrade.basic);
         // Needs the render manager to exist, because it is used without a check.
-        renderManager.captureFrame(callback, repeat);
+        renderManager.captureFrame(callback, withFilter);
     }
 
     public void setMusicFile(String path) {

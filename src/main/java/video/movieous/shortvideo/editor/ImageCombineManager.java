@@ -38,7 +38,7 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
     private Renderer renderer;
     private ImageMovie movie;
     private MoviePlayer player;
-    private String audioPath2;
+    private String audioPath;
     private UTransitionType movieType = UTransitionType.SCALE_TRANS;
 
     //初始化
@@ -64,7 +64,7 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
 
 
     public void setAudioPath(String audioPath) {
-        this.audioPath2 = audioPath;
+        this.audioPath = audioPath;
         player.setDataSource(context, Uri.parse(audioPath));
     }
 
@@ -105,8 +105,8 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
         player.setMovie(movie);
         // The stored audio path is applied again for every new movie, so audio chosen earlier
         // carries over to new images or a new movie type.
-        if (audioPath2 != null) {
-            player.setDataSource(context, Uri.parse(audioPath2));
+        if (audioPath != null) {
+            player.setDataSource(context, Uri.parse(audioPath));
         }
         // This listener replaces the one set in initPlayer. It behaves the same, but logs errors
         // at error level.
@@ -211,18 +211,18 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
         // Recording uses a fresh movie built from the same sequence and type, drawn by a separate
         // Renderer instance, instead of the preview's movie.
         ImageMovie newMovie = MovieFactory.createMovie(movie.getSequence(), movieType);
-        Renderer renderer2 = new Renderer(renderer);
-        renderer2.setMovie(newMovie);
-        if (!TextUtils.isEmpty(audioPath2)) {
+        Renderer recordRenderer = new Renderer(renderer);
+        recordRenderer.setMovie(newMovie);
+        if (!TextUtils.isEmpty(audioPath)) {
             // Audio is mixed only on API 18 and above. Below that the video is recorded without
             // audio, and only a log line marks it.
             if (Build.VERSION.SDK_INT < 18) {
                 ULog.e("ImageCombineManager", "Mix audio needs api18!");
             } else {
-                recorder.setAudioFile(audioPath2);
+                recorder.setAudioFile(audioPath);
             }
         }
-        recorder.setRenderer(renderer2);
+        recorder.setRenderer(recordRenderer);
 
         //生成视频过程回调监听，成功回调onVideoSaveSuccess
         recorder.setRecordCallback(new MovieRecorder.RecordCallback() {

@@ -26,7 +26,7 @@ public class ImageEditManager extends BaseRecordManager {
     private int targetWidth;
     private int targetHeight;
 
-    private ImageEngine renderManager2;
+    private ImageEngine imageEngine;
 
     @Override
     public void initialize(UTextureView textureView) {
@@ -108,8 +108,8 @@ public class ImageEditManager extends BaseRecordManager {
             targetHeight = videoHeight;
         }
         ULog.i(TAG, "input: w =" + videoWidth + ", h = " + videoHeight);
-        renderManager2 = EngineFactory.fromBitmap(bitmap);
-        renderManager = renderManager2.attach(textureView).setBackgroundColor(backgroundColor).setRenderListener(this);
+        imageEngine = EngineFactory.fromBitmap(bitmap);
+        renderManager = imageEngine.attach(textureView).setBackgroundColor(backgroundColor).setRenderListener(this);
         if (textureView.getScaleType() == UScaleMode.CENTER_INSIDE) {
             resolveScale(textureView.getPreviewWidth(), textureView.getPreviewHeight(), 1003);
         }
