@@ -347,9 +347,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public boolean startRecording() {
         boolean ret = false;
         if (recorder != null) {
-            // An explicit outputDir wins. Otherwise config.getCacheDir() builds a path, which may
+            // An explicit outputDir wins. Otherwise config.createClipPath() gives a path, which may
             // be new on each call.
-            recorder.setPath(TextUtils.isEmpty(outputDir) ? config.getCacheDir() : outputDir);
+            recorder.setPath(TextUtils.isEmpty(outputDir) ? config.createClipPath() : outputDir);
             recorder.setOptions(config.getOptions());
             ret = recorder.startRecord();
         }
@@ -546,8 +546,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
                 8192);
     }
 
-    protected String getCacheDir() {
-        return config.getCacheDir();
+    protected String createClipPath() {
+        return config.createClipPath();
     }
 
     protected int getEncodeWidth() {

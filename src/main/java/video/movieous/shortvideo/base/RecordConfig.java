@@ -95,7 +95,7 @@ public class RecordConfig {
      * Returns a file path, not a directory. cache-dir must end with a separator, because the name
      * is appended directly.
      */
-    public String getCacheDir() {
+    public String createClipPath() {
         String outputDir = getStringOption("cache-dir", null);
         if (TextUtils.isEmpty(outputDir)) {
             return StoragePaths.createClipPath();
