@@ -68,7 +68,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     private String videoPath;
     private Handler positionHandler;
-    private VideoProcessManager stickerFilter;
+    private VideoProcessManager overlayFilter;
     private CropFilter cropRegion;
     private UMediaTime trimTime; // 裁剪时间段
     private boolean looping = true; // 是否需要循环播放
@@ -330,8 +330,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         }
         OutputDirs.makeParentDirs(outFile);
         if (filter.hasOverlay()) {
-            stickerFilter = new VideoProcessManager();
-            stickerFilter.setOverlay(filter.getOverlayPath(), filter.getMaskPath(), videoWidth, videoHeight);
+            overlayFilter = new VideoProcessManager();
+            overlayFilter.setOverlay(filter.getOverlayPath(), filter.getMaskPath(), videoWidth, videoHeight);
         }
         convertViewsToStickers(config.getVideoWidth(), config.getVideoHeight(), false);
         this.trimTime = trimTime;
@@ -364,8 +364,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                     public void onSurfaceDestroyed() {
                         // The overlay filter is destroyed with the export surface. It is rebuilt
                         // on the next transcode when the filter has an overlay.
-                        if (stickerFilter != null) {
-                            stickerFilter.destroy();
+                        if (overlayFilter != null) {
+                            overlayFilter.destroy();
                         }
                         if (videoFrameListener != null) {
                             videoFrameListener.onSurfaceDestroyed();
@@ -380,13 +380,13 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                         if (videoFrameListener != null) {
                             newTexId = videoFrameListener.onDrawFrame(texId, texWidth, texHeight);
                         }
-                        if (stickerFilter != null) {
+                        if (overlayFilter != null) {
                             // The overlay filter is sized from the first frame's texture while it
                             // is not yet enabled.
-                            if (!stickerFilter.isEnabled()) {
-                                stickerFilter.setSize(texWidth, texHeight);
+                            if (!overlayFilter.isEnabled()) {
+                                overlayFilter.setSize(texWidth, texHeight);
                             }
-                            newTexId = stickerFilter.process(newTexId);
+                            newTexId = overlayFilter.process(newTexId);
                         }
                         return newTexId;
                     }
