@@ -96,12 +96,12 @@ public class UImageEditManager {
         mImageEditManager.removeSticker(sticker);
     }
 
-    public void addPaintView(UPaintView cacheView) {
-        mImageEditManager.addPaintView(cacheView);
+    public void addPaintView(UPaintView paintView) {
+        mImageEditManager.addPaintView(paintView);
     }
 
-    public void removePaintView(UPaintView cacheView) {
-        mImageEditManager.removePaintView(cacheView);
+    public void removePaintView(UPaintView paintView) {
+        mImageEditManager.removePaintView(paintView);
     }
 
     public void addTextView(UTextView textView) {

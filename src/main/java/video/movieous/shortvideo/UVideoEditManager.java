@@ -175,12 +175,12 @@ public class UVideoEditManager {
      * Returns at once; the outcome is reported only through the listener. Clip paths are read when
      * the task runs, not at call time, so clips recorded in between are included.
      */
-    public void combineClip(final String outputFilePath, final UVideoSaveListener UVideoSaveListener) {
+    public void combineClip(final String outputFilePath, final UVideoSaveListener listener) {
         // Combines the recorded clips on a background task
         TaskScheduler.execute(new TaskScheduler.BackgroundTask("", 0L, "") {
             @Override
             public void doWork() {
-                mVideoEditManager.saveVideo(mVideoEditManager.getClipPaths(), outputFilePath, UVideoSaveListener);
+                mVideoEditManager.saveVideo(mVideoEditManager.getClipPaths(), outputFilePath, listener);
             }
         });
 
@@ -195,9 +195,9 @@ public class UVideoEditManager {
         return mVideoEditManager.getCurrentTime();
     }
 
-    public UVideoEditManager transcode(String srcVideoPath, String dstVideoPath, UMediaTime trimTimeRange, UVideoSaveListener UVideoSaveListener) {
+    public UVideoEditManager transcode(String srcVideoPath, String dstVideoPath, UMediaTime trimTimeRange, UVideoSaveListener listener) {
         // The fourth argument to transcode is always null from this wrapper.
-        mVideoEditManager.transcode(srcVideoPath, dstVideoPath, trimTimeRange, null, UVideoSaveListener);
+        mVideoEditManager.transcode(srcVideoPath, dstVideoPath, trimTimeRange, null, listener);
         return this;
     }
 
@@ -253,12 +253,12 @@ public class UVideoEditManager {
         mVideoEditManager.setMusicOffset(positionTimeMs);
     }
 
-    public void addAudioClip(UMixAudioFile UMixAudioFile) {
-        mVideoEditManager.addAudioClip(UMixAudioFile);
+    public void addAudioClip(UMixAudioFile audioFile) {
+        mVideoEditManager.addAudioClip(audioFile);
     }
 
-    public void removeAudioClip(UMixAudioFile UMixAudioFile) {
-        mVideoEditManager.removeAudioClip(UMixAudioFile);
+    public void removeAudioClip(UMixAudioFile audioFile) {
+        mVideoEditManager.removeAudioClip(audioFile);
     }
 
     public void clearAudioClip() {
@@ -284,12 +284,12 @@ public class UVideoEditManager {
         mVideoEditManager.setOverlayVideo(mvFile, maskFile);
     }
 
-    public void addPaintView(UPaintView UPaintView) {
-        mVideoEditManager.addPaintView(UPaintView);
+    public void addPaintView(UPaintView paintView) {
+        mVideoEditManager.addPaintView(paintView);
     }
 
-    public void removePaintView(UPaintView UPaintView) {
-        mVideoEditManager.removePaintView(UPaintView);
+    public void removePaintView(UPaintView paintView) {
+        mVideoEditManager.removePaintView(paintView);
     }
 
     public void setOutputBuffer(ByteBuffer byteBuffer) {
@@ -320,7 +320,7 @@ public class UVideoEditManager {
         mVideoEditManager.addView(contentView, beginTimeMs, durationMs);
     }
 
-    public void fastTrimVideo(String videoPath, String destinationPath, int startMs, int endMs, UVideoSaveListener UVideoSaveListener) {
-        mVideoEditManager.fastTrim(videoPath, destinationPath, startMs, endMs, UVideoSaveListener);
+    public void fastTrimVideo(String videoPath, String destinationPath, int startMs, int endMs, UVideoSaveListener listener) {
+        mVideoEditManager.fastTrim(videoPath, destinationPath, startMs, endMs, listener);
     }
 }
