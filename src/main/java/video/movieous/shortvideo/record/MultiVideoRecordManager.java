@@ -23,8 +23,8 @@ public class MultiVideoRecordManager extends VideoRecordManager {
 
   private int renderMode = 1002;
 
-  private EngineFactory.Builder firstPlayer;
-  private EngineFactory.Builder secondPlayer;
+  private EngineFactory.Builder videoBuilder;
+  private EngineFactory.Builder cameraBuilder;
   private SplitFilter renderGroup;
   // Position of the camera input inside the split render group.
   private int cameraIndex = 1;
@@ -40,11 +40,11 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   }
 
   /**
-   * Must be called before the render group is created, because createRenderGroup adds firstPlayer
+   * Must be called before the render group is created, because createRenderGroup adds videoBuilder
    * to it. The group is laid out again once the file is prepared.
    */
   public void setUri(Uri uri) {
-    this.firstPlayer = EngineFactory.fromUri(uri)
+    this.videoBuilder = EngineFactory.fromUri(uri)
         .setLooping(true)
         .setOnPreparedListener((IMediaPlayer.OnPreparedListener) player -> updateLayout());
   }
@@ -65,7 +65,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   @Override
   protected void initRenderManager() {
     ULog.i(TAG, "createRenderManager");
-    this.secondPlayer = EngineFactory.fromCamera(camera, camera.getParameters().getPreviewSize());
+    this.cameraBuilder = EngineFactory.fromCamera(camera, camera.getParameters().getPreviewSize());
     // The group is built once. Later camera opens only swap the camera input at cameraIndex,
     // keeping the file player and the split in place.
     if (renderGroup == null) {
@@ -75,7 +75,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
       offscreenRender.addTarget(this);
     } else {
       RenderEngine renderItem = (RenderEngine) renderGroup.getRenderers().get(cameraIndex);
-      renderItem.setInput(secondPlayer.createInput(textureView));
+      renderItem.setInput(cameraBuilder.createInput(textureView));
     }
     updateLayout();
   }
@@ -95,12 +95,12 @@ public class MultiVideoRecordManager extends VideoRecordManager {
     // LEFT and BOTTOM put the file first and the camera second. RIGHT and TOP put the camera
     // first, and cameraIndex records that slot.
     if (layout == VideoLayout.LEFT || layout == VideoLayout.BOTTOM) {
-      renderers.add(firstPlayer);
-      renderers.add(secondPlayer);
+      renderers.add(videoBuilder);
+      renderers.add(cameraBuilder);
       cameraIndex = 1;
     } else {
-      renderers.add(secondPlayer);
-      renderers.add(firstPlayer);
+      renderers.add(cameraBuilder);
+      renderers.add(videoBuilder);
       cameraIndex = 0;
     }
 
