@@ -302,7 +302,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         previewStarted = true;
     }
 
-    public void stopPreview(boolean needClean) {
+    public void stopPreview(boolean clearRenderView) {
         ULog.i(TAG, "stopPreview");
     }
 

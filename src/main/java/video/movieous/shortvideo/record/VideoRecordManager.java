@@ -63,13 +63,13 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
   }
 
   @Override
-  public void stopPreview(boolean stopRecording) {
-    super.stopPreview(stopRecording);
+  public void stopPreview(boolean clearRenderView) {
+    super.stopPreview(clearRenderView);
     // The camera is always released. The render manager resumes and a redraw is requested only
-    // when stopRecording is true.
+    // when clearRenderView is true.
     previewing = false;
     releaseCamera();
-    if (!stopRecording) {
+    if (!clearRenderView) {
       return;
     }
     if (renderManager != null) {
@@ -167,26 +167,26 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
     return camera != null && camera.getParameters().isZoomSupported();
   }
 
-  public void setZoom(int expValue) {
+  public void setZoom(int zoomPercent) {
     if (camera == null) {
       ULog.e(TAG, "setCameraZoom error, mCamera is null");
       return;
     }
     Camera.Parameters parameters = camera.getParameters();
-    parameters.setZoom(scaleZoom(expValue, parameters.getMaxZoom()));
+    parameters.setZoom(scaleZoom(zoomPercent, parameters.getMaxZoom()));
     camera.setParameters(parameters);
   }
 
   // Maps a zoom value in 0..100 onto the camera's zoom range.
-  private int scaleZoom(int expValue, int maxZoomLevel) {
-    if (expValue < 0) {
-      expValue = 0;
-    } else if (expValue > 100) {
-      expValue = 100;
+  private int scaleZoom(int zoomPercent, int maxZoomLevel) {
+    if (zoomPercent < 0) {
+      zoomPercent = 0;
+    } else if (zoomPercent > 100) {
+      zoomPercent = 100;
     }
     // Input is clamped to 0..100 first. For example, 50 with maxZoom 30 gives 15, and 150 gives
     // 30.
-    return (int) (expValue * 1f * maxZoomLevel / 100.0f);
+    return (int) (zoomPercent * 1f * maxZoomLevel / 100.0f);
   }
 
   @Override
