@@ -31,6 +31,7 @@ import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.ULog;
+import video.movieous.media.UErrorCode;
 import video.movieous.media.base.auth.AuthManager;
 import video.movieous.media.base.auth.LicenseGrade;
 import video.movieous.media.base.thread.DelayedPoster;
@@ -324,7 +325,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (!FileUtils.exists(file)) {
             ULog.e(TAG, "transcode error: no video file. file = " + file);
             if (videoSaveListener != null) {
-                videoSaveListener.onVideoSaveFail(20107);
+                videoSaveListener.onVideoSaveFail(UErrorCode.ERROR_NO_FILE_EXCEPTION);
             }
             return;
         }

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.List;
 
 import video.movieous.media.ULog;
+import video.movieous.media.UErrorCode;
 import video.movieous.media.base.auth.AuthManager;
 import video.movieous.media.listener.UVideoSaveListener;
 
@@ -108,7 +109,7 @@ public class GifGenerator {
       } catch (IOException e) {
         ULog.e("GifGenerator", Log.getStackTraceString(e));
         if (listener != null) {
-          handler.post(() -> listener.onVideoSaveFail(20101));
+          handler.post(() -> listener.onVideoSaveFail(UErrorCode.ERROR_IO_EXCEPTION));
         }
         return;
       }
