@@ -202,8 +202,7 @@ public class UVideoEditManager {
     }
 
     public void save(String dstPath) {
-        // The cast picks the UVideoFrameListener overload of exportVideo for the null argument.
-        mVideoEditManager.exportVideo(dstPath, (UVideoFrameListener) null);
+        mVideoEditManager.exportVideo(dstPath, null);
     }
 
     public void save(String dstPath, UVideoFrameListener frameListener) {

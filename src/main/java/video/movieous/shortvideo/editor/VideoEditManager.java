@@ -17,14 +17,12 @@ import java.util.List;
 
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.UAVOptions;
-import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.media.model.UMixAudioFile;
 import video.movieous.media.UScaleMode;
 import video.movieous.engine.extra.CropFilter;
 import video.movieous.engine.extra.VideoProcessManager;
 import video.movieous.engine.video.VideoBuilder;
 import video.movieous.engine.video.VideoInput;
-import video.movieous.engine.offscreen.OffscreenVideo;
 import video.movieous.engine.media.VideoCombiner;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.util.MediaUtil;
@@ -344,8 +342,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 .setTranscodeOptions(customEdgeBlur, blurLevel)
                 .setOptions(config.getOptions())
                 .setSaveListener(videoSaveListener)
-                .setOutputListener((OffscreenVideo.FrameDrawListener) presentationTimeUs -> currentTimeMs = presentationTimeUs / 1000)
-                .setAudioFrameListener((UAudioFrameListener) this)
+                .setOutputListener(presentationTimeUs -> currentTimeMs = presentationTimeUs / 1000)
+                .setAudioFrameListener(this)
                 .setFrameListener(new UVideoFrameListener() {
                     @Override
                     public void onSurfaceCreated() {
@@ -507,7 +505,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     public void addTextView(UTextView view, int startTimeMs, int durationMs) {
         ULog.i(TAG, "addTextView, start = " + startTimeMs + ", duration = " + durationMs);
-        addView((View) view, startTimeMs, durationMs);
+        addView(view, startTimeMs, durationMs);
         // Visibility is applied at once for the current position rather than waiting for the next
         // frame.
         updateStickerVisibility();
@@ -832,8 +830,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "createVideoBuilder");
         playerBuilder = EngineFactory
                 .fromUri(Uri.parse(videoPath))
-                .setOnPreparedListener((IMediaPlayer.OnPreparedListener) this)
-                .setOnCompletionListener((IMediaPlayer.OnCompletionListener) this)
+                .setOnPreparedListener(this)
+                .setOnCompletionListener(this)
                 .setBackgroundColor(backgroundColor)
                 .setLooping(false);
         player = (VideoInput) playerBuilder.createInput(textureView);

@@ -14,7 +14,6 @@ import video.movieous.engine.split.VerticalSplitFilter;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.ULog;
 import video.movieous.media.base.auth.LicenseGrade;
-import video.movieous.media.player.video.IMediaPlayer;
 import video.movieous.shortvideo.UMultiVideoRecordManager.VideoLayout;
 
 public class MultiVideoRecordManager extends VideoRecordManager {
@@ -46,7 +45,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   public void setUri(Uri uri) {
     this.videoBuilder = EngineFactory.fromUri(uri)
         .setLooping(true)
-        .setOnPreparedListener((IMediaPlayer.OnPreparedListener) player -> updateLayout());
+        .setOnPreparedListener(player -> updateLayout());
   }
 
   /**

@@ -16,7 +16,6 @@ import video.movieous.media.ULog;
 import video.movieous.media.base.thread.TaskScheduler;
 import video.movieous.media.base.thread.TaskScheduler.BackgroundTask;
 import video.movieous.media.base.util.ContextHolder;
-import video.movieous.media.listener.URecordListener;
 import video.movieous.shortvideo.base.BaseRecordManager;
 
 public class VideoRecordManager extends BaseRecordManager implements UManualFocusListener {
@@ -280,7 +279,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
     } else {
       cameraInput.setCamera(camera);
     }
-    recorder.setRecordListener((URecordListener) this);
+    recorder.setRecordListener(this);
     ULog.i(TAG, "openCamera - ");
   }
 
