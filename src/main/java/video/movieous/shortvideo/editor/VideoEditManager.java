@@ -421,7 +421,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             audioMixer.setOriginVolume(originVolume);
             audioMixer.setSourceFormat(sampleRate, channelCount);
         }
-        // This manager is the save listener, so restoreStickers runs before the result reaches
+        // This manager is the save listener, so removeViewStickers runs before the result reaches
         // saveListener.
         transcode(videoPath, outFile, trimTime, videoFrameListener, this);
     }
@@ -585,7 +585,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     public void onVideoSaveSuccess(String file) {
         ULog.i(TAG, "save success, file: " + file);
         // Sticker cleanup runs the same way on success, failure and cancel.
-        restoreStickers();
+        removeViewStickers();
         if (saveListener != null) {
             saveListener.onVideoSaveSuccess(file);
         }
@@ -600,7 +600,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     @Override
     public void onVideoSaveFail(int errorCode) {
-        restoreStickers();
+        removeViewStickers();
         if (saveListener != null) {
             saveListener.onVideoSaveFail(errorCode);
         }
@@ -608,7 +608,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     @Override
     public void onVideoSaveCancel() {
-        restoreStickers();
+        removeViewStickers();
         if (saveListener != null) {
             saveListener.onVideoSaveCancel();
         }
@@ -955,7 +955,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     /**
      * Removes the sticker of every view sticker. Nothing happens when there are none.
      */
-    private void restoreStickers() {
+    private void removeViewStickers() {
         if (viewStickers == null || viewStickers.isEmpty()) {
             return;
         }
