@@ -73,7 +73,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     private UAudioFrameListener audioFrameListener;
     private URecordListener recordListener;
     protected EffectFilter effectFilter;
-    protected String outputDir;
+    protected String outputPath;
 
     protected ViewGroup viewContainer;
     protected List<USticker> stickers;
@@ -347,9 +347,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public boolean startRecording() {
         boolean ret = false;
         if (recorder != null) {
-            // An explicit outputDir wins. Otherwise config.createClipPath() gives a path, which may
+            // A set outputPath wins. Otherwise config.createClipPath() gives a path, which may
             // be new on each call.
-            recorder.setPath(TextUtils.isEmpty(outputDir) ? config.createClipPath() : outputDir);
+            recorder.setPath(TextUtils.isEmpty(outputPath) ? config.createClipPath() : outputPath);
             recorder.setOptions(config.getOptions());
             ret = recorder.startRecord();
         }

@@ -15,7 +15,7 @@ public class PreviewRecorder extends BaseRecordManager {
     private GLSurfaceHost glView;
 
     public void setOutputPath(String outputPath) {
-        this.outputDir = outputPath;
+        this.outputPath = outputPath;
     }
 
     /**
@@ -31,7 +31,7 @@ public class PreviewRecorder extends BaseRecordManager {
     protected void initRenderManager() {
         // A null or empty output path falls back to a generated record path.
         this.renderManager = EngineFactory.create(glView)
-                .setFilterConfig(TextUtils.isEmpty(this.outputDir) ? StoragePaths.createRecordPath() : this.outputDir, true, true)
+                .setFilterConfig(TextUtils.isEmpty(this.outputPath) ? StoragePaths.createRecordPath() : this.outputPath, true, true)
                 .attach(textureView)
                 .setRenderListener(this);
         bindRecorder();
