@@ -590,9 +590,10 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     /**
      * Rebuilds image stickers from the overlay views, mapping preview coordinates to output size.
-     * Views that are detached or zero-sized are skipped.
+     * Views that are detached or zero-sized are skipped. With addRender the stickers also join the
+     * render chain; otherwise they are only listed.
      */
-    public void convertViewsToStickers(int width, int height, boolean added) {
+    public void convertViewsToStickers(int width, int height, boolean addRender) {
         if (viewStickers == null || viewStickers.isEmpty()) {
             return;
         }
@@ -636,7 +637,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
                     .setAngle(-(int) rotation)
                     .setImage(bitmap);
             item.sticker = sticker;
-            if (added) {
+            if (addRender) {
                 addSticker(sticker);
             } else {
                 appendSticker(sticker);
