@@ -128,13 +128,13 @@ public class UVideoRecordManager {
     public boolean startRecord() {
         // If light-on is enabled, the torch is switched on before recording starts. The calling
         // thread then blocks for 100 ms.
-        checkLightStatus(true);
+        switchLight(true);
         return mVideoRecordManager.startRecording();
     }
 
     public void stopRecord() {
         // The torch goes off before stopping. This happens even if startRecord returned false.
-        checkLightStatus(false);
+        switchLight(false);
         mVideoRecordManager.stopRecording();
     }
 
@@ -169,9 +169,9 @@ public class UVideoRecordManager {
     public void captureVideoFrame(final UBitmapOutputCallback callback, boolean withFilter) {
         // The torch goes on before capture and is switched off inside the callback, once the
         // bitmap arrives. A null callback still turns the light off.
-        checkLightStatus(true);
+        switchLight(true);
         mVideoRecordManager.captureFrame(bitmap -> {
-            checkLightStatus(false);
+            switchLight(false);
             if (callback != null) {
                 callback.bitmapOutput(bitmap);
             }
@@ -249,7 +249,7 @@ public class UVideoRecordManager {
     }
 
     // turns the torch on/off around capture when enabled, giving it time to light up
-    private void checkLightStatus(boolean lightOn) {
+    private void switchLight(boolean lightOn) {
         // With light-on disabled, no torch change or delay happens at all.
         if (!mLightOnEnabled) {
             return;
