@@ -37,7 +37,7 @@ public class UVideoEditManager {
     }
 
     public UVideoEditManager setRecordEnabled(boolean recordVideo, boolean recordAudio) {
-        mVideoEditManager.setEngineFlags(recordVideo, recordAudio);
+        mVideoEditManager.setRecordEnabled(recordVideo, recordAudio);
         return this;
     }
 
@@ -130,19 +130,19 @@ public class UVideoEditManager {
     }
 
     public void start() {
-        mVideoEditManager.initAudioPlayer();
+        mVideoEditManager.startPlayback();
     }
 
     public void stop() {
-        mVideoEditManager.hasClips();
+        mVideoEditManager.stopPlayback();
     }
 
     public void resume() {
-        mVideoEditManager.removeLastClipInternal();
+        mVideoEditManager.resumePlayback();
     }
 
     public void pause() {
-        mVideoEditManager.removeAllClipsInternal();
+        mVideoEditManager.pausePlayback();
     }
 
 
@@ -155,11 +155,11 @@ public class UVideoEditManager {
     }
 
     public boolean isPlaying() {
-        return mVideoEditManager.isRecording();
+        return mVideoEditManager.isPlaying();
     }
 
     public boolean isRecording() {
-        return mVideoEditManager.isRecorderReady();
+        return mVideoEditManager.isRecording();
     }
 
     public boolean startRecord() {
@@ -175,12 +175,12 @@ public class UVideoEditManager {
      * Returns at once; the outcome is reported only through the listener. Clip paths are read when
      * the task runs, not at call time, so clips recorded in between are included.
      */
-    public void combineClip(final String outputFilePath, final UVideoSaveListener UVideoSaveListener) {
+    public void combineClip(final String outputFilePath, final UVideoSaveListener listener) {
         // Combines the recorded clips on a background task
         TaskScheduler.execute(new TaskScheduler.BackgroundTask("", 0L, "") {
             @Override
             public void doWork() {
-                mVideoEditManager.saveVideo(mVideoEditManager.getClipPaths(), outputFilePath, UVideoSaveListener);
+                mVideoEditManager.saveVideo(mVideoEditManager.getClipPaths(), outputFilePath, listener);
             }
         });
 
@@ -195,15 +195,14 @@ public class UVideoEditManager {
         return mVideoEditManager.getCurrentTime();
     }
 
-    public UVideoEditManager transcode(String srcVideoPath, String dstVideoPath, UMediaTime trimTimeRange, UVideoSaveListener UVideoSaveListener) {
+    public UVideoEditManager transcode(String srcVideoPath, String dstVideoPath, UMediaTime trimTimeRange, UVideoSaveListener listener) {
         // The fourth argument to transcode is always null from this wrapper.
-        mVideoEditManager.transcode(srcVideoPath, dstVideoPath, trimTimeRange, null, UVideoSaveListener);
+        mVideoEditManager.transcode(srcVideoPath, dstVideoPath, trimTimeRange, null, listener);
         return this;
     }
 
     public void save(String dstPath) {
-        // The cast picks the UVideoFrameListener overload of exportVideo for the null argument.
-        mVideoEditManager.exportVideo(dstPath, (UVideoFrameListener) null);
+        mVideoEditManager.exportVideo(dstPath, null);
     }
 
     public void save(String dstPath, UVideoFrameListener frameListener) {
@@ -211,7 +210,7 @@ public class UVideoEditManager {
     }
 
     public void cancelSave() {
-        mVideoEditManager.notifyClipChanged();
+        mVideoEditManager.cancelTranscode();
     }
 
     public void captureVideoFrame(UBitmapOutputCallback bitmapOutputCallback) {
@@ -238,11 +237,11 @@ public class UVideoEditManager {
     }
 
     public void setAlpha(float alpha) {
-        mVideoEditManager.setMicVolume(alpha);
+        mVideoEditManager.setAlpha(alpha);
     }
 
     public void setOriginVolume(float volume) {
-        mVideoEditManager.setMusicPitch(volume);
+        mVideoEditManager.setOriginVolume(volume);
     }
 
     public void setMusicVolume(float volume) {
@@ -253,16 +252,16 @@ public class UVideoEditManager {
         mVideoEditManager.setMusicOffset(positionTimeMs);
     }
 
-    public void addAudioClip(UMixAudioFile UMixAudioFile) {
-        mVideoEditManager.addAudioClip(UMixAudioFile);
+    public void addAudioClip(UMixAudioFile audioFile) {
+        mVideoEditManager.addAudioClip(audioFile);
     }
 
-    public void removeAudioClip(UMixAudioFile UMixAudioFile) {
-        mVideoEditManager.removeAudioClip(UMixAudioFile);
+    public void removeAudioClip(UMixAudioFile audioFile) {
+        mVideoEditManager.removeAudioClip(audioFile);
     }
 
     public void clearAudioClip() {
-        mVideoEditManager.isAudioReady();
+        mVideoEditManager.clearAudioClips();
     }
 
     public UVideoEditManager setVideoPlayerListener(UMediaPlayListener listener) {
@@ -284,12 +283,12 @@ public class UVideoEditManager {
         mVideoEditManager.setOverlayVideo(mvFile, maskFile);
     }
 
-    public void addPaintView(UPaintView UPaintView) {
-        mVideoEditManager.addPaintView(UPaintView);
+    public void addPaintView(UPaintView paintView) {
+        mVideoEditManager.addPaintView(paintView);
     }
 
-    public void removePaintView(UPaintView UPaintView) {
-        mVideoEditManager.removePaintView(UPaintView);
+    public void removePaintView(UPaintView paintView) {
+        mVideoEditManager.removePaintView(paintView);
     }
 
     public void setOutputBuffer(ByteBuffer byteBuffer) {
@@ -320,7 +319,7 @@ public class UVideoEditManager {
         mVideoEditManager.addView(contentView, beginTimeMs, durationMs);
     }
 
-    public void fastTrimVideo(String videoPath, String destinationPath, int startMs, int endMs, UVideoSaveListener UVideoSaveListener) {
-        mVideoEditManager.fastTrim(videoPath, destinationPath, startMs, endMs, UVideoSaveListener);
+    public void fastTrimVideo(String videoPath, String destinationPath, int startMs, int endMs, UVideoSaveListener listener) {
+        mVideoEditManager.fastTrim(videoPath, destinationPath, startMs, endMs, listener);
     }
 }

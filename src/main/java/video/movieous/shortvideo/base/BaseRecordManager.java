@@ -73,13 +73,13 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     private UAudioFrameListener audioFrameListener;
     private URecordListener recordListener;
     protected EffectFilter effectFilter;
-    protected String outputDir;
+    protected String outputPath;
 
     protected ViewGroup viewContainer;
     protected List<USticker> stickers;
     protected List<StickerItem> viewStickers;
     protected int backgroundColor = Color.BLACK;
-    protected int overlayAnchor;
+    protected int videoDurationMs;
 
     protected int videoWidth, videoHeight;
     private boolean previewStarted;
@@ -243,7 +243,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
         // The lambda reads getCurrentTime() on each call, so sticker timing follows the subclass's
         // current time.
-        sticker.setTimeController(() -> getCurrentTime(), overlayAnchor);
+        sticker.setTimeController(() -> getCurrentTime(), videoDurationMs);
         appendSticker(sticker);
     }
 
@@ -272,7 +272,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         ULog.i(TAG, "addPaintView");
         // The two ints are stored in StickerItem and are later passed to setDuration in
         // convertViewsToStickers.
-        addView(paintView, 0, overlayAnchor);
+        addView(paintView, 0, videoDurationMs);
         // The preview's layout params are copied only when the view is in the same container as
         // the texture view.
         if (paintView.getParent().equals(viewContainer)) {
@@ -288,7 +288,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     public void addTextView(final UTextView textView) {
         ULog.i(TAG, "addTextView");
-        addView(textView, 0, overlayAnchor);
+        addView(textView, 0, videoDurationMs);
     }
 
     public void removeTextView(final UTextView textView) {
@@ -302,7 +302,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         previewStarted = true;
     }
 
-    public void stopPreview(boolean needClean) {
+    public void stopPreview(boolean clearRenderView) {
         ULog.i(TAG, "stopPreview");
     }
 
@@ -334,18 +334,22 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
     }
 
-    public abstract boolean isRecording();
+    /**
+     * Whether the media runs now (a player plays or a preview shows), so that music set
+     * now starts at once.
+     */
+    public abstract boolean isPlaying();
 
-    public boolean isRecorderReady() {
+    public boolean isRecording() {
         return recorder != null && recorder.isRecording();
     }
 
     public boolean startRecording() {
         boolean ret = false;
         if (recorder != null) {
-            // An explicit outputDir wins. Otherwise config.getCacheDir() builds a path, which may
+            // A set outputPath wins. Otherwise config.createClipPath() gives a path, which may
             // be new on each call.
-            recorder.setPath(TextUtils.isEmpty(outputDir) ? config.getCacheDir() : outputDir);
+            recorder.setPath(TextUtils.isEmpty(outputPath) ? config.createClipPath() : outputPath);
             recorder.setOptions(config.getOptions());
             ret = recorder.startRecord();
         }
@@ -358,10 +362,10 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
     }
 
-    public void captureFrame(UBitmapOutputCallback callback, boolean repeat) {
+    public void captureFrame(UBitmapOutputCallback callback, boolean withFilter) {
         checkLicense(LicenseGrade.basic);
         // Needs the render manager to exist, because it is used without a check.
-        renderManager.captureFrame(callback, repeat);
+        renderManager.captureFrame(callback, withFilter);
     }
 
     public void setMusicFile(String path) {
@@ -383,9 +387,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             initAudioPlayer();
             audioPlayer.setDataSource(path);
         }
-        // Playback starts here only while recording; otherwise it starts later through
+        // Playback starts here only while playing; otherwise it starts later through
         // startAudioPlay.
-        if (isRecording()) {
+        if (isPlaying()) {
             startAudioPlay();
         }
     }
@@ -442,18 +446,18 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
     }
 
-    public void setMusicPitch(float pitch) {
+    public void setOriginVolume(float volume) {
         if (isAudioReady()) {
             if (musicPlayer != null) {
-                musicPlayer.setVolume(pitch);
+                musicPlayer.setVolume(volume);
             }
         }
     }
 
-    public void setAudioMix(float pitch, float volume) {
+    public void setAudioMix(float originVolume, float musicVolume) {
         if (isAudioReady()) {
-            setMusicPitch(pitch);
-            setMusicVolume(volume);
+            setOriginVolume(originVolume);
+            setMusicVolume(musicVolume);
         }
     }
 
@@ -542,8 +546,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
                 8192);
     }
 
-    protected String getCacheDir() {
-        return config.getCacheDir();
+    protected String createClipPath() {
+        return config.createClipPath();
     }
 
     protected int getEncodeWidth() {
@@ -586,9 +590,10 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     /**
      * Rebuilds image stickers from the overlay views, mapping preview coordinates to output size.
-     * Views that are detached or zero-sized are skipped.
+     * Views that are detached or zero-sized are skipped. With addRender the stickers also join the
+     * render chain; otherwise they are only listed.
      */
-    public void convertViewsToStickers(int width, int height, boolean added) {
+    public void convertViewsToStickers(int width, int height, boolean addRender) {
         if (viewStickers == null || viewStickers.isEmpty()) {
             return;
         }
@@ -627,12 +632,12 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             Bitmap bitmap = BitmapDecoder.fromView(view, (int) (w * scaleX * width / previewWidth),
                     (int) (h * scaleY * height / previewHeight));
             USticker sticker = new USticker().init(USticker.StickerType.IMAGE, bitmap.getWidth(), bitmap.getHeight())
-                    .setDuration(item.positionX, item.positionY)
+                    .setDuration(item.startTimeMs, item.durationMs)
                     .setPosition(posX, posY)
                     .setAngle(-(int) rotation)
                     .setImage(bitmap);
             item.sticker = sticker;
-            if (added) {
+            if (addRender) {
                 addSticker(sticker);
             } else {
                 appendSticker(sticker);
@@ -698,7 +703,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         return ret;
     }
 
-    public void addView(View view, int x, int y) {
+    public void addView(View view, int startTimeMs, int durationMs) {
         if (view == null) {
             ULog.e(TAG, "addView error : view is null");
             return;
@@ -726,7 +731,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             }
         }
 
-        StickerItem item = new StickerItem(view, x, y);
+        StickerItem item = new StickerItem(view, startTimeMs, durationMs);
         viewStickers.add(item);
     }
 

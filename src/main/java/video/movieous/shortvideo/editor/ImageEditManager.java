@@ -26,7 +26,7 @@ public class ImageEditManager extends BaseRecordManager {
     private int targetWidth;
     private int targetHeight;
 
-    private ImageEngine renderManager2;
+    private ImageEngine imageEngine;
 
     @Override
     public void initialize(UTextureView textureView) {
@@ -62,7 +62,7 @@ public class ImageEditManager extends BaseRecordManager {
             return;
         }
 
-        overlayAnchor = 100;
+        videoDurationMs = 100;
         // View overlays are turned into stickers at the target size so the captured frame contains
         // them. They are removed again in the capture callback.
         convertViewsToStickers(targetWidth, targetHeight, true);
@@ -108,8 +108,8 @@ public class ImageEditManager extends BaseRecordManager {
             targetHeight = videoHeight;
         }
         ULog.i(TAG, "input: w =" + videoWidth + ", h = " + videoHeight);
-        renderManager2 = EngineFactory.fromBitmap(bitmap);
-        renderManager = renderManager2.attach(textureView).setBackgroundColor(backgroundColor).setRenderListener(this);
+        imageEngine = EngineFactory.fromBitmap(bitmap);
+        renderManager = imageEngine.attach(textureView).setBackgroundColor(backgroundColor).setRenderListener(this);
         if (textureView.getScaleType() == UScaleMode.CENTER_INSIDE) {
             resolveScale(textureView.getPreviewWidth(), textureView.getPreviewHeight(), 1003);
         }
@@ -131,7 +131,7 @@ public class ImageEditManager extends BaseRecordManager {
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isPlaying() {
         return true;
     }
 

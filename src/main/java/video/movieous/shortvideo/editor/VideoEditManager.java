@@ -17,20 +17,19 @@ import java.util.List;
 
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.UAVOptions;
-import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.media.model.UMixAudioFile;
 import video.movieous.media.UScaleMode;
 import video.movieous.engine.extra.CropFilter;
 import video.movieous.engine.extra.VideoProcessManager;
 import video.movieous.engine.video.VideoBuilder;
 import video.movieous.engine.video.VideoInput;
-import video.movieous.engine.offscreen.OffscreenVideo;
 import video.movieous.engine.media.VideoCombiner;
 import video.movieous.engine.media.audio.AudioConvertManager;
 import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.engine.view.UTextView;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.ULog;
+import video.movieous.media.UErrorCode;
 import video.movieous.media.base.auth.AuthManager;
 import video.movieous.media.base.auth.LicenseGrade;
 import video.movieous.media.base.thread.DelayedPoster;
@@ -68,18 +67,18 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     private String videoPath;
     private Handler positionHandler;
-    private VideoProcessManager stickerFilter;
+    private VideoProcessManager overlayFilter;
     private CropFilter cropRegion;
     private UMediaTime trimTime; // 裁剪时间段
     private boolean looping = true; // 是否需要循环播放
 
-    private boolean hardwareDecode;
-    private boolean hardwareEncode;
+    private boolean recordVideo;
+    private boolean recordAudio;
 
     private long currentTimeMs;
     private int sampleRate;
     private int channelCount;
-    private float speed = 1f;
+    private float originVolume = 1f;
     private AudioMixer audioMixer;
 
     public void setVideoFile(UTextureView textureView, String inFile) {
@@ -97,7 +96,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         rotation = metadata.rotation;
         // The probed duration is narrowed to int and is used in milliseconds by the trim and
         // sticker checks.
-        overlayAnchor = (int) metadata.duration;
+        videoDurationMs = (int) metadata.duration;
         sampleRate = metadata.sampleRate;
         channelCount = metadata.channelCount;
 
@@ -107,13 +106,13 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         boolean swapSize = (rotation / 90) % 2 != 0;
         videoWidth = swapSize ? metadata.height : metadata.width;
         videoHeight = swapSize ? metadata.width : metadata.height;
-        ULog.i(TAG, "init: inFile = " + inFile + ", w = " + videoWidth + ", h = " + videoHeight + ", duration = " + overlayAnchor);
+        ULog.i(TAG, "init: inFile = " + inFile + ", w = " + videoWidth + ", h = " + videoHeight + ", duration = " + videoDurationMs);
     }
 
-    public void setEngineFlags(boolean hardwareDecode, boolean hardwareEncode) {
+    public void setRecordEnabled(boolean recordVideo, boolean recordAudio) {
         checkLicense(LicenseGrade.basic);
-        this.hardwareDecode = hardwareDecode;
-        this.hardwareEncode = hardwareEncode;
+        this.recordVideo = recordVideo;
+        this.recordAudio = recordAudio;
     }
 
     public void setSaveListener(UVideoSaveListener listener) {
@@ -156,13 +155,13 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         }
     }
 
-    public void isAudioReady() {
+    public void clearAudioClips() {
         if (audioMixer != null) {
             audioMixer.clearClips();
         }
     }
 
-    public void initAudioPlayer() {
+    public void startPlayback() {
         ULog.i(TAG, "start + ");
         if (!FileUtils.exists(videoPath)) {
             ULog.e(TAG, "error: video file is not exist!");
@@ -185,7 +184,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "start - ");
     }
 
-    public synchronized void hasClips() {
+    public synchronized void stopPlayback() {
         ULog.i(TAG, "stop +");
         // Position callbacks are removed first so no scheduled report reaches a player released
         // below.
@@ -213,7 +212,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "stop -");
     }
 
-    public synchronized void removeLastClipInternal() {
+    public synchronized void resumePlayback() {
         if (player == null) {
             return;
         }
@@ -226,7 +225,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         playing = true;
     }
 
-    public synchronized void removeAllClipsInternal() {
+    public synchronized void pausePlayback() {
         if (player == null) {
             return;
         }
@@ -254,7 +253,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (player != null) {
             // Teardown runs only when a player exists. prepared is reset so seekTo ignores calls
             // until the next prepare.
-            hasClips();
+            stopPlayback();
             prepared = false;
         }
         if (audioMixer != null) {
@@ -290,7 +289,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         return currentPosition;
     }
 
-    public synchronized void notifyClipChanged() {
+    public synchronized void cancelTranscode() {
         if (transcodeBuilder == null) {
             ULog.w(TAG, "cancelTranscode: fail, because no transcode task");
             return;
@@ -324,14 +323,14 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (!FileUtils.exists(file)) {
             ULog.e(TAG, "transcode error: no video file. file = " + file);
             if (videoSaveListener != null) {
-                videoSaveListener.onVideoSaveFail(20107);
+                videoSaveListener.onVideoSaveFail(UErrorCode.ERROR_NO_FILE_EXCEPTION);
             }
             return;
         }
         OutputDirs.makeParentDirs(outFile);
         if (filter.hasOverlay()) {
-            stickerFilter = new VideoProcessManager();
-            stickerFilter.setOverlay(filter.getOverlayPath(), filter.getMaskPath(), videoWidth, videoHeight);
+            overlayFilter = new VideoProcessManager();
+            overlayFilter.setOverlay(filter.getOverlayPath(), filter.getMaskPath(), videoWidth, videoHeight);
         }
         convertViewsToStickers(config.getVideoWidth(), config.getVideoHeight(), false);
         this.trimTime = trimTime;
@@ -343,8 +342,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 .setTranscodeOptions(customEdgeBlur, blurLevel)
                 .setOptions(config.getOptions())
                 .setSaveListener(videoSaveListener)
-                .setOutputListener((OffscreenVideo.FrameDrawListener) presentationTimeUs -> currentTimeMs = presentationTimeUs / 1000)
-                .setAudioFrameListener((UAudioFrameListener) this)
+                .setOutputListener(presentationTimeUs -> currentTimeMs = presentationTimeUs / 1000)
+                .setAudioFrameListener(this)
                 .setFrameListener(new UVideoFrameListener() {
                     @Override
                     public void onSurfaceCreated() {
@@ -364,8 +363,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                     public void onSurfaceDestroyed() {
                         // The overlay filter is destroyed with the export surface. It is rebuilt
                         // on the next transcode when the filter has an overlay.
-                        if (stickerFilter != null) {
-                            stickerFilter.destroy();
+                        if (overlayFilter != null) {
+                            overlayFilter.destroy();
                         }
                         if (videoFrameListener != null) {
                             videoFrameListener.onSurfaceDestroyed();
@@ -380,13 +379,13 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                         if (videoFrameListener != null) {
                             newTexId = videoFrameListener.onDrawFrame(texId, texWidth, texHeight);
                         }
-                        if (stickerFilter != null) {
+                        if (overlayFilter != null) {
                             // The overlay filter is sized from the first frame's texture while it
                             // is not yet enabled.
-                            if (!stickerFilter.isEnabled()) {
-                                stickerFilter.setSize(texWidth, texHeight);
+                            if (!overlayFilter.isEnabled()) {
+                                overlayFilter.setSize(texWidth, texHeight);
                             }
-                            newTexId = stickerFilter.process(newTexId);
+                            newTexId = overlayFilter.process(newTexId);
                         }
                         return newTexId;
                     }
@@ -397,7 +396,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 // Each sticker is cloned so the export gets its own render, timed by
                 // currentTimeMs and duration (both ms). The preview stickers keep their own timing.
                 USticker copySticker = sticker.cloneSticker(sticker.getStickerType());
-                copySticker.setTimeController(() -> currentTimeMs, overlayAnchor);
+                copySticker.setTimeController(() -> currentTimeMs, videoDurationMs);
                 transcodeBuilder.addFilter(copySticker.getStickerRender());
             }
         }
@@ -416,13 +415,13 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     public void exportVideo(final String outFile, final UVideoFrameListener videoFrameListener) {
-        // Mixer speed and source format must be set before transcoding starts feeding audio
+        // Mixer volume and source format must be set before transcoding starts feeding audio
         // frames.
         if (audioMixer != null) {
-            audioMixer.setSpeed(speed);
+            audioMixer.setOriginVolume(originVolume);
             audioMixer.setSourceFormat(sampleRate, channelCount);
         }
-        // This manager is the save listener, so restoreStickers runs before the result reaches
+        // This manager is the save listener, so removeViewStickers runs before the result reaches
         // saveListener.
         transcode(videoPath, outFile, trimTime, videoFrameListener, this);
     }
@@ -435,7 +434,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         trimTime = mediaTime;
         ULog.i(TAG, trimTime == null ? "setTrimTime: trimTime is null!" : "setTrimTime: " + trimTime.startTimeMs + " - " + trimTime.endTimeMs);
         // Only a start inside [0, duration) moves the player. The trim range is stored either way.
-        if (trimTime != null && trimTime.startTimeMs >= 0 && trimTime.startTimeMs < overlayAnchor) {
+        if (trimTime != null && trimTime.startTimeMs >= 0 && trimTime.startTimeMs < videoDurationMs) {
             seekTo(trimTime.startTimeMs);
         }
     }
@@ -506,28 +505,28 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     public void addTextView(UTextView view, int startTimeMs, int durationMs) {
         ULog.i(TAG, "addTextView, start = " + startTimeMs + ", duration = " + durationMs);
-        addView((View) view, startTimeMs, durationMs);
+        addView(view, startTimeMs, durationMs);
         // Visibility is applied at once for the current position rather than waiting for the next
         // frame.
         updateStickerVisibility();
     }
 
     /**
-     * Requires a player, which exists only between initAudioPlayer and hasClips.
+     * Requires a player, which exists only between startPlayback and stopPlayback.
      */
     @Override
-    public void setAudioMix(float mix, float music) {
-        super.setAudioMix(mix, music);
-        player.setVolume(mix, mix);
+    public void setAudioMix(float originVolume, float musicVolume) {
+        super.setAudioMix(originVolume, musicVolume);
+        player.setVolume(originVolume, originVolume);
     }
 
-    public void setPlaySpeed(float volume) {
+    public void setPlaySpeed(float speed) {
         checkLicense(LicenseGrade.pro);
-        player.setSpeed(volume);
+        player.setSpeed(speed);
     }
 
-    public void setMicVolume(float volume) {
-        player.setAlpha(volume);
+    public void setAlpha(float alpha) {
+        player.setAlpha(alpha);
     }
 
     @Override
@@ -568,15 +567,15 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     @Override
-    public void setMusicPitch(float pitch) {
-        // The value is kept in speed so exportVideo applies it to the mixer.
-        speed = pitch;
-        super.setMusicPitch(pitch);
+    public void setOriginVolume(float volume) {
+        // The value is kept in originVolume so exportVideo applies it to the mixer.
+        originVolume = volume;
+        super.setOriginVolume(volume);
         if (player != null) {
-            player.setVolume(pitch, pitch);
+            player.setVolume(volume, volume);
         }
         if (audioMixer != null) {
-            audioMixer.setSpeed(pitch);
+            audioMixer.setOriginVolume(volume);
         }
     }
 
@@ -586,7 +585,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     public void onVideoSaveSuccess(String file) {
         ULog.i(TAG, "save success, file: " + file);
         // Sticker cleanup runs the same way on success, failure and cancel.
-        restoreStickers();
+        removeViewStickers();
         if (saveListener != null) {
             saveListener.onVideoSaveSuccess(file);
         }
@@ -601,7 +600,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     @Override
     public void onVideoSaveFail(int errorCode) {
-        restoreStickers();
+        removeViewStickers();
         if (saveListener != null) {
             saveListener.onVideoSaveFail(errorCode);
         }
@@ -609,7 +608,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     @Override
     public void onVideoSaveCancel() {
-        restoreStickers();
+        removeViewStickers();
         if (saveListener != null) {
             saveListener.onVideoSaveCancel();
         }
@@ -641,7 +640,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             if (trimTime != null) {
                 seekTo(trimTime.startTimeMs);
             }
-            removeLastClipInternal();
+            resumePlayback();
         }
     }
 
@@ -677,7 +676,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     @Override
-    public synchronized boolean isRecording() {
+    public synchronized boolean isPlaying() {
         // True only when a player exists and allocateBuffers() returns true.
         return player != null && player.allocateBuffers();
     }
@@ -831,8 +830,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         ULog.i(TAG, "createVideoBuilder");
         playerBuilder = EngineFactory
                 .fromUri(Uri.parse(videoPath))
-                .setOnPreparedListener((IMediaPlayer.OnPreparedListener) this)
-                .setOnCompletionListener((IMediaPlayer.OnCompletionListener) this)
+                .setOnPreparedListener(this)
+                .setOnCompletionListener(this)
                 .setBackgroundColor(backgroundColor)
                 .setLooping(false);
         player = (VideoInput) playerBuilder.createInput(textureView);
@@ -843,7 +842,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         // The player comes first because its builder is reused to build the render manager.
         createPlayer();
         renderManager = playerBuilder
-                .addResource(StoragePaths.createRecordPath(), hardwareDecode, hardwareEncode)
+                .addResource(StoragePaths.createRecordPath(), recordVideo, recordAudio)
                 .attach(textureView)
                 .setRenderListener(this);
         renderManager.getOutputRender().setOutputBuffer(frameBuffer);
@@ -877,9 +876,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (positionHandler == null) {
             startPositionThread();
         }
-        // A position is reported only while isRecording() holds, meaning a player exists and
+        // A position is reported only while isPlaying() holds, meaning a player exists and
         // allocateBuffers() returns true.
-        if (isRecording()) {
+        if (isPlaying()) {
             int currentPosition = player.getCurrentPosition();
             if (audioMixer != null) {
                 audioMixer.onPositionChanged(currentPosition);
@@ -888,7 +887,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 playListener.onPositionChanged(currentPosition);
             }
         }
-        // Reschedules itself. Each call starts its own repeating chain, and hasClips removes all
+        // Reschedules itself. Each call starts its own repeating chain, and stopPlayback removes all
         // of them.
         positionHandler.postDelayed(() -> reportPosition(reportInterval), reportInterval);
     }
@@ -956,7 +955,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     /**
      * Removes the sticker of every view sticker. Nothing happens when there are none.
      */
-    private void restoreStickers() {
+    private void removeViewStickers() {
         if (viewStickers == null || viewStickers.isEmpty()) {
             return;
         }
@@ -971,9 +970,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         }
         int currentTimeMs = getCurrentTime();
         for (StickerItem item : viewStickers) {
-            // A sticker is visible in [positionX, positionX + positionY) ms. For example, 1000 and
+            // Visible in [startTimeMs, startTimeMs + durationMs) ms. For example, 1000 and
             // 3000 show it from 1000 up to 3999.
-            final boolean visible = currentTimeMs >= item.positionX && currentTimeMs < item.positionX + item.positionY;
+            final boolean visible = currentTimeMs >= item.startTimeMs && currentTimeMs < item.startTimeMs + item.durationMs;
             DelayedPoster.postDelayed("",
                     () -> item.view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE), 0L);
         }

@@ -14,7 +14,6 @@ import video.movieous.engine.split.VerticalSplitFilter;
 import video.movieous.engine.view.UTextureView;
 import video.movieous.media.ULog;
 import video.movieous.media.base.auth.LicenseGrade;
-import video.movieous.media.player.video.IMediaPlayer;
 import video.movieous.shortvideo.UMultiVideoRecordManager.VideoLayout;
 
 public class MultiVideoRecordManager extends VideoRecordManager {
@@ -23,8 +22,8 @@ public class MultiVideoRecordManager extends VideoRecordManager {
 
   private int renderMode = 1002;
 
-  private EngineFactory.Builder firstPlayer;
-  private EngineFactory.Builder secondPlayer;
+  private EngineFactory.Builder videoBuilder;
+  private EngineFactory.Builder cameraBuilder;
   private SplitFilter renderGroup;
   // Position of the camera input inside the split render group.
   private int cameraIndex = 1;
@@ -40,13 +39,13 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   }
 
   /**
-   * Must be called before the render group is created, because createRenderGroup adds firstPlayer
+   * Must be called before the render group is created, because createRenderGroup adds videoBuilder
    * to it. The group is laid out again once the file is prepared.
    */
   public void setUri(Uri uri) {
-    this.firstPlayer = EngineFactory.fromUri(uri)
+    this.videoBuilder = EngineFactory.fromUri(uri)
         .setLooping(true)
-        .setOnPreparedListener((IMediaPlayer.OnPreparedListener) player -> updateLayout());
+        .setOnPreparedListener(player -> updateLayout());
   }
 
   /**
@@ -65,7 +64,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   @Override
   protected void initRenderManager() {
     ULog.i(TAG, "createRenderManager");
-    this.secondPlayer = EngineFactory.fromCamera(camera, camera.getParameters().getPreviewSize());
+    this.cameraBuilder = EngineFactory.fromCamera(camera, camera.getParameters().getPreviewSize());
     // The group is built once. Later camera opens only swap the camera input at cameraIndex,
     // keeping the file player and the split in place.
     if (renderGroup == null) {
@@ -75,7 +74,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
       offscreenRender.addTarget(this);
     } else {
       RenderEngine renderItem = (RenderEngine) renderGroup.getRenderers().get(cameraIndex);
-      renderItem.setInput(secondPlayer.createInput(textureView));
+      renderItem.setInput(cameraBuilder.createInput(textureView));
     }
     updateLayout();
   }
@@ -95,12 +94,12 @@ public class MultiVideoRecordManager extends VideoRecordManager {
     // LEFT and BOTTOM put the file first and the camera second. RIGHT and TOP put the camera
     // first, and cameraIndex records that slot.
     if (layout == VideoLayout.LEFT || layout == VideoLayout.BOTTOM) {
-      renderers.add(firstPlayer);
-      renderers.add(secondPlayer);
+      renderers.add(videoBuilder);
+      renderers.add(cameraBuilder);
       cameraIndex = 1;
     } else {
-      renderers.add(secondPlayer);
-      renderers.add(firstPlayer);
+      renderers.add(cameraBuilder);
+      renderers.add(videoBuilder);
       cameraIndex = 0;
     }
 
@@ -122,7 +121,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
     // This assigns renderManager here, and initRenderManager in this class does not call the
     // superclass version.
     renderManager = EngineFactory.create(renderers, splitFilter)
-        .setFilterConfig(getCacheDir(), true, true)
+        .setFilterConfig(createClipPath(), true, true)
         .attach(textureView);
     return splitFilter;
   }
