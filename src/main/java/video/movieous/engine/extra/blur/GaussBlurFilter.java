@@ -24,7 +24,7 @@ public class GaussBlurFilter extends FilterGroup {
         ULog.i("GaussBlurFilter", "setRenderSize: w = " + width + ", h = " + height);
         this.width = width;
         this.height = height;
-        allocateBuffers();
+        updatePassSizes();
     }
 
     /**
@@ -36,35 +36,35 @@ public class GaussBlurFilter extends FilterGroup {
         if (this.blurLevel < 1) {
             this.blurLevel = 1;
         }
-        allocateBuffers();
+        updatePassSizes();
     }
 
     /**
      * Both passes render at a small size taken from the level, with the longer side scaled by the
-     * aspect ratio. For example, 1280x720 with a stored level of 11 gives via ≈ 19.56 and vib =
-     * 11, so the size is 19x11. The pass size is clamped to 1..100, but the texel offsets use the
-     * unclamped values.
+     * aspect ratio. For example, 1280x720 with a stored level of 11 gives passWidth ≈ 19.56 and
+     * passHeight = 11, so the size is 19x11. The pass size is clamped to 1..100, but the texel
+     * offsets use the unclamped values.
      */
-    private void allocateBuffers() {
+    private void updatePassSizes() {
         // Early return means not yet ready
         if (width == 0 || height == 0) return;
 
-        float via = blurLevel;
-        float vib = blurLevel * height * 1.f / width;
+        float passWidth = blurLevel;
+        float passHeight = blurLevel * height * 1.f / width;
 
         if (width > height) {
-            vib = blurLevel;
-            via = blurLevel * width * 1.f / height;
+            passHeight = blurLevel;
+            passWidth = blurLevel * width * 1.f / height;
         }
 
-        int iga = (int) MathUtils.clamp(via, 1, 100);
-        int igb = (int) MathUtils.clamp(vib, 1, 100);
-        ULog.i("GaussBlurFilter", "set blur level: w = " + iga + ", h = " + igb);
+        int clampedWidth = (int) MathUtils.clamp(passWidth, 1, 100);
+        int clampedHeight = (int) MathUtils.clamp(passHeight, 1, 100);
+        ULog.i("GaussBlurFilter", "set blur level: w = " + clampedWidth + ", h = " + clampedHeight);
 
-        horizontalPass.setRenderSize(iga, igb);
-        horizontalPass.setTexelOffset(via, 0);
+        horizontalPass.setRenderSize(clampedWidth, clampedHeight);
+        horizontalPass.setTexelOffset(passWidth, 0);
 
-        verticalPass.setRenderSize(iga, igb);
-        verticalPass.setTexelOffset(0, vib);
+        verticalPass.setRenderSize(clampedWidth, clampedHeight);
+        verticalPass.setTexelOffset(0, passHeight);
     }
 }
