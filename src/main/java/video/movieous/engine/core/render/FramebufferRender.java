@@ -12,9 +12,8 @@ public class FramebufferRender extends TextureRender {
 
     @Override
     public boolean setup() {
-        // The framebuffer is created before super.setup(). These private helpers are separate from
-        // TextureRender's private ones of the same names, which super.setup() still calls.
-        bindAttributes();
+        // The framebuffer is created before super.setup().
+        createFramebuffer();
         return super.setup();
     }
 
@@ -22,8 +21,8 @@ public class FramebufferRender extends TextureRender {
     public boolean setSize(int width, int height) {
         super.setSize(width, height);
         // Each resize deletes the old output texture before allocating one of the new size.
-        createBuffers();
-        return computeCropTexCoords(width, height);
+        deleteOutputTexture();
+        return createOutputTexture(width, height);
     }
 
     public int drawToBoundTexture(int inputTexture, float[] texTransform) {
@@ -54,7 +53,7 @@ public class FramebufferRender extends TextureRender {
     }
 
     // Deletes the current output texture, if any
-    private void createBuffers() {
+    private void deleteOutputTexture() {
         if (texture != 0) {
             GLES20.glDeleteTextures(1, new int[]{texture}, 0);
             texture = 0;
@@ -69,17 +68,17 @@ public class FramebufferRender extends TextureRender {
             framebuffer = 0;
         }
         // Also deletes the output texture.
-        createBuffers();
+        deleteOutputTexture();
     }
 
     // Creates the RGBA output texture of the given size
-    private boolean computeCropTexCoords(int width, int height) {
+    private boolean createOutputTexture(int width, int height) {
         texture = GlUtils.createTexture(null, width, height, GLES20.GL_RGBA);
         return true;
     }
 
     // Creates the framebuffer object
-    private void bindAttributes() {
+    private void createFramebuffer() {
         framebuffer = GlUtils.createFramebuffer();
     }
 }
