@@ -12,10 +12,10 @@ import video.movieous.engine.core.env.GLEnvironment;
  */
 public class FilterGroupBuilder extends EngineFactory.Builder {
     private MultiInputFilter group;
-    private List<EngineFactory.Builder> filters2;
+    private List<EngineFactory.Builder> builders;
 
-    public FilterGroupBuilder(List<EngineFactory.Builder> filters, MultiInputFilter group) {
-        this.filters2 = filters;
+    public FilterGroupBuilder(List<EngineFactory.Builder> builders, MultiInputFilter group) {
+        this.builders = builders;
         this.group = group;
     }
 
@@ -23,9 +23,9 @@ public class FilterGroupBuilder extends EngineFactory.Builder {
     public OffscreenRender createInput(GLEnvironment surface) {
         // Drops inputs from an earlier build so repeated calls don't stack them; builder order
         // sets input order, and the first feeds the main texture.
-        group.allocateBuffers();
-        for (EngineFactory.Builder b : filters2) {
-            OffscreenRender filter = b.createInput(surface);
+        group.clearInputs();
+        for (EngineFactory.Builder builder : builders) {
+            OffscreenRender filter = builder.createInput(surface);
             group.addInputFilter(filter);
         }
         return group;

@@ -5,9 +5,6 @@ import android.opengl.GLES20;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.khronos.egl.EGLConfig;
-import javax.microedition.khronos.opengles.GL10;
-
 import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.RenderEngine;
@@ -41,10 +38,10 @@ public class MultiInputFilter extends OffscreenRender {
 
     // the first proxy (or an unknown source) feeds the main texture, the others the extra inputs
     @Override
-    public synchronized void onTextureReady(int texture, BaseRender next) {
+    public synchronized void onTextureReady(int texture, BaseRender source) {
         // An unknown sender (-1) or the first proxy (0) sets the main texture; e.g. proxy 2 stores
         // into inputTextures[1].
-        int index = proxyFilters.lastIndexOf(next);
+        int index = proxyFilters.lastIndexOf(source);
         if (index <= 0) {
             this.inputTexture = texture;
         } else {
@@ -80,7 +77,7 @@ public class MultiInputFilter extends OffscreenRender {
     /**
      * Detaches the proxies from this filter and forgets all current inputs.
      */
-    public void allocateBuffers() {
+    public void clearInputs() {
         for (OffscreenRender filter : proxyFilters) {
             filter.removeTarget(this);
         }
@@ -102,7 +99,7 @@ public class MultiInputFilter extends OffscreenRender {
             RenderEngine renderer = new RenderEngine();
             // The renderer takes the input's size at the moment it is added, so size the input
             // first.
-            renderer.onSurfaceCreated((GL10) null, (EGLConfig) null);
+            renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null,
                     inputFilter.getWidth(),
                     inputFilter.getHeight());
@@ -125,7 +122,7 @@ public class MultiInputFilter extends OffscreenRender {
     public void render() {
         // Inputs render first so their textures are current when this filter draws.
         for (RenderEngine renderer : renderers) {
-            renderer.onDrawFrame((GL10) null);
+            renderer.onDrawFrame(null);
         }
 
         super.render();
