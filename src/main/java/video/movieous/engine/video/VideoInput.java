@@ -52,13 +52,13 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     private Uri uri;
     private boolean ready;
     private float speed = 1.0f;
-    private float[] mtx4 = new float[16];
+    private float[] transformMatrix = new float[16];
     private volatile boolean pause;
-    private volatile boolean prepared;
+    private volatile boolean stopped;
     private boolean startWhenReady = true;
     private float alpha = 1.0f;
-    private int offsetAlpha;
-    private int offsetMatrixU4;
+    private int alphaLocation;
+    private int matrixLocation;
     private IMediaPlayer.OnPreparedListener preparedListener;
     private IMediaPlayer.OnCompletionListener completionListener;
     private IMediaPlayer.OnErrorListener errorListener;
@@ -185,7 +185,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     public VideoInput setSpeed(float speed) {
         this.speed = speed;
         // The speed reaches the player only while it is playing; otherwise it is only stored.
-        if (allocateBuffers()) {
+        if (isPlaying()) {
             mPlayer.setPlaySpeed(speed);
         }
         return this;
@@ -212,8 +212,8 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     protected void onInit() {
         super.onInit();
         // 获取 shader 的 uniform 位置
-        offsetMatrixU4 = glGetUniformLocation(programHandle, "u_Matrix");
-        offsetAlpha = glGetUniformLocation(programHandle, "u_alpha");
+        matrixLocation = glGetUniformLocation(programHandle, "u_Matrix");
+        alphaLocation = glGetUniformLocation(programHandle, "u_alpha");
     }
 
     @Override
@@ -270,16 +270,16 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
         glActiveTexture(GL_TEXTURE0);
         glBindTexture(GL_TEXTURE_EXTERNAL_OES, inputTexture);
         glUniform1i(textureUniformLocation, 0);
-        glUniform1f(offsetAlpha, alpha);
-        mSurfaceTexture.getTransformMatrix(mtx4);
-        glUniformMatrix4fv(offsetMatrixU4, 1, false, mtx4, 0);
+        glUniform1f(alphaLocation, alpha);
+        mSurfaceTexture.getTransformMatrix(transformMatrix);
+        glUniformMatrix4fv(matrixLocation, 1, false, transformMatrix, 0);
     }
 
     /**
      * Returns true only when a player exists and reports playing. An IllegalStateException counts
      * as not playing.
      */
-    public boolean allocateBuffers() {
+    public boolean isPlaying() {
         if (null != mPlayer) {
             try {
                 return mPlayer.isPlaying();
@@ -297,13 +297,13 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
             return;
         }
 
-        // The surface is attached on the calling thread. prepareAsync and the reset of prepared
+        // The surface is attached on the calling thread. prepareAsync and the reset of stopped
         // are posted to the main looper.
         mPlayer.setSurface(mSurface, mSurfaceTexture);
 
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                prepared = false;
+                stopped = false;
                 mPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -316,12 +316,12 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     public void start() {
         ULog.i("VideoInput", "start");
         if (ready && null != mPlayer) {
-            // prepared is set only by stop(). A stopped player is prepared again here instead of
+            // stopped is set only by stop(). A stopped player is prepared again here instead of
             // being started.
             if (StreamSdkCore.startWithoutPrepare) {
                 mPlayer.start();
             } else {
-                if (prepared) {
+                if (stopped) {
                     ULog.i("VideoInput", "prepare");
                     prepare();
                 } else {
@@ -366,7 +366,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
         if (null != mPlayer) {
             try {
                 // Marks that the next start() must prepare the player again.
-                prepared = true;
+                stopped = true;
                 mPlayer.stop();
             } catch (IllegalStateException e) {
                 e.printStackTrace();

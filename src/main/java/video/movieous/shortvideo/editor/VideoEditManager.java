@@ -174,11 +174,11 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             initRenderManager();
             renderManager.setBackgroundColor(backgroundColor);
         }
-        if (!player.allocateBuffers()) {
+        if (!player.isPlaying()) {
             player.start();
         }
         startAudioPlay();
-        if (secondPlayer != null && !secondPlayer.allocateBuffers()) {
+        if (secondPlayer != null && !secondPlayer.isPlaying()) {
             secondPlayer.start();
         }
         playing = true;
@@ -678,8 +678,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     @Override
     public synchronized boolean isRecording() {
-        // True only when a player exists and allocateBuffers() returns true.
-        return player != null && player.allocateBuffers();
+        // True only when a player exists and isPlaying() returns true.
+        return player != null && player.isPlaying();
     }
 
     public void fastTrim(String inFile, final String outFile, int startTimeMs, int endTimeMs, final UVideoSaveListener saveListener) {
@@ -878,7 +878,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             startPositionThread();
         }
         // A position is reported only while isRecording() holds, meaning a player exists and
-        // allocateBuffers() returns true.
+        // isPlaying() returns true.
         if (isRecording()) {
             int currentPosition = player.getCurrentPosition();
             if (audioMixer != null) {
