@@ -37,7 +37,7 @@ public class FilterGroupBuilder extends EngineFactory.Builder {
     }
 
     @Override
-    public FilterGroupBuilder setFilterConfig(String filterType, boolean inputIsOes, boolean useTwoFbo) {
-        return (FilterGroupBuilder) super.setFilterConfig(filterType, inputIsOes, useTwoFbo);
+    public FilterGroupBuilder setFilterConfig(String recordPath, boolean video, boolean audio) {
+        return (FilterGroupBuilder) super.setFilterConfig(recordPath, video, audio);
     }
 }

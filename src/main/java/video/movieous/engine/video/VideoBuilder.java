@@ -32,8 +32,8 @@ public class VideoBuilder extends EngineFactory.Builder {
     private boolean looping = true;
     private float volume = 1.0f;
     private boolean startWhenReady = true;
-    private boolean transcodeEnabled = false;
-    protected int frameRate = 100;
+    private boolean keepAspect = false;
+    protected int blurLevel = 100;
 
     private int backgroundColor = Color.BLACK;
 
@@ -43,7 +43,7 @@ public class VideoBuilder extends EngineFactory.Builder {
     private IMediaPlayer.OnErrorListener errorListener;
     private UVideoSaveListener saveListener;
 
-    private UVideoFrameListener frameListener2;
+    private UVideoFrameListener frameListener;
     private UAudioFrameListener audioFrameListener;
 
     private OffscreenVideo transcodeTask;
@@ -91,7 +91,7 @@ public class VideoBuilder extends EngineFactory.Builder {
     }
 
     public VideoBuilder setFrameListener(UVideoFrameListener frameListener) {
-        this.frameListener2 = frameListener;
+        this.frameListener = frameListener;
         return this;
     }
 
@@ -110,9 +110,9 @@ public class VideoBuilder extends EngineFactory.Builder {
         return this;
     }
 
-    public VideoBuilder setTranscodeOptions(boolean keepAspect, int frameRate) {
-        this.transcodeEnabled = keepAspect;
-        this.frameRate = frameRate;
+    public VideoBuilder setTranscodeOptions(boolean keepAspect, int blurLevel) {
+        this.keepAspect = keepAspect;
+        this.blurLevel = blurLevel;
         return this;
     }
 
@@ -121,15 +121,15 @@ public class VideoBuilder extends EngineFactory.Builder {
         if (TextUtils.isEmpty(filepath)) {
             filepath = StoragePaths.createRecordPath();
         }
-        // Each call creates a new task and replaces transcodeTask, so allocateBuffers cancels only
+        // Each call creates a new task and replaces transcodeTask, so cancelOutput cancels only
         // the latest save. Only the path part of the URI is passed.
         transcodeTask = new OffscreenVideo(uri.getPath());
         transcodeTask.setSaveListener(saveListener)
-                .setVideoFrameListener(frameListener2)
+                .setVideoFrameListener(frameListener)
                 .setAudioFrameListener(audioFrameListener)
                 .setDrawListener(outputListener)
                 .setOptions(options)
-                .setAspectAndAlpha(transcodeEnabled, frameRate)
+                .setAspectAndAlpha(keepAspect, blurLevel)
                 .setClearColor(backgroundColor)
                 .setTimeRange(mediaTime)
                 .setBuffer(byteBuffer);
@@ -149,7 +149,7 @@ public class VideoBuilder extends EngineFactory.Builder {
     /**
      * Cancels the save started by output. If output was never called, it only logs a warning.
      */
-    public void allocateBuffers() {
+    public void cancelOutput() {
         ULog.i("VideoBuilder", "cancelOutput");
         if (null == transcodeTask) {
             ULog.w("VideoBuilder", "cancelTranscode: fail, because no transcode task");
@@ -192,13 +192,13 @@ public class VideoBuilder extends EngineFactory.Builder {
      * The same rule as addFilter2 applies: call super.setFilterConfig, because the override calls
      * back here.
      */
-    public VideoBuilder addResource(String resourcePath, boolean filter, boolean componentList) {
-        return (VideoBuilder) super.setFilterConfig(resourcePath, filter, componentList);
+    public VideoBuilder addResource(String recordPath, boolean video, boolean audio) {
+        return (VideoBuilder) super.setFilterConfig(recordPath, video, audio);
     }
 
     @Override
-    public EngineFactory.Builder setFilterConfig(String resourcePath, boolean filter, boolean componentList) {
-        return addResource(resourcePath, filter, componentList);
+    public EngineFactory.Builder setFilterConfig(String recordPath, boolean video, boolean audio) {
+        return addResource(recordPath, video, audio);
     }
 
     @Override
