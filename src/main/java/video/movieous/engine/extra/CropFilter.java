@@ -19,31 +19,30 @@ public class CropFilter extends OffscreenRender {
     private RectF cropRect = new RectF(0, 0, 1, 1);
 
     /**
-     * Coordinates are normalized to 0–1. cWidth and cHeight hold right and bottom edges, not
-     * sizes. The four buffers follow rotations 0, 90, 180 and 270 in that order, with 4 bytes per
-     * float.
+     * Coordinates are normalized to 0–1. The four buffers follow rotations 0, 90, 180 and 270 in
+     * that order, with 4 bytes per float.
      */
     public void setCropRect(RectF rectF) {
         cropRect = rectF;
         FloatBuffer[] buffers = new FloatBuffer[4];
-        float cX = cropRect.left;
-        float cY = cropRect.top;
-        float cWidth = cropRect.right;
-        float cHeight = cropRect.bottom;
+        float left = cropRect.left;
+        float top = cropRect.top;
+        float right = cropRect.right;
+        float bottom = cropRect.bottom;
         // 三角形带顶点坐标数组
-        float[] p0 = {cX, cY, cWidth, cY, cX, cHeight, cWidth, cHeight};
+        float[] p0 = {left, top, right, top, left, bottom, right, bottom};
         buffers[0] = ByteBuffer.allocateDirect(p0.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[0].put(p0).position(0);
 
-        float[] p90 = {cWidth, cY, cWidth, cHeight, cX, cY, cX, cHeight};
+        float[] p90 = {right, top, right, bottom, left, top, left, bottom};
         buffers[1] = ByteBuffer.allocateDirect(p90.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[1].put(p90).position(0);
 
-        float[] p180 = {cWidth, cHeight, cX, cHeight, cWidth, cY, cX, cY};
+        float[] p180 = {right, bottom, left, bottom, right, top, left, top};
         buffers[2] = ByteBuffer.allocateDirect(p180.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[2].put(p180).position(0);
 
-        float[] p270 = {cX, cHeight, cX, cY, cWidth, cHeight, cWidth, cY};
+        float[] p270 = {left, bottom, left, top, right, bottom, right, top};
         buffers[3] = ByteBuffer.allocateDirect(p270.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[3].put(p270).position(0);
         texCoordBuffers = buffers;
