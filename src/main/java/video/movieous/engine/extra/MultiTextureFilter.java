@@ -16,7 +16,7 @@ import video.movieous.engine.core.util.BitmapDecoder;
  */
 public class MultiTextureFilter extends OffscreenRenderPipeline {
     protected int[] textureLocations;
-    protected int[] textureIds2;
+    protected int[] imageTextureIds;
     protected int textureCount = 1;
     protected Bitmap[] bitmaps;
     protected Context context;
@@ -39,7 +39,7 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
             invalidate();
             textureCount = resourceIds.length + 1;
             textureLocations = new int[resourceIds.length];
-            textureIds2 = new int[resourceIds.length];
+            imageTextureIds = new int[resourceIds.length];
             bitmaps = new Bitmap[resourceIds.length];
             this.resourceIds = resourceIds;
         } else {
@@ -58,7 +58,7 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
             invalidate();
             textureCount = filePaths.length + 1;
             textureLocations = new int[filePaths.length];
-            textureIds2 = new int[filePaths.length];
+            imageTextureIds = new int[filePaths.length];
             bitmaps = new Bitmap[filePaths.length];
             // Resource ids take precedence, so earlier ones are dropped for these paths.
             this.resourceIds = null;
@@ -72,11 +72,11 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
      * Zeroing each id lets onTextureReady load that image again on a later frame.
      */
     private void releaseTextures() {
-        if (textureIds2 != null) {
-            for (int i = 0; i < textureIds2.length; i++) {
-                if (textureIds2[i] != 0) {
-                    GLES20.glDeleteTextures(1, new int[]{textureIds2[i]}, 0);
-                    textureIds2[i] = 0;
+        if (imageTextureIds != null) {
+            for (int i = 0; i < imageTextureIds.length; i++) {
+                if (imageTextureIds[i] != 0) {
+                    GLES20.glDeleteTextures(1, new int[]{imageTextureIds[i]}, 0);
+                    imageTextureIds[i] = 0;
                 }
             }
         }
@@ -94,8 +94,8 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
         // Extra images load lazily during drawing. A slot that fails to decode stays 0 and is
         // retried on every frame.
         if (textureCount > 1) {
-            for (int i = 0; i < textureIds2.length; i++) {
-                if (textureIds2[i] == 0) {
+            for (int i = 0; i < imageTextureIds.length; i++) {
+                if (imageTextureIds[i] == 0) {
                     String imagePath = "";
                     // Resource ids take precedence over file paths when both are set.
                     if (resourceIds != null) {
@@ -122,7 +122,7 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
                         }
                     }
                     if (bitmaps[i] != null && !bitmaps[i].isRecycled()) {
-                        textureIds2[i] = BitmapDecoder.createTexture(bitmaps[i]);
+                        imageTextureIds[i] = BitmapDecoder.createTexture(bitmaps[i]);
                     }
                 }
             }
@@ -147,9 +147,9 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
         super.onPreDraw();
         for (int i = 0; i < textureCount - 1; i++) {
             // A slot still at 0 is skipped, leaving its sampler uniform unassigned for this draw.
-            if (textureIds2[i] != 0) {
+            if (imageTextureIds[i] != 0) {
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1 + i);
-                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds2[i]);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, imageTextureIds[i]);
                 GLES20.glUniform1i(textureLocations[i], 1 + i);
             }
         }
