@@ -102,13 +102,13 @@ public class BitmapReader extends PixelReader<IntBuffer> {
         try {
             // glReadPixels writes rows bottom-first, and they are copied in that order. Wrapping
             // the whole array from index 0 makes the copy independent of intBuffer's position.
-            int[] ia = intBuffer.array();
+            int[] pixels = intBuffer.array();
             // ARGB_8888 stores each pixel as four bytes, matching the GL_RGBA/GL_UNSIGNED_BYTE
             // layout read into the buffer, so the bytes are copied without conversion.
-            final Bitmap lBitmap = Bitmap.createBitmap(width, height, this.config);
-            lBitmap.copyPixelsFromBuffer(IntBuffer.wrap(ia));
+            final Bitmap bitmap = Bitmap.createBitmap(width, height, this.config);
+            bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
             if (callback != null) {
-                callback.bitmapOutput(lBitmap);
+                callback.bitmapOutput(bitmap);
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
