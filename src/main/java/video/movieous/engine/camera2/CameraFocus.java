@@ -187,7 +187,7 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
     private Rect computeFocusRect(float x, float y, float coef) {
         // Side in view pixels: a tenth of the view's shorter side times coef, truncated. For
         // example a 720x1280 view gives 72, and 108 with coef 1.5.
-        int width = Float.valueOf(Math.min(viewWidth, viewHeight) / 10f * coef).intValue();
+        int width = (int) (Math.min(viewWidth, viewHeight) / 10f * coef);
         int height = width;
 
         // Keeps the rect inside the view; the upper bound is checked first, so it wins when the
