@@ -27,7 +27,7 @@ public class AnimatedStickerElement extends StickerElement {
         int index = Math.round(1.0f * (model.frameCount - 1) / model.duration * currentTime);
         Bitmap bitmap;
         String key = model.framePaths.get(index);
-        bitmap = renderContext.get(key);
+        bitmap = bitmapCache.get(key);
         // On a decode failure this returns without touching lastFrameIndex, so the frame is tried
         // again on the next draw and the old texture stays bound.
         if (bitmap == null || bitmap.isRecycled()) {
@@ -35,7 +35,7 @@ public class AnimatedStickerElement extends StickerElement {
             if (bitmap == null || bitmap.isRecycled()) {
                 return;
             }
-            renderContext.put(key, bitmap);
+            bitmapCache.put(key, bitmap);
         }
         // The texture is only rebuilt when the frame index changes.
         if (lastFrameIndex != index) {

@@ -25,7 +25,7 @@ public class ImageStickerElement extends StickerElement {
             return;
         }
         Bitmap bitmap;
-        bitmap = renderContext.get(model.content);
+        bitmap = bitmapCache.get(model.content);
         // When a change is flagged, model.bitmap is used even if the cache holds a bitmap. That
         // bitmap is not put into the cache.
         if (bitmap == null || bitmap.isRecycled() || model.changed) {

@@ -21,7 +21,7 @@ public abstract class StickerElement {
     protected Context context;
     protected StickerComponent model;
     private StickerAnchors position;
-    protected BitmapCache renderContext;
+    protected BitmapCache bitmapCache;
     protected int textureId;
 
     private FloatBuffer vertexBuffer;
@@ -35,8 +35,8 @@ public abstract class StickerElement {
                 .asFloatBuffer();
     }
 
-    public void setRenderContext(BitmapCache renderContext) {
-        this.renderContext = renderContext;
+    public void setBitmapCache(BitmapCache bitmapCache) {
+        this.bitmapCache = bitmapCache;
     }
 
     public void setPosition(StickerAnchors position) {
@@ -49,37 +49,37 @@ public abstract class StickerElement {
      * anchors coincide, the divisor is zero.
      */
     public void updateVertices(int renderWidth, int renderHeight) {
-        PointF a1 = position.getStartPoint();
-        PointF a2 = position.getEndPoint();
-        PointF b1 = model.anchor.getStartPoint();
-        PointF b2 = model.anchor.getEndPoint();
+        PointF targetStart = position.getStartPoint();
+        PointF targetEnd = position.getEndPoint();
+        PointF modelStart = model.anchor.getStartPoint();
+        PointF modelEnd = model.anchor.getEndPoint();
         float width = model.width;
         float height = model.height;
-        float scale = distance(a1, a2) / distance(b1, b2);
+        float scale = distance(targetStart, targetEnd) / distance(modelStart, modelEnd);
         // 始终保持相对距离的缩放
-        b1.x *= scale;
-        b1.y *= scale;
-        b2.x *= scale;
-        b2.y *= scale;
+        modelStart.x *= scale;
+        modelStart.y *= scale;
+        modelEnd.x *= scale;
+        modelEnd.y *= scale;
         width *= scale;
         height *= scale;
-        // Puts the scaled start anchor on a1. Y grows upward here, so the bottom edge is leftTop.y
-        // - height.
-        PointF leftTop = new PointF(a1.x - b1.x, a1.y + b1.y);
+        // Puts the scaled start anchor on targetStart. Y grows upward here, so the bottom edge is
+        // leftTop.y - height.
+        PointF leftTop = new PointF(targetStart.x - modelStart.x, targetStart.y + modelStart.y);
         PointF leftBottom = new PointF(leftTop.x, leftTop.y - height);
         PointF rightTop = new PointF(leftTop.x + width, leftTop.y);
         PointF rightBottom = new PointF(rightTop.x, leftBottom.y);
         double angle;
         // no fixed rotation: derive the angle from the anchor points
         if (position.rotation == 2.1474836E9F) {
-            PointF rotatePoint = new PointF(leftTop.x + b2.x, leftTop.y - b2.y);
-            float aa1 = distance(a1, rotatePoint);
-            float aa2 = distance(a1, a2);
-            float aa3 = distance(rotatePoint, a2);
-            // Law of cosines gives the angle at a1 between where the model's end anchor lands and
-            // a2. acos only returns 0..π, so the sign is set by the test below.
-            angle = Math.acos((aa1 * aa1 + aa2 * aa2 - aa3 * aa3) / (2 * aa1 * aa2));
-            if (a2.x < rotatePoint.x && a2.y < 2 * a1.y - rotatePoint.y) {
+            PointF rotatePoint = new PointF(leftTop.x + modelEnd.x, leftTop.y - modelEnd.y);
+            float landedSide = distance(targetStart, rotatePoint);
+            float targetSide = distance(targetStart, targetEnd);
+            float gapSide = distance(rotatePoint, targetEnd);
+            // Law of cosines gives the angle at targetStart between where the model's end anchor lands
+            // and targetEnd. acos only returns 0..π, so the sign is set by the test below.
+            angle = Math.acos((landedSide * landedSide + targetSide * targetSide - gapSide * gapSide) / (2 * landedSide * targetSide));
+            if (targetEnd.x < rotatePoint.x && targetEnd.y < 2 * targetStart.y - rotatePoint.y) {
                 angle = -angle;
             }
         } else {
@@ -88,10 +88,10 @@ public abstract class StickerElement {
             angle = (180.0 - position.rotation) / 180.0 * 3.14;
         }
 
-        leftTop = rotatePoint(leftTop, a1, angle);
-        leftBottom = rotatePoint(leftBottom, a1, angle);
-        rightTop = rotatePoint(rightTop, a1, angle);
-        rightBottom = rotatePoint(rightBottom, a1, angle);
+        leftTop = rotatePoint(leftTop, targetStart, angle);
+        leftBottom = rotatePoint(leftBottom, targetStart, angle);
+        rightTop = rotatePoint(rightTop, targetStart, angle);
+        rightBottom = rotatePoint(rightBottom, targetStart, angle);
         // Maps pixels to clip space: x = 0 becomes -1 and x = renderWidth becomes 1.
         leftTop = normalizePoint(leftTop, renderWidth, renderHeight);
         leftBottom = normalizePoint(leftBottom, renderWidth, renderHeight);

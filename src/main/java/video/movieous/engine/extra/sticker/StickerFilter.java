@@ -56,7 +56,7 @@ public class StickerFilter extends OffscreenRenderPipeline {
             if (element != null) {
                 // setProcessor passes the cache on to existing elements, so the call order of the
                 // two setters does not matter.
-                element.setRenderContext(processor);
+                element.setBitmapCache(processor);
                 elements.add(element);
             }
         }
@@ -84,7 +84,7 @@ public class StickerFilter extends OffscreenRenderPipeline {
     public void setProcessor(BitmapCache processor) {
         super.setProcessor(processor);
         for (StickerElement element : elements) {
-            element.setRenderContext(processor);
+            element.setBitmapCache(processor);
         }
     }
 

@@ -24,7 +24,7 @@ public class TextStickerElement extends StickerElement {
             return;
         }
         Bitmap bitmap;
-        bitmap = renderContext.get(model.content);
+        bitmap = bitmapCache.get(model.content);
         if (bitmap == null || bitmap.isRecycled() || model.changed) {
             if (model.textStyle != null) {
                 bitmap = BitmapDecoder.createStyledTextBitmap(model.content, model.textStyle);
@@ -45,7 +45,7 @@ public class TextStickerElement extends StickerElement {
             // Copies the new size into the anchor so the anchor and the drawn bitmap agree.
             model.anchor.width = model.width;
             model.anchor.height = model.height;
-            renderContext.put(model.content, bitmap);
+            bitmapCache.put(model.content, bitmap);
         }
         // Once past the early return, the texture is always rebuilt, even when the bitmap came
         // from the cache.
