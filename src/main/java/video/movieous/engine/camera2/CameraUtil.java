@@ -23,8 +23,8 @@ public class CameraUtil {
     /**
      * Removes entries from the given list in place, so it must be mutable; a null list gives null.
      */
-    public static List<Camera.Size> filterSizes(List<Camera.Size> old, final int width, final int height) {
-        if (old == null) {
+    public static List<Camera.Size> filterSizes(List<Camera.Size> sizes, final int width, final int height) {
+        if (sizes == null) {
             return null;
         }
 
@@ -32,7 +32,7 @@ public class CameraUtil {
         double ratio = width > height ? (double) width / height : (double) height / width;
         // e.g. 1920x1080 gives 1.78, nearer 16:9; 640x480 gives 1.33, which picks 4:3.
         double targetRatio = Math.abs(ratio - 16.0f / 9) > Math.abs(ratio - 4.0f / 3) ? 4.0f / 3 : 16.0f / 9;
-        for (Iterator<Camera.Size> iter = old.iterator(); iter.hasNext(); ) {
+        for (Iterator<Camera.Size> iter = sizes.iterator(); iter.hasNext(); ) {
             Camera.Size size = iter.next();
             ULog.d("CameraUtil", "size.width:" + size.width + ",size.height:" + size.height);
             //筛选宽高比接近于 16:9/4:3
@@ -43,7 +43,7 @@ public class CameraUtil {
 
         // keep only sizes with the requested height, the others are the fallback
         List<Camera.Size> backup = new ArrayList<>();
-        for (Iterator<Camera.Size> iter = old.iterator(); iter.hasNext(); ) {
+        for (Iterator<Camera.Size> iter = sizes.iterator(); iter.hasNext(); ) {
             Camera.Size size = iter.next();
             if (size.height != height) {
                 backup.add(size);
@@ -51,13 +51,13 @@ public class CameraUtil {
             }
         }
 
-        for (Camera.Size size : old) {
+        for (Camera.Size size : sizes) {
             ULog.i("CameraUtil", "after filter size.w:" + size.width + ", size.h:" + size.height);
         }
 
         // If no size has the requested height, the ratio-matched sizes with other heights are
         // returned instead.
-        return old.isEmpty() ? backup : old;
+        return sizes.isEmpty() ? backup : sizes;
     }
 
     /**
