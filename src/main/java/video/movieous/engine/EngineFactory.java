@@ -98,7 +98,7 @@ public class EngineFactory {
         /**
          * With a path the chain ends in a recorder writing there, with video and/or audio.
          */
-        public Builder setFilterConfig(String recordPath, boolean video, boolean audio) {
+        public Builder setRecordConfig(String recordPath, boolean video, boolean audio) {
             this.recordPath = recordPath;
             this.videoEnabled = video;
             this.audioEnabled = audio;

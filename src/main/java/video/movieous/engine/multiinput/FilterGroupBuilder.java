@@ -37,7 +37,7 @@ public class FilterGroupBuilder extends EngineFactory.Builder {
     }
 
     @Override
-    public FilterGroupBuilder setFilterConfig(String recordPath, boolean video, boolean audio) {
-        return (FilterGroupBuilder) super.setFilterConfig(recordPath, video, audio);
+    public FilterGroupBuilder setRecordConfig(String recordPath, boolean video, boolean audio) {
+        return (FilterGroupBuilder) super.setRecordConfig(recordPath, video, audio);
     }
 }

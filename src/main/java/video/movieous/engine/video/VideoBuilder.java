@@ -189,15 +189,15 @@ public class VideoBuilder extends EngineFactory.Builder {
     }
 
     /**
-     * The same rule as addFilter2 applies: call super.setFilterConfig, because the override calls
+     * The same rule as addFilter2 applies: call super.setRecordConfig, because the override calls
      * back here.
      */
     public VideoBuilder addResource(String recordPath, boolean video, boolean audio) {
-        return (VideoBuilder) super.setFilterConfig(recordPath, video, audio);
+        return (VideoBuilder) super.setRecordConfig(recordPath, video, audio);
     }
 
     @Override
-    public EngineFactory.Builder setFilterConfig(String recordPath, boolean video, boolean audio) {
+    public EngineFactory.Builder setRecordConfig(String recordPath, boolean video, boolean audio) {
         return addResource(recordPath, video, audio);
     }
 

@@ -122,7 +122,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
     // This assigns renderManager here, and initRenderManager in this class does not call the
     // superclass version.
     renderManager = EngineFactory.create(renderers, splitFilter)
-        .setFilterConfig(getCacheDir(), true, true)
+        .setRecordConfig(getCacheDir(), true, true)
         .attach(textureView);
     return splitFilter;
   }

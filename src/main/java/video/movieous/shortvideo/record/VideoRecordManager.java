@@ -193,7 +193,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
   protected void initRenderManager() {
     // Needs an open camera whose preview size configureParameters has already set.
     renderManager = EngineFactory.fromCamera(camera, camera.getParameters().getPreviewSize())
-        .setFilterConfig(getCacheDir(), true, true)
+        .setRecordConfig(getCacheDir(), true, true)
         .attach(textureView)
         .setRenderListener(this);
     cameraInput = (CameraInput) renderManager.getInput();

@@ -31,7 +31,7 @@ public class PreviewRecorder extends BaseRecordManager {
     protected void initRenderManager() {
         // A null or empty output path falls back to a generated record path.
         this.renderManager = EngineFactory.create(glView)
-                .setFilterConfig(TextUtils.isEmpty(this.outputDir) ? StoragePaths.createRecordPath() : this.outputDir, true, true)
+                .setRecordConfig(TextUtils.isEmpty(this.outputDir) ? StoragePaths.createRecordPath() : this.outputDir, true, true)
                 .attach(textureView)
                 .setRenderListener(this);
         bindRecorder();
