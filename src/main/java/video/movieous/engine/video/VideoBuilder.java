@@ -179,7 +179,7 @@ public class VideoBuilder extends EngineFactory.Builder {
      * This must call super, not this.addFilter: the override below calls back here, so calling it
      * would recurse without end.
      */
-    public VideoBuilder addFilter2(OffscreenRenderPipeline pipeline) {
+    public VideoBuilder addPipeline(OffscreenRenderPipeline pipeline) {
         return (VideoBuilder) super.addFilter(pipeline);
     }
 
@@ -189,21 +189,21 @@ public class VideoBuilder extends EngineFactory.Builder {
     }
 
     /**
-     * The same rule as addFilter2 applies: call super.setRecordConfig, because the override calls
+     * The same rule as addPipeline applies: call super.setRecordConfig, because the override calls
      * back here.
      */
-    public VideoBuilder addResource(String recordPath, boolean video, boolean audio) {
+    public VideoBuilder setRecordOutput(String recordPath, boolean video, boolean audio) {
         return (VideoBuilder) super.setRecordConfig(recordPath, video, audio);
     }
 
     @Override
     public EngineFactory.Builder setRecordConfig(String recordPath, boolean video, boolean audio) {
-        return addResource(recordPath, video, audio);
+        return setRecordOutput(recordPath, video, audio);
     }
 
     @Override
     public EngineFactory.Builder addFilter(OffscreenRenderPipeline pipeline) {
-        return addFilter2(pipeline);
+        return addPipeline(pipeline);
     }
 
 }

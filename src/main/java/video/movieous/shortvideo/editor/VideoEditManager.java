@@ -843,7 +843,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         // The player comes first because its builder is reused to build the render manager.
         createPlayer();
         renderManager = playerBuilder
-                .addResource(StoragePaths.createRecordPath(), hardwareDecode, hardwareEncode)
+                .setRecordOutput(StoragePaths.createRecordPath(), hardwareDecode, hardwareEncode)
                 .attach(textureView)
                 .setRenderListener(this);
         renderManager.getOutputRender().setOutputBuffer(frameBuffer);
