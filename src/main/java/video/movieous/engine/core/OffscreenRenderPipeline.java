@@ -13,10 +13,10 @@ import video.movieous.engine.core.processor.LruBitmapCache;
 public class OffscreenRenderPipeline extends OffscreenRender {
     protected final List<Runnable> preDrawTasks = new ArrayList<>();
     protected final List<Runnable> postDrawTasks = new ArrayList<>();
-    protected BitmapCache processor = LruBitmapCache.getInstance();
+    protected BitmapCache bitmapCache = LruBitmapCache.getInstance();
 
-    public void setProcessor(BitmapCache processor) {
-        this.processor = processor;
+    public void setBitmapCache(BitmapCache bitmapCache) {
+        this.bitmapCache = bitmapCache;
     }
 
     /**

@@ -105,14 +105,14 @@ public class MultiTextureFilter extends OffscreenRenderPipeline {
                         imagePath = filePaths[i];
                     }
                     if (bitmaps[i] == null || bitmaps[i].isRecycled()) {
-                        // A bitmap held by the processor is reused when it is not recycled. Newly
+                        // A bitmap held by the cache is reused when it is not recycled. Newly
                         // decoded bitmaps are shared back only for non-empty paths.
-                        if (processor != null) {
-                            Bitmap bitmap = processor.get(imagePath);
+                        if (bitmapCache != null) {
+                            Bitmap bitmap = bitmapCache.get(imagePath);
                             if (bitmap == null || bitmap.isRecycled()) {
                                 bitmaps[i] = BitmapDecoder.decodeBitmap(context, imagePath);
                                 if (!TextUtils.isEmpty(imagePath) && bitmaps[i] != null && !bitmaps[i].isRecycled()) {
-                                    processor.put(imagePath, bitmaps[i]);
+                                    bitmapCache.put(imagePath, bitmaps[i]);
                                 }
                             } else {
                                 bitmaps[i] = bitmap;

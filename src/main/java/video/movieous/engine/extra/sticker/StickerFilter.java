@@ -54,9 +54,9 @@ public class StickerFilter extends OffscreenRenderPipeline {
             }
 
             if (element != null) {
-                // setProcessor passes the cache on to existing elements, so the call order of the
+                // setBitmapCache passes the cache on to existing elements, so the call order of the
                 // two setters does not matter.
-                element.setBitmapCache(processor);
+                element.setBitmapCache(bitmapCache);
                 elements.add(element);
             }
         }
@@ -81,10 +81,10 @@ public class StickerFilter extends OffscreenRenderPipeline {
     }
 
     @Override
-    public void setProcessor(BitmapCache processor) {
-        super.setProcessor(processor);
+    public void setBitmapCache(BitmapCache bitmapCache) {
+        super.setBitmapCache(bitmapCache);
         for (StickerElement element : elements) {
-            element.setBitmapCache(processor);
+            element.setBitmapCache(bitmapCache);
         }
     }
 
