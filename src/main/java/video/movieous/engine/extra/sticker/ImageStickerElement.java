@@ -24,8 +24,7 @@ public class ImageStickerElement extends StickerElement {
                 && !model.changed) {
             return;
         }
-        Bitmap bitmap;
-        bitmap = bitmapCache.get(model.content);
+        Bitmap bitmap = bitmapCache.get(model.content);
         // When a change is flagged, model.bitmap is used even if the cache holds a bitmap. That
         // bitmap is not put into the cache.
         if (bitmap == null || bitmap.isRecycled() || model.changed) {

@@ -23,8 +23,7 @@ public class TextStickerElement extends StickerElement {
                 && !model.changed) {
             return;
         }
-        Bitmap bitmap;
-        bitmap = bitmapCache.get(model.content);
+        Bitmap bitmap = bitmapCache.get(model.content);
         if (bitmap == null || bitmap.isRecycled() || model.changed) {
             if (model.textStyle != null) {
                 bitmap = BitmapDecoder.createStyledTextBitmap(model.content, model.textStyle);
