@@ -37,17 +37,17 @@ public class StickerFilter extends OffscreenRenderPipeline {
             element.releaseTexture();
         }
         elements.clear();
-        for (StickerComponent data : stickerGroup.components) {
+        for (StickerComponent component : stickerGroup.components) {
             StickerElement element = null;
-            switch (data.type) {
+            switch (component.type) {
                 case IMAGE:
-                    element = new ImageStickerElement(context, data);
+                    element = new ImageStickerElement(context, component);
                     break;
                 case TEXT:
-                    element = new TextStickerElement(context, data);
+                    element = new TextStickerElement(context, component);
                     break;
                 case FILE:
-                    element = new AnimatedStickerElement(context, data);
+                    element = new AnimatedStickerElement(context, component);
                     break;
                 default:
                     break;
