@@ -41,19 +41,19 @@ public class StickerLoader {
         // A failed asset listing or a missing directory leaves files null, which gives an empty
         // list and count 0. Names containing .DS_Store or Thumbs.db are skipped, in any letter
         // case.
-        List<String> lists = new ArrayList<>();
+        List<String> framePaths = new ArrayList<>();
         if (null != files) {
             for (String file : files) {
                 if (!file.toLowerCase().contains(".DS_Store".toLowerCase()) && !file.toLowerCase().contains("Thumbs.db".toLowerCase())) {
-                    lists.add(result.path + "/" + file);
+                    framePaths.add(result.path + "/" + file);
                 }
             }
         }
-        result.frameCount = lists.size();
+        result.frameCount = framePaths.size();
         // Sorts by the text after the last underscore, cut at its first dot. For example "s_9.png"
         // gives 9 and sorts before "s_12.png", which gives 12. A tail that is not all digits keeps
         // only its last two characters, or the one it has.
-        Collections.sort(lists, (a, b) -> {
+        Collections.sort(framePaths, (a, b) -> {
             String[] aStr = a.split("_");
             String[] bStr = b.split("_");
             String aSub = aStr[aStr.length - 1];
@@ -72,7 +72,7 @@ public class StickerLoader {
             }
             return (ParseUtils.parseInt(aSub) - ParseUtils.parseInt(bSub));
         });
-        result.framePaths = lists;
+        result.framePaths = framePaths;
     }
 
 }
