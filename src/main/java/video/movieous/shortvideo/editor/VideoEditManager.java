@@ -173,11 +173,11 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             initRenderManager();
             renderManager.setBackgroundColor(backgroundColor);
         }
-        if (!player.allocateBuffers()) {
+        if (!player.isPlaying()) {
             player.start();
         }
         startAudioPlay();
-        if (secondPlayer != null && !secondPlayer.allocateBuffers()) {
+        if (secondPlayer != null && !secondPlayer.isPlaying()) {
             secondPlayer.start();
         }
         playing = true;
@@ -295,7 +295,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             return;
         }
         // Does nothing unless a transcode has been started.
-        transcodeBuilder.allocateBuffers();
+        transcodeBuilder.cancelOutput();
     }
 
     public synchronized void transcode(String file, String outFile, UMediaTime trimTime, final UVideoFrameListener videoFrameListener, UVideoSaveListener videoSaveListener) {
@@ -677,8 +677,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
 
     @Override
     public synchronized boolean isPlaying() {
-        // True only when a player exists and allocateBuffers() returns true.
-        return player != null && player.allocateBuffers();
+        // True only while a player exists and plays.
+        return player != null && player.isPlaying();
     }
 
     public void fastTrim(String inFile, final String outFile, int startTimeMs, int endTimeMs, final UVideoSaveListener saveListener) {
@@ -842,7 +842,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         // The player comes first because its builder is reused to build the render manager.
         createPlayer();
         renderManager = playerBuilder
-                .addResource(StoragePaths.createRecordPath(), recordVideo, recordAudio)
+                .setRecordOutput(StoragePaths.createRecordPath(), recordVideo, recordAudio)
                 .attach(textureView)
                 .setRenderListener(this);
         renderManager.getOutputRender().setOutputBuffer(frameBuffer);
@@ -877,7 +877,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             startPositionThread();
         }
         // A position is reported only while isPlaying() holds, meaning a player exists and
-        // allocateBuffers() returns true.
+        // plays.
         if (isPlaying()) {
             int currentPosition = player.getCurrentPosition();
             if (audioMixer != null) {

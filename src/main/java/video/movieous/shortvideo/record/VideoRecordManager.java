@@ -192,7 +192,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
   protected void initRenderManager() {
     // Needs an open camera whose preview size configureParameters has already set.
     renderManager = EngineFactory.fromCamera(camera, camera.getParameters().getPreviewSize())
-        .setFilterConfig(createClipPath(), true, true)
+        .setRecordConfig(createClipPath(), true, true)
         .attach(textureView)
         .setRenderListener(this);
     cameraInput = (CameraInput) renderManager.getInput();

@@ -37,26 +37,26 @@ public class StickerFilter extends OffscreenRenderPipeline {
             element.releaseTexture();
         }
         elements.clear();
-        for (StickerComponent data : stickerGroup.components) {
+        for (StickerComponent component : stickerGroup.components) {
             StickerElement element = null;
-            switch (data.type) {
+            switch (component.type) {
                 case IMAGE:
-                    element = new ImageStickerElement(context, data);
+                    element = new ImageStickerElement(context, component);
                     break;
                 case TEXT:
-                    element = new TextStickerElement(context, data);
+                    element = new TextStickerElement(context, component);
                     break;
                 case FILE:
-                    element = new AnimatedStickerElement(context, data);
+                    element = new AnimatedStickerElement(context, component);
                     break;
                 default:
                     break;
             }
 
             if (element != null) {
-                // setProcessor passes the cache on to existing elements, so the call order of the
+                // setBitmapCache passes the cache on to existing elements, so the call order of the
                 // two setters does not matter.
-                element.setRenderContext(processor);
+                element.setBitmapCache(bitmapCache);
                 elements.add(element);
             }
         }
@@ -81,10 +81,10 @@ public class StickerFilter extends OffscreenRenderPipeline {
     }
 
     @Override
-    public void setProcessor(BitmapCache processor) {
-        super.setProcessor(processor);
+    public void setBitmapCache(BitmapCache bitmapCache) {
+        super.setBitmapCache(bitmapCache);
         for (StickerElement element : elements) {
-            element.setRenderContext(processor);
+            element.setBitmapCache(bitmapCache);
         }
     }
 
