@@ -23,7 +23,7 @@ import video.movieous.engine.media.transcode.AudioTrackTranscoder;
 import video.movieous.engine.media.transcode.FrameSource;
 import video.movieous.engine.media.transcode.MediaSink;
 import video.movieous.engine.media.transcode.SurfaceInput;
-import video.movieous.engine.media.transcode.TrackTranscoder2;
+import video.movieous.engine.media.transcode.Transcoder;
 import video.movieous.engine.media.transcode.VideoTrackTranscoder;
 import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.media.ULog;
@@ -212,7 +212,7 @@ public class OffscreenVideo {
         }
     }
 
-    private TrackTranscoder2 createVideoTrack(final MediaFormat outFmt, final MediaSink muxer) {
+    private Transcoder createVideoTrack(final MediaFormat outFmt, final MediaSink muxer) {
         return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, muxer,
                 new FrameSource() {
                     @Override
@@ -230,7 +230,7 @@ public class OffscreenVideo {
                 });
     }
 
-    private TrackTranscoder2 createAudioTrack(MediaFormat outFmt, MediaSink muxer) {
+    private Transcoder createAudioTrack(MediaFormat outFmt, MediaSink muxer) {
         return new AudioTrackTranscoder(extractor, mediaInfo.audioTrackIndex, outFmt, muxer);
     }
 
@@ -328,7 +328,7 @@ public class OffscreenVideo {
      * tracks exist the two are averaged. Progress is stored in thousandths, so the listener only
      * hears increases above 0.01, e.g. 0.29 then 0.305 reports but 0.295 does not.
      */
-    private void updateProgress(TrackTranscoder2 videoTranscoder, TrackTranscoder2 audioTranscoder) {
+    private void updateProgress(Transcoder videoTranscoder, Transcoder audioTranscoder) {
         float mVideoProgress = videoTranscoder == null ? 0 : Math.min(1, (float) videoTranscoder.getPresentationTimeUs() / durationUs);
         float mAudioProgress = audioTranscoder == null ? 0 : Math.min(1, (float) audioTranscoder.getPresentationTimeUs() / durationUs);
 
@@ -381,7 +381,7 @@ public class OffscreenVideo {
         });
     }
 
-    private void seekToTimeRange(TrackTranscoder2 videoTranscoder, TrackTranscoder2 audioTranscoder) {
+    private void seekToTimeRange(Transcoder videoTranscoder, Transcoder audioTranscoder) {
         // Only applies a range that setTimeRange accepted. durationUs becomes the range length, so
         // progress reaches 1 at the range end rather than at the clip end.
         if (timeRange != null && timeRange.endTimeMs > 0) {
@@ -443,7 +443,7 @@ public class OffscreenVideo {
         ULog.i("OffscreenVideo", " format: " + videoFormat);
         MediaMuxer muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         MediaSink muxerSink = new MediaSink(muxer);
-        TrackTranscoder2 videoTranscoder, audioTranscoder;
+        Transcoder videoTranscoder, audioTranscoder;
 
         // Either the "audio-disable" option or a missing audio track selects the video-only
         // branch.

@@ -13,7 +13,7 @@ import video.movieous.media.model.UMediaTime;
 /**
  * Performs transcoding for a single track in the source file.
  */
-public abstract class TrackTranscoder implements TrackTranscoder2 {
+public abstract class TrackTranscoder implements Transcoder {
     /**
      * Each subclass sets its own tag for logging.
      */

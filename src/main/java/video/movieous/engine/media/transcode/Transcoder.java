@@ -8,7 +8,7 @@ import video.movieous.media.model.UMediaTime;
  * 音视频track转码接口
  *
  */
-public interface TrackTranscoder2 {
+public interface Transcoder {
   /**
    * Called before the transcoder starts.
    */
