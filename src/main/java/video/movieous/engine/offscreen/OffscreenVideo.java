@@ -394,10 +394,10 @@ public class OffscreenVideo {
             }
             // Both transcoders receive the same range.
             if (videoTranscoder != null) {
-                videoTranscoder.setPlaybackTime(timeRange);
+                videoTranscoder.setTimeRange(timeRange);
             }
             if (audioTranscoder != null) {
-                audioTranscoder.setPlaybackTime(timeRange);
+                audioTranscoder.setTimeRange(timeRange);
             }
         }
     }

@@ -51,7 +51,7 @@ public abstract class TrackTranscoder implements Transcoder {
     }
 
     @Override
-    public void setPlaybackTime(UMediaTime timeRange) {
+    public void setTimeRange(UMediaTime timeRange) {
         this.timeRange = timeRange;
     }
 

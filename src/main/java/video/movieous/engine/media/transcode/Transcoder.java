@@ -16,9 +16,9 @@ public interface Transcoder {
   }
 
   /**
-   * Changes the playback time to the specified {@link UMediaTime}.
+   * Sets the {@link UMediaTime} range of the source to transcode.
    */
-  default void setPlaybackTime(final UMediaTime playbackTime) {
+  default void setTimeRange(final UMediaTime timeRange) {
   }
 
   /**
