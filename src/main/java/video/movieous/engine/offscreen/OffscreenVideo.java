@@ -216,7 +216,7 @@ public class OffscreenVideo {
         return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, muxer,
                 new FrameSource() {
                     @Override
-                    public void setTimestamp(long timeNs) {
+                    public void drawFrame(long timeNs) {
                         if (drawListener != null) {
                             drawListener.onFrameDraw(timeNs / 1000);
                         }

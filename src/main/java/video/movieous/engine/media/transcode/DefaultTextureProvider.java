@@ -14,7 +14,7 @@ import video.movieous.engine.core.util.GlUtils;
 
 /**
  * The FrameSource used when none is given: the decoder renders into its own SurfaceTexture, and
- * setTimestamp draws the latest image through the texture's transform to the current surface,
+ * drawFrame draws the latest image through the texture's transform to the current surface,
  * stamps it with the time and swaps it. Create it on the thread whose EGL context is current.
  */
 public class DefaultTextureProvider implements FrameSource {
@@ -54,7 +54,7 @@ public class DefaultTextureProvider implements FrameSource {
     }
 
     @Override
-    public void setTimestamp(long timestampNs) {
+    public void drawFrame(long timestampNs) {
         if (program == 0) {
             program = GlUtils.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         }

@@ -15,9 +15,9 @@ public interface FrameSource {
     SurfaceTexture getSurfaceTexture();
 
     /**
-     * 设置时间戳
+     * 绘制当前帧并打上时间戳
      *
      * @param timestampNs 时间戳
      */
-    void setTimestamp(long timestampNs);
+    void drawFrame(long timestampNs);
 }

@@ -74,8 +74,8 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     surfaceTexture.updateTexImage();
   }
 
-  public void setTimestamp(final long timeNs) {
-    textureProvider.setTimestamp(timeNs);
+  public void drawFrame(final long timeNs) {
+    textureProvider.drawFrame(timeNs);
   }
 
   @Override

@@ -127,7 +127,7 @@ public class VideoTrackTranscoder extends TrackTranscoder {
           trackIndex);
       outputSurface.awaitFrame();
       // Microseconds to nanoseconds, e.g. 33366 us becomes 33366000 ns.
-      outputSurface.setTimestamp(bufferInfo.presentationTimeUs * 1000);
+      outputSurface.drawFrame(bufferInfo.presentationTimeUs * 1000);
       inputSurface.setPresentationTime(bufferInfo.presentationTimeUs * 1000);
       inputSurface.makeCurrent();
     }
