@@ -425,7 +425,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public void setMusicVolume(float volume) {
         if (isAudioReady()) {
             if (musicPlayer != null) {
-                musicPlayer.setRate(volume);
+                musicPlayer.setMusicVolume(volume);
             }
             audioPlayer.setVolume(volume);
         }

@@ -9,7 +9,7 @@ import video.movieous.media.ULog;
 /**
  * Decodes a music file, resamples it to the format given to setSourceFormat and mixes it into
  * source PCM. Call setSourceFormat before setup, because setup sizes its buffers from
- * inputBufferSize and frameSize.
+ * inputBufferSize and sourceBytesPerSec.
  */
 public class AudioConvertManager {
   private static final String TAG = "AudioConvertManager";
@@ -23,15 +23,15 @@ public class AudioConvertManager {
   private long positionUs;
   private boolean muted;
   private float volume = 1.f;
-  private float rate = 1.f;
+  private float musicVolume = 1.f;
 
   private int sampleRate;
   private int channels;
   private int sampleSize;
 
   private int inputBufferSize;
-  private int frameSize;
-  private int bitsPerSec;
+  private int sourceBytesPerSec;
+  private int decodedBytesPerSec;
 
   /**
    * @param filePath music file to mix
@@ -46,13 +46,13 @@ public class AudioConvertManager {
     int decodeChannels = decoder.getChannelCount();
     int decodeSampleSize = decoder.getPcmBitDepth();
     // Bytes per second of decoded PCM. Example: 44100 Hz * 2 channels * 2 bytes = 176400.
-    bitsPerSec = decodeSampleRate * decodeChannels * (decodeSampleSize / 8);
+    decodedBytesPerSec = decodeSampleRate * decodeChannels * (decodeSampleSize / 8);
 
     ULog.i(TAG, "music file: "
         + "sampleRate:" + decodeSampleRate
         + " channels:" + decodeChannels
         + " sampleSize:" + decodeSampleSize
-        + " bps:" + bitsPerSec);
+        + " bps:" + decodedBytesPerSec);
 
     int decodeBytes = decoder.getMaxOutputBufferSize();
     int resampleBytes = toResampleBytes(decodeBytes);
@@ -112,8 +112,8 @@ public class AudioConvertManager {
     this.volume = volume;
   }
 
-  public void setRate(float playbackRate) {
-    rate = playbackRate;
+  public void setMusicVolume(float musicVolume) {
+    this.musicVolume = musicVolume;
   }
 
   private boolean checkReady() {
@@ -132,7 +132,7 @@ public class AudioConvertManager {
     this.channels = channels;
     this.sampleSize = sampleSize;
     this.inputBufferSize = inputBufferSize;
-    frameSize = sampleRate * channels * (sampleSize / 8);
+    sourceBytesPerSec = sampleRate * channels * (sampleSize / 8);
     resamplerReady = converter.initMixer(inputBufferSize);
     ULog.i(TAG, "origin audio data: sampleRate:" + sampleRate
         + " channels:" + channels
@@ -151,11 +151,11 @@ public class AudioConvertManager {
   private int toDecodeBytes(int resampleBytes) {
     // Scales a byte count by the ratio of byte rates. Example: decoding at 176400 B/s and mixing
     // at 88200 B/s, 1000 resampled bytes need 2000 decoded bytes.
-    return (int) (1.f * resampleBytes / frameSize * bitsPerSec);
+    return (int) (1.f * resampleBytes / sourceBytesPerSec * decodedBytesPerSec);
   }
 
   private int toResampleBytes(int decodeBytes) {
-    return (int) (1.0 * decodeBytes / bitsPerSec * frameSize);
+    return (int) (1.0 * decodeBytes / decodedBytesPerSec * sourceBytesPerSec);
   }
 
   /**
@@ -207,7 +207,7 @@ public class AudioConvertManager {
     converter.mix(pcmArray, pcmArray.position(),
         volume,
         resampleBuffer, resampleBuffer.position(),
-        muted ? 0 : rate,
+        muted ? 0 : musicVolume,
         outputBuffer, outputBuffer.position(),
         sampleSize, sample);
     // Marks the mixed bytes as used.

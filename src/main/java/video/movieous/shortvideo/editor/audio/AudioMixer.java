@@ -119,7 +119,7 @@ public class AudioMixer {
                 continue;
             }
             clip.mixer.setVolume(1.f);
-            clip.mixer.setRate(file.volume);
+            clip.mixer.setMusicVolume(file.volume);
             for (int done = 0; done < len; done += CHUNK_BYTES) {
                 ByteBuffer part = frame.duplicate();
                 part.position(frame.position() + offset + done);
