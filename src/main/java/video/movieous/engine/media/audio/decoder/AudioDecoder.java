@@ -27,7 +27,7 @@ public class AudioDecoder {
   private int outputIndex;
   private long startPositionUs;
   private boolean looping = false;
-  private long durationUs;
+  private long durationMs;
 
   public boolean open(String filePath, boolean loop) {
     looping = loop;
@@ -49,8 +49,8 @@ public class AudioDecoder {
       return false;
     }
     // Duration from the metadata probe bounds seekTo.
-    durationUs = MediaUtil.probeMetadata(filePath).duration;
-    ULog.i(TAG, "music duration = " + durationUs);
+    durationMs = MediaUtil.probeMetadata(filePath).duration;
+    ULog.i(TAG, "music duration = " + durationMs);
     return true;
   }
 
@@ -82,23 +82,23 @@ public class AudioDecoder {
       return -1;
     }
     // Defaults to 16 bits when the format has no PCM encoding key or an unlisted one.
-    int betType = 16;
+    int bitDepth = 16;
     if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
       int encode = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
       switch (encode) {
         case AudioFormat.ENCODING_PCM_8BIT:
-          betType = 8;
+          bitDepth = 8;
           break;
         case AudioFormat.ENCODING_PCM_16BIT:
-          betType = 16;
+          bitDepth = 16;
           break;
         case AudioFormat.ENCODING_PCM_FLOAT:
           // Float PCM is reported as 32 bits, which is 4 bytes per sample.
-          betType = 32;
+          bitDepth = 32;
           break;
       }
     }
-    return betType;
+    return bitDepth;
   }
 
   /**
@@ -132,7 +132,7 @@ public class AudioDecoder {
 
   public void seekTo(long timeUs) {
     // Seeks at or beyond this bound are ignored, leaving the start position unchanged.
-    if (timeUs >= durationUs * 1000L) {
+    if (timeUs >= durationMs * 1000L) {
       return;
     }
 
