@@ -93,12 +93,12 @@ public class MediaUtil {
   }
 
   public static MediaFormat createAacFormat(int sampleRate,
-                                                   int sampleSize,
+                                                   int channelMask,
                                                    int channelCount,
                                                    int bitRate) {
     MediaFormat mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
     mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-    mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, sampleSize);
+    mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_MASK, channelMask);
     mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channelCount);
     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
     // 256 * 1024 = 262144 bytes per input buffer.
@@ -176,7 +176,7 @@ public class MediaUtil {
       String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
       String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
       String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-      String mineType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+      String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
       String rotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
       String tracks = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS);
       Metadata metadata = new Metadata();
@@ -186,7 +186,7 @@ public class MediaUtil {
       metadata.bitrate = ParseUtils.parseIntOrDefault(bitrate, 1);
       metadata.rotation = ParseUtils.parseInt(rotation);
       metadata.tracks = ParseUtils.parseInt(tracks);
-      metadata.mimeType = mineType;
+      metadata.mimeType = mimeType;
       metadata.hasVideo = trackInfo.videoFormat != null;
       metadata.hasAudio = trackInfo.audioFormat != null;
       // sampleRate and channelCount stay 0 when the audio format lacks them.
@@ -235,7 +235,6 @@ public class MediaUtil {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
           retriever.setDataSource(ContextHolder.getContext(), uri);
-          int nstart = 0;
           long step = 0L;
           // Frames are spread evenly, both ends included: begin 0, end 9000, count 4 gives step
           // 3000 and frames at 0, 3000, 6000 and 9000 ms. With count 1 or begin equal to end,
@@ -243,7 +242,7 @@ public class MediaUtil {
           if (begin != end && count != 1) {
             step = (end - begin) / (count - 1);
           }
-          for (int i = nstart; i < count; i++) {
+          for (int i = 0; i < count; i++) {
             long millis = begin + step * i;
             // getFrameAtTime takes microseconds. With checkKeyframe the nearest sync frame is
             // used, which may lie away from the requested time.
@@ -282,7 +281,8 @@ public class MediaUtil {
   }
 
   /**
-   * Returns -1 for an empty path or a missing input file; otherwise the native call's result.
+   * Returns -1 for an empty path or a missing input file; otherwise the result of
+   * AudioConverter.fastStart.
    */
   public static int makeFastStart(final String inFile, final String outFile) {
     if (TextUtils.isEmpty(inFile) || TextUtils.isEmpty(outFile)) {
@@ -293,7 +293,7 @@ public class MediaUtil {
       ULog.e("MediaUtil", "fastStartMp4: error, inFile is not exist");
       return -1;
     }
-    int ret = AudioConverter.nativeFastStart(inFile, outFile);
+    int ret = AudioConverter.fastStart(inFile, outFile);
     ULog.i("fastStartMp4: ret = " + ret);
     return ret;
   }

@@ -145,7 +145,7 @@ public class AudioConverter {
      * with every stco/co64 chunk offset moved by the moov size, then the remaining boxes. A file
      * whose moov already comes first is copied. Returns 0 on success, negative on failure.
      */
-    public static int nativeFastStart(String in, String out) {
+    public static int fastStart(String in, String out) {
         try (RandomAccessFile file = new RandomAccessFile(in, "r")) {
             long length = file.length();
             long moovPos = -1, moovSize = 0, mdatPos = -1;
