@@ -3,6 +3,7 @@ package video.movieous.engine.offscreen;
 import android.annotation.TargetApi;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -58,7 +59,7 @@ public class OffscreenVideo {
     private UVideoSaveListener saveListener;
     private UVideoFrameListener videoFrameListener;
     private UAudioFrameListener audioFrameListener;
-    private long lastProgressMs;
+    private long lastProgressPermille;
     private volatile boolean cancelled;
 
     public OffscreenVideo(String path) {
@@ -93,13 +94,13 @@ public class OffscreenVideo {
      * clip end, and in those cases the previous range stays. For a 10 s clip, 2000–5000 ms is kept
      * and 12000–15000 ms is dropped. An end past the duration is accepted.
      */
-    public OffscreenVideo setTimeRange(UMediaTime lerpMediaTime) {
-        if (null == lerpMediaTime) return this;
-        long startTimeUs = lerpMediaTime.startTimeMs * 1000;
-        long endTimeUs = lerpMediaTime.endTimeMs * 1000;
+    public OffscreenVideo setTimeRange(UMediaTime timeRange) {
+        if (null == timeRange) return this;
+        long startTimeUs = timeRange.startTimeMs * 1000;
+        long endTimeUs = timeRange.endTimeMs * 1000;
         if (endTimeUs > 0 && endTimeUs > startTimeUs &&
                 startTimeUs >= 0 && startTimeUs < durationUs) {
-            this.timeRange = lerpMediaTime;
+            this.timeRange = timeRange;
         }
         return this;
     }
@@ -248,11 +249,11 @@ public class OffscreenVideo {
         int config;
         // Assumes an audio format exists. This is only reached from the audio branch of doSave.
         if (mediaInfo.audioFormat.containsKey(MediaFormat.KEY_CHANNEL_MASK)) {
-            config = getFormatInt(MediaFormat.KEY_CHANNEL_MASK, 12, true);
+            config = getFormatInt(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO, true);
         } else {
             int channels = getFormatInt(MediaFormat.KEY_CHANNEL_COUNT, 1, true);
             // Two channels map to 12. Every other count maps to 16.
-            config = channels == 2 ? 12 : 16;
+            config = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         }
         return options != null ? options.optInt("audio-channel-config", config) : config;
     }
@@ -262,7 +263,7 @@ public class OffscreenVideo {
         // When the option overrides the config, the channel count is derived from it (12 gives 2,
         // anything else gives 1) so the AAC format stays consistent. Otherwise the source count is
         // used.
-        return options != null && options.containsKey("audio-channel-config") ? (channelConfig == 12 ? 2 : 1) : channels;
+        return options != null && options.containsKey("audio-channel-config") ? (channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1) : channels;
     }
 
     private int getVideoWidth() {
@@ -319,8 +320,7 @@ public class OffscreenVideo {
     private int getKeyframeInterval() {
         // KEY_I_FRAME_INTERVAL is in seconds, so the default is one key frame per second. A value
         // of 0 or less leaves the key unset in doSave.
-        int optVal = options != null ? options.optInt("video-keyframe-interval", 1) : 1;
-        return optVal;
+        return options != null ? options.optInt("video-keyframe-interval", 1) : 1;
     }
 
     /**
@@ -329,19 +329,19 @@ public class OffscreenVideo {
      * hears increases above 0.01, e.g. 0.29 then 0.305 reports but 0.295 does not.
      */
     private void updateProgress(Transcoder videoTranscoder, Transcoder audioTranscoder) {
-        float mVideoProgress = videoTranscoder == null ? 0 : Math.min(1, (float) videoTranscoder.getPresentationTimeUs() / durationUs);
-        float mAudioProgress = audioTranscoder == null ? 0 : Math.min(1, (float) audioTranscoder.getPresentationTimeUs() / durationUs);
+        float videoProgress = videoTranscoder == null ? 0 : Math.min(1, (float) videoTranscoder.getPresentationTimeUs() / durationUs);
+        float audioProgress = audioTranscoder == null ? 0 : Math.min(1, (float) audioTranscoder.getPresentationTimeUs() / durationUs);
 
         if (saveListener != null) {
             float progress;
             if (null == videoTranscoder || null == audioTranscoder) {
-                progress = audioTranscoder == null ? mVideoProgress : mAudioProgress;
+                progress = audioTranscoder == null ? videoProgress : audioProgress;
             } else {
-                progress = ((mVideoProgress + mAudioProgress) / 2);
+                progress = ((videoProgress + audioProgress) / 2);
             }
-            if (progress * 1000 - lastProgressMs > 10) {
+            if (progress * 1000 - lastProgressPermille > 10) {
                 saveListener.onVideoSaveProgress(progress);
-                lastProgressMs = (long) (progress * 1000);
+                lastProgressPermille = (long) (progress * 1000);
             }
         }
     }
@@ -436,9 +436,9 @@ public class OffscreenVideo {
         // The encoder takes its input from a surface, hence COLOR_FormatSurface.
         MediaFormat videoFormat = MediaUtil.createAvcFormatWithProfile(width, height, getVideoBitrate(), getVideoFps(), getVideoProfile(), MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         if (getKeyframeInterval() > 0) {
-            int keyframeIntervalw = getKeyframeInterval();
-            ULog.i("OffscreenVideo", "set gop size: " + keyframeIntervalw);
-            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyframeIntervalw);
+            int keyframeInterval = getKeyframeInterval();
+            ULog.i("OffscreenVideo", "set gop size: " + keyframeInterval);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyframeInterval);
         }
         ULog.i("OffscreenVideo", " format: " + videoFormat);
         MediaMuxer muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
