@@ -141,7 +141,7 @@ public final class RenderHandler implements Runnable {
                 // without drawing.
                 if (this.eglCore != null && this.textureId >= 0) {
                     this.windowSurface.makeCurrent();
-                    this.textureHolder.setTextureId(this.textureId);
+                    this.textureHolder.drawTexture(this.textureId);
                     this.windowSurface.swapBuffers();
                 }
                 continue;
@@ -202,7 +202,7 @@ public final class RenderHandler implements Runnable {
      * Draws the given texture through RenderFrame into whichever surface is current.
      */
     class TextureHolder extends RenderFrame {
-        void setTextureId(int textureId) {
+        void drawTexture(int textureId) {
             this.textureId = textureId;
             this.drawFrame();
         }
