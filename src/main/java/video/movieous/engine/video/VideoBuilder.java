@@ -121,7 +121,7 @@ public class VideoBuilder extends EngineFactory.Builder {
         if (TextUtils.isEmpty(filepath)) {
             filepath = StoragePaths.createRecordPath();
         }
-        // Each call creates a new task and replaces transcodeTask, so allocateBuffers cancels only
+        // Each call creates a new task and replaces transcodeTask, so cancelOutput cancels only
         // the latest save. Only the path part of the URI is passed.
         transcodeTask = new OffscreenVideo(uri.getPath());
         transcodeTask.setSaveListener(saveListener)
@@ -149,7 +149,7 @@ public class VideoBuilder extends EngineFactory.Builder {
     /**
      * Cancels the save started by output. If output was never called, it only logs a warning.
      */
-    public void allocateBuffers() {
+    public void cancelOutput() {
         ULog.i("VideoBuilder", "cancelOutput");
         if (null == transcodeTask) {
             ULog.w("VideoBuilder", "cancelTranscode: fail, because no transcode task");

@@ -296,7 +296,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             return;
         }
         // Does nothing unless a transcode has been started.
-        transcodeBuilder.allocateBuffers();
+        transcodeBuilder.cancelOutput();
     }
 
     public synchronized void transcode(String file, String outFile, UMediaTime trimTime, final UVideoFrameListener videoFrameListener, UVideoSaveListener videoSaveListener) {
