@@ -32,11 +32,11 @@ public final class VideoFrameProvider extends WorkerThread {
   private ErrorListener errorListener;
   private FormatListener formatListener;
 
-  private long firstPts = -1;
+  private long lastPts = -1;
   private long basePts = -1;
-  private long frameIntervalUs = -1;
+  private long loopDurationUs = -1;
   private long frameDurationUs = 0;
-  private int frameIndex = 0;
+  private int loopCount = 0;
 
   @Override
   public void run() {
@@ -289,27 +289,27 @@ public final class VideoFrameProvider extends WorkerThread {
         buffer = outputBuffers[outputIndex];
       }
 
-      // basePts is the first pts seen, and firstPts follows the latest pts until the decoder wraps
+      // basePts is the first pts seen, and lastPts follows the latest pts until the decoder wraps
       // back to basePts; the pass ends one frame duration (the last step between pts) after it.
-      // Example: base 1000, frames every 1000, last pts before the wrap 5000, so the interval is
+      // Example: base 1000, frames every 1000, last pts before the wrap 5000, so the loop duration is
       // 5000. On the second pass a frame at 2000 gets dts 5000 * 1 + 1000 = 6000.
       if (basePts == -1) {
         basePts = ptsUs;
       } else if (ptsUs == basePts) { // looped back to the first frame
-        frameIntervalUs = firstPts - basePts + frameDurationUs;
-        frameIndex++;
+        loopDurationUs = lastPts - basePts + frameDurationUs;
+        loopCount++;
       }
 
       // remember the latest pts and the step to it until the loop length is known
-      if (frameIntervalUs == -1) {
-        // Frozen once frameIntervalUs is known.
-        if (firstPts != -1) {
-          frameDurationUs = ptsUs - firstPts;
+      if (loopDurationUs == -1) {
+        // Frozen once loopDurationUs is known.
+        if (lastPts != -1) {
+          frameDurationUs = ptsUs - lastPts;
         }
-        firstPts = ptsUs;
+        lastPts = ptsUs;
       }
 
-      long dts = frameIntervalUs * frameIndex + (ptsUs - basePts);
+      long dts = loopDurationUs * loopCount + (ptsUs - basePts);
 
       frameCallback.onFrameAvailable(buffer, bufferInfo.size, ptsUs, dts, endOfStream);
       if (buffer != null) {
