@@ -291,7 +291,7 @@ public final class VideoFrameProvider extends WorkerThread {
 
       // basePts is the first pts seen, and lastPts follows the latest pts until the decoder wraps
       // back to basePts; the pass ends one frame duration (the last step between pts) after it.
-      // Example: base 1000, frames every 1000, last pts before the wrap 5000, so the loop duration is
+      // Example: base 1000, frames every 1000, last pts before the wrap 5000, so the loop lasts
       // 5000. On the second pass a frame at 2000 gets dts 5000 * 1 + 1000 = 6000.
       if (basePts == -1) {
         basePts = ptsUs;
