@@ -159,13 +159,13 @@ public class AudioConvertManager {
   }
 
   /**
-   * sample is a byte count. The positions of pcmArray and outputBuffer are passed as offsets and
+   * Mixes byteCount bytes. The positions of pcmArray and outputBuffer are passed as offsets and
    * are not advanced here.
    */
-  public synchronized void mixInto(ByteBuffer pcmArray, ByteBuffer outputBuffer, int sample) {
+  public synchronized void mixInto(ByteBuffer pcmArray, ByteBuffer outputBuffer, int byteCount) {
     int remaining = resampleBuffer.remaining();
-    int need = sample - remaining;
-    ULog.d(TAG, "remaining:" + remaining + " in:" + sample + " need:" + need);
+    int need = byteCount - remaining;
+    ULog.d(TAG, "remaining:" + remaining + " in:" + byteCount + " need:" + need);
     if (need > 0) { // ensure resampleBuffer has enough data
       int needToDecode = toDecodeBytes(need);
       ULog.d(TAG, "need decode byte count: " + needToDecode);
@@ -209,8 +209,8 @@ public class AudioConvertManager {
         resampleBuffer, resampleBuffer.position(),
         muted ? 0 : musicVolume,
         outputBuffer, outputBuffer.position(),
-        sampleSize, sample);
+        sampleSize, byteCount);
     // Marks the mixed bytes as used.
-    resampleBuffer.position(resampleBuffer.position() + sample);
+    resampleBuffer.position(resampleBuffer.position() + byteCount);
   }
 }
