@@ -18,7 +18,7 @@ public class Recorder extends OffscreenRender {
     private String path;
     private Muxer muxer;
     private FrameHandler frameHandler;
-    private AudioEncoder audioTranscoder;
+    private AudioEncoder audioEncoder;
     private AudioRemixer remixer;
     private UAVOptions options;
     private URecordListener recordListener;
@@ -89,8 +89,8 @@ public class Recorder extends OffscreenRender {
      */
     public void setAudioFrameListener(UAudioFrameListener listener) {
         audioListener = listener;
-        if (audioTranscoder != null) {
-            audioTranscoder.setAudioFrameListener(listener);
+        if (audioEncoder != null) {
+            audioEncoder.setAudioFrameListener(listener);
         }
     }
 
@@ -116,11 +116,11 @@ public class Recorder extends OffscreenRender {
                 new FrameHandler(muxer, muxerCallback, options);
             }
             if (audioEnabled) {
-                audioTranscoder = new AudioEncoder(muxer, muxerCallback);
+                audioEncoder = new AudioEncoder(muxer, muxerCallback);
                 // The remixer, listener and audio settings are applied before muxer.start(), so
                 // the encoder starts with them.
-                audioTranscoder.setRemixer(remixer);
-                audioTranscoder.setAudioFrameListener(audioListener);
+                audioEncoder.setRemixer(remixer);
+                audioEncoder.setAudioFrameListener(audioListener);
                 configureAudioEncoder();
             }
             // The listener is set before start so it sees the start events.
@@ -153,13 +153,13 @@ public class Recorder extends OffscreenRender {
     }
 
     private void configureAudioEncoder() {
-        if (options != null && audioTranscoder != null) {
+        if (options != null && audioEncoder != null) {
             // Applied only when options are set. The defaults are 44100 Hz, stereo mic input and 2
             // * 48000 = 96000 bps.
-            audioTranscoder.setSampleRate(options.optInt("audio-sample-rate", 44100));
-            audioTranscoder.setChannelConfig(options.optInt("audio-channel-config", AudioFormat.CHANNEL_IN_STEREO));
-            audioTranscoder.setBitrate(options.optInt("audio-bitrate", 2 * 48000));
-            audioTranscoder.setAudioSource(options.optInt("audio-source", MediaRecorder.AudioSource.MIC));
+            audioEncoder.setSampleRate(options.optInt("audio-sample-rate", 44100));
+            audioEncoder.setChannelConfig(options.optInt("audio-channel-config", AudioFormat.CHANNEL_IN_STEREO));
+            audioEncoder.setBitrate(options.optInt("audio-bitrate", 2 * 48000));
+            audioEncoder.setAudioSource(options.optInt("audio-source", MediaRecorder.AudioSource.MIC));
         }
     }
 }
