@@ -48,7 +48,7 @@ public class OffscreenVideo {
     private int videoHeight;
     private ByteBuffer buffer;
     private boolean keepAspect;
-    protected int alpha = 100;
+    protected int blurLevel = 100;
     private FrameDrawListener drawListener;
     private UAVOptions options;
     private SurfaceInput frameSource;
@@ -125,9 +125,9 @@ public class OffscreenVideo {
         return this;
     }
 
-    public OffscreenVideo setAspectAndAlpha(boolean keepAspect, int alpha) {
+    public OffscreenVideo setAspectAndBlur(boolean keepAspect, int blurLevel) {
         this.keepAspect = keepAspect;
-        this.alpha = alpha;
+        this.blurLevel = blurLevel;
         return this;
     }
 
@@ -424,7 +424,7 @@ public class OffscreenVideo {
             CenterFocusFilter centerFocusFilter = new CenterFocusFilter()
                     .setInputSize(videoWidth, videoHeight)
                     .setBlurOffset(1f * (width - finalW) / 2 / width, 1f * (height - finalH) / 2 / height)
-                    .setBlurLevel(alpha);
+                    .setBlurLevel(blurLevel);
             renderer.addFilter(centerFocusFilter);
             renderer.setRenderSize(videoWidth, videoHeight, width, finalH, 1003);
         } else {

@@ -129,7 +129,7 @@ public class VideoBuilder extends EngineFactory.Builder {
                 .setAudioFrameListener(audioFrameListener)
                 .setDrawListener(outputListener)
                 .setOptions(options)
-                .setAspectAndAlpha(transcodeEnabled, frameRate)
+                .setAspectAndBlur(transcodeEnabled, frameRate)
                 .setClearColor(backgroundColor)
                 .setTimeRange(mediaTime)
                 .setBuffer(byteBuffer);
