@@ -445,7 +445,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public void setMusicPitch(float pitch) {
         if (isAudioReady()) {
             if (musicPlayer != null) {
-                musicPlayer.setVolume(pitch);
+                musicPlayer.setSourceVolume(pitch);
             }
         }
     }

@@ -22,7 +22,7 @@ public class AudioConvertManager {
 
   private long positionUs;
   private boolean muted;
-  private float volume = 1.f;
+  private float sourceVolume = 1.f;
   private float musicVolume = 1.f;
 
   private int sampleRate;
@@ -108,8 +108,8 @@ public class AudioConvertManager {
     return true;
   }
 
-  public void setVolume(float volume) {
-    this.volume = volume;
+  public void setSourceVolume(float sourceVolume) {
+    this.sourceVolume = sourceVolume;
   }
 
   public void setMusicVolume(float musicVolume) {
@@ -205,7 +205,7 @@ public class AudioConvertManager {
     }
 
     converter.mix(pcmArray, pcmArray.position(),
-        volume,
+        sourceVolume,
         resampleBuffer, resampleBuffer.position(),
         muted ? 0 : musicVolume,
         outputBuffer, outputBuffer.position(),

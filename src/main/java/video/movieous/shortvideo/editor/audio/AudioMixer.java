@@ -118,7 +118,7 @@ public class AudioMixer {
             if (len <= 0 || !prepareMixer(clip, fromUs)) {
                 continue;
             }
-            clip.mixer.setVolume(1.f);
+            clip.mixer.setSourceVolume(1.f);
             clip.mixer.setMusicVolume(file.volume);
             for (int done = 0; done < len; done += CHUNK_BYTES) {
                 ByteBuffer part = frame.duplicate();
