@@ -62,10 +62,10 @@ public class MediaUtil {
   /**
    * Frame rate is fixed at 30 here; createAvcFormatWithProfile overrides it.
    */
-  public static MediaFormat createAvcFormat(int width, int height, int bitRate, int format) {
+  public static MediaFormat createAvcFormat(int width, int height, int bitRate, int colorFormat) {
     MediaFormat mediaFormat =
         MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, alignTo16(width), alignTo16(height));
-    mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, format);
+    mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
     mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
     return mediaFormat;
@@ -76,10 +76,10 @@ public class MediaUtil {
                                                        int bitRate,
                                                        int frameRate,
                                                        int profile,
-                                                       int format) {
+                                                       int colorFormat) {
     ULog.i("MediaUtil", "create video format: w = " + width + ", h = " + height + " bitrate = " + bitRate + " fps = " + frameRate + " profile = " + profile);
     // Sizes already aligned pass through alignTo16 again unchanged.
-    MediaFormat mediaFormat = createAvcFormat(alignTo16(width), alignTo16(height), bitRate, format);
+    MediaFormat mediaFormat = createAvcFormat(alignTo16(width), alignTo16(height), bitRate, colorFormat);
     mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
     mediaFormat.setInteger(MediaFormat.KEY_PROFILE, profile);
     // The level must cover the size and rate (H.264 table A-1): 3.1 up to 1280x720 at 30 fps, 4.1
