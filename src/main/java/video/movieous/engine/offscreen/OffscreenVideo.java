@@ -3,6 +3,7 @@ package video.movieous.engine.offscreen;
 import android.annotation.TargetApi;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.media.AudioFormat;
 import android.media.MediaCodecInfo;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -23,7 +24,7 @@ import video.movieous.engine.media.transcode.AudioTrackTranscoder;
 import video.movieous.engine.media.transcode.FrameSource;
 import video.movieous.engine.media.transcode.MediaSink;
 import video.movieous.engine.media.transcode.SurfaceInput;
-import video.movieous.engine.media.transcode.TrackTranscoder2;
+import video.movieous.engine.media.transcode.Transcoder;
 import video.movieous.engine.media.transcode.VideoTrackTranscoder;
 import video.movieous.engine.media.util.MediaUtil;
 import video.movieous.media.ULog;
@@ -47,7 +48,7 @@ public class OffscreenVideo {
     private int videoHeight;
     private ByteBuffer buffer;
     private boolean keepAspect;
-    protected int alpha = 100;
+    protected int blurLevel = 100;
     private FrameDrawListener drawListener;
     private UAVOptions options;
     private SurfaceInput frameSource;
@@ -58,7 +59,7 @@ public class OffscreenVideo {
     private UVideoSaveListener saveListener;
     private UVideoFrameListener videoFrameListener;
     private UAudioFrameListener audioFrameListener;
-    private long lastProgressMs;
+    private long lastProgressPermille;
     private volatile boolean cancelled;
 
     public OffscreenVideo(String path) {
@@ -93,13 +94,13 @@ public class OffscreenVideo {
      * clip end, and in those cases the previous range stays. For a 10 s clip, 2000–5000 ms is kept
      * and 12000–15000 ms is dropped. An end past the duration is accepted.
      */
-    public OffscreenVideo setTimeRange(UMediaTime lerpMediaTime) {
-        if (null == lerpMediaTime) return this;
-        long startTimeUs = lerpMediaTime.startTimeMs * 1000;
-        long endTimeUs = lerpMediaTime.endTimeMs * 1000;
+    public OffscreenVideo setTimeRange(UMediaTime timeRange) {
+        if (null == timeRange) return this;
+        long startTimeUs = timeRange.startTimeMs * 1000;
+        long endTimeUs = timeRange.endTimeMs * 1000;
         if (endTimeUs > 0 && endTimeUs > startTimeUs &&
                 startTimeUs >= 0 && startTimeUs < durationUs) {
-            this.timeRange = lerpMediaTime;
+            this.timeRange = timeRange;
         }
         return this;
     }
@@ -124,9 +125,9 @@ public class OffscreenVideo {
         return this;
     }
 
-    public OffscreenVideo setAspectAndAlpha(boolean keepAspect, int alpha) {
+    public OffscreenVideo setAspectAndBlur(boolean keepAspect, int blurLevel) {
         this.keepAspect = keepAspect;
-        this.alpha = alpha;
+        this.blurLevel = blurLevel;
         return this;
     }
 
@@ -212,11 +213,11 @@ public class OffscreenVideo {
         }
     }
 
-    private TrackTranscoder2 createVideoTrack(final MediaFormat outFmt, final MediaSink muxer) {
+    private Transcoder createVideoTrack(final MediaFormat outFmt, final MediaSink muxer) {
         return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, muxer,
                 new FrameSource() {
                     @Override
-                    public void setTimestamp(long timeNs) {
+                    public void drawFrame(long timeNs) {
                         if (drawListener != null) {
                             drawListener.onFrameDraw(timeNs / 1000);
                         }
@@ -230,7 +231,7 @@ public class OffscreenVideo {
                 });
     }
 
-    private TrackTranscoder2 createAudioTrack(MediaFormat outFmt, MediaSink muxer) {
+    private Transcoder createAudioTrack(MediaFormat outFmt, MediaSink muxer) {
         return new AudioTrackTranscoder(extractor, mediaInfo.audioTrackIndex, outFmt, muxer);
     }
 
@@ -248,11 +249,11 @@ public class OffscreenVideo {
         int config;
         // Assumes an audio format exists. This is only reached from the audio branch of doSave.
         if (mediaInfo.audioFormat.containsKey(MediaFormat.KEY_CHANNEL_MASK)) {
-            config = getFormatInt(MediaFormat.KEY_CHANNEL_MASK, 12, true);
+            config = getFormatInt(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO, true);
         } else {
             int channels = getFormatInt(MediaFormat.KEY_CHANNEL_COUNT, 1, true);
             // Two channels map to 12. Every other count maps to 16.
-            config = channels == 2 ? 12 : 16;
+            config = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         }
         return options != null ? options.optInt("audio-channel-config", config) : config;
     }
@@ -262,7 +263,7 @@ public class OffscreenVideo {
         // When the option overrides the config, the channel count is derived from it (12 gives 2,
         // anything else gives 1) so the AAC format stays consistent. Otherwise the source count is
         // used.
-        return options != null && options.containsKey("audio-channel-config") ? (channelConfig == 12 ? 2 : 1) : channels;
+        return options != null && options.containsKey("audio-channel-config") ? (channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1) : channels;
     }
 
     private int getVideoWidth() {
@@ -319,8 +320,7 @@ public class OffscreenVideo {
     private int getKeyframeInterval() {
         // KEY_I_FRAME_INTERVAL is in seconds, so the default is one key frame per second. A value
         // of 0 or less leaves the key unset in doSave.
-        int optVal = options != null ? options.optInt("video-keyframe-interval", 1) : 1;
-        return optVal;
+        return options != null ? options.optInt("video-keyframe-interval", 1) : 1;
     }
 
     /**
@@ -328,20 +328,20 @@ public class OffscreenVideo {
      * tracks exist the two are averaged. Progress is stored in thousandths, so the listener only
      * hears increases above 0.01, e.g. 0.29 then 0.305 reports but 0.295 does not.
      */
-    private void updateProgress(TrackTranscoder2 videoTranscoder, TrackTranscoder2 audioTranscoder) {
-        float mVideoProgress = videoTranscoder == null ? 0 : Math.min(1, (float) videoTranscoder.getPresentationTimeUs() / durationUs);
-        float mAudioProgress = audioTranscoder == null ? 0 : Math.min(1, (float) audioTranscoder.getPresentationTimeUs() / durationUs);
+    private void updateProgress(Transcoder videoTranscoder, Transcoder audioTranscoder) {
+        float videoProgress = videoTranscoder == null ? 0 : Math.min(1, (float) videoTranscoder.getPresentationTimeUs() / durationUs);
+        float audioProgress = audioTranscoder == null ? 0 : Math.min(1, (float) audioTranscoder.getPresentationTimeUs() / durationUs);
 
         if (saveListener != null) {
             float progress;
             if (null == videoTranscoder || null == audioTranscoder) {
-                progress = audioTranscoder == null ? mVideoProgress : mAudioProgress;
+                progress = audioTranscoder == null ? videoProgress : audioProgress;
             } else {
-                progress = ((mVideoProgress + mAudioProgress) / 2);
+                progress = ((videoProgress + audioProgress) / 2);
             }
-            if (progress * 1000 - lastProgressMs > 10) {
+            if (progress * 1000 - lastProgressPermille > 10) {
                 saveListener.onVideoSaveProgress(progress);
-                lastProgressMs = (long) (progress * 1000);
+                lastProgressPermille = (long) (progress * 1000);
             }
         }
     }
@@ -381,7 +381,7 @@ public class OffscreenVideo {
         });
     }
 
-    private void seekToTimeRange(TrackTranscoder2 videoTranscoder, TrackTranscoder2 audioTranscoder) {
+    private void seekToTimeRange(Transcoder videoTranscoder, Transcoder audioTranscoder) {
         // Only applies a range that setTimeRange accepted. durationUs becomes the range length, so
         // progress reaches 1 at the range end rather than at the clip end.
         if (timeRange != null && timeRange.endTimeMs > 0) {
@@ -394,10 +394,10 @@ public class OffscreenVideo {
             }
             // Both transcoders receive the same range.
             if (videoTranscoder != null) {
-                videoTranscoder.setPlaybackTime(timeRange);
+                videoTranscoder.setTimeRange(timeRange);
             }
             if (audioTranscoder != null) {
-                audioTranscoder.setPlaybackTime(timeRange);
+                audioTranscoder.setTimeRange(timeRange);
             }
         }
     }
@@ -424,7 +424,7 @@ public class OffscreenVideo {
             CenterFocusFilter centerFocusFilter = new CenterFocusFilter()
                     .setInputSize(videoWidth, videoHeight)
                     .setBlurOffset(1f * (width - finalW) / 2 / width, 1f * (height - finalH) / 2 / height)
-                    .setBlurLevel(alpha);
+                    .setBlurLevel(blurLevel);
             renderer.addFilter(centerFocusFilter);
             renderer.setRenderSize(videoWidth, videoHeight, width, finalH, 1003);
         } else {
@@ -436,14 +436,14 @@ public class OffscreenVideo {
         // The encoder takes its input from a surface, hence COLOR_FormatSurface.
         MediaFormat videoFormat = MediaUtil.createAvcFormatWithProfile(width, height, getVideoBitrate(), getVideoFps(), getVideoProfile(), MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         if (getKeyframeInterval() > 0) {
-            int keyframeIntervalw = getKeyframeInterval();
-            ULog.i("OffscreenVideo", "set gop size: " + keyframeIntervalw);
-            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyframeIntervalw);
+            int keyframeInterval = getKeyframeInterval();
+            ULog.i("OffscreenVideo", "set gop size: " + keyframeInterval);
+            videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyframeInterval);
         }
         ULog.i("OffscreenVideo", " format: " + videoFormat);
         MediaMuxer muxer = new MediaMuxer(dstPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         MediaSink muxerSink = new MediaSink(muxer);
-        TrackTranscoder2 videoTranscoder, audioTranscoder;
+        Transcoder videoTranscoder, audioTranscoder;
 
         // Either the "audio-disable" option or a missing audio track selects the video-only
         // branch.

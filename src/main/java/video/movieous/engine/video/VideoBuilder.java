@@ -129,7 +129,7 @@ public class VideoBuilder extends EngineFactory.Builder {
                 .setAudioFrameListener(audioFrameListener)
                 .setDrawListener(outputListener)
                 .setOptions(options)
-                .setAspectAndAlpha(keepAspect, blurLevel)
+                .setAspectAndBlur(keepAspect, blurLevel)
                 .setClearColor(backgroundColor)
                 .setTimeRange(mediaTime)
                 .setBuffer(byteBuffer);

@@ -429,7 +429,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public void setMusicVolume(float volume) {
         if (isAudioReady()) {
             if (musicPlayer != null) {
-                musicPlayer.setRate(volume);
+                musicPlayer.setMusicVolume(volume);
             }
             audioPlayer.setVolume(volume);
         }
@@ -449,7 +449,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public void setOriginVolume(float volume) {
         if (isAudioReady()) {
             if (musicPlayer != null) {
-                musicPlayer.setVolume(volume);
+                musicPlayer.setSourceVolume(volume);
             }
         }
     }

@@ -9,7 +9,7 @@ import video.movieous.media.ULog;
 /**
  * Decodes a music file, resamples it to the format given to setSourceFormat and mixes it into
  * source PCM. Call setSourceFormat before setup, because setup sizes its buffers from
- * inputBufferSize and frameSize.
+ * inputBufferSize and sourceBytesPerSec.
  */
 public class AudioConvertManager {
   private static final String TAG = "AudioConvertManager";
@@ -22,16 +22,16 @@ public class AudioConvertManager {
 
   private long positionUs;
   private boolean muted;
-  private float volume = 1.f;
-  private float rate = 1.f;
+  private float sourceVolume = 1.f;
+  private float musicVolume = 1.f;
 
   private int sampleRate;
   private int channels;
   private int sampleSize;
 
   private int inputBufferSize;
-  private int frameSize;
-  private int bitsPerSec;
+  private int sourceBytesPerSec;
+  private int decodedBytesPerSec;
 
   /**
    * @param filePath music file to mix
@@ -46,13 +46,13 @@ public class AudioConvertManager {
     int decodeChannels = decoder.getChannelCount();
     int decodeSampleSize = decoder.getPcmBitDepth();
     // Bytes per second of decoded PCM. Example: 44100 Hz * 2 channels * 2 bytes = 176400.
-    bitsPerSec = decodeSampleRate * decodeChannels * (decodeSampleSize / 8);
+    decodedBytesPerSec = decodeSampleRate * decodeChannels * (decodeSampleSize / 8);
 
     ULog.i(TAG, "music file: "
         + "sampleRate:" + decodeSampleRate
         + " channels:" + decodeChannels
         + " sampleSize:" + decodeSampleSize
-        + " bps:" + bitsPerSec);
+        + " bps:" + decodedBytesPerSec);
 
     int decodeBytes = decoder.getMaxOutputBufferSize();
     int resampleBytes = toResampleBytes(decodeBytes);
@@ -108,12 +108,12 @@ public class AudioConvertManager {
     return true;
   }
 
-  public void setVolume(float volume) {
-    this.volume = volume;
+  public void setSourceVolume(float sourceVolume) {
+    this.sourceVolume = sourceVolume;
   }
 
-  public void setRate(float playbackRate) {
-    rate = playbackRate;
+  public void setMusicVolume(float musicVolume) {
+    this.musicVolume = musicVolume;
   }
 
   private boolean checkReady() {
@@ -132,7 +132,7 @@ public class AudioConvertManager {
     this.channels = channels;
     this.sampleSize = sampleSize;
     this.inputBufferSize = inputBufferSize;
-    frameSize = sampleRate * channels * (sampleSize / 8);
+    sourceBytesPerSec = sampleRate * channels * (sampleSize / 8);
     resamplerReady = converter.initMixer(inputBufferSize);
     ULog.i(TAG, "origin audio data: sampleRate:" + sampleRate
         + " channels:" + channels
@@ -151,21 +151,21 @@ public class AudioConvertManager {
   private int toDecodeBytes(int resampleBytes) {
     // Scales a byte count by the ratio of byte rates. Example: decoding at 176400 B/s and mixing
     // at 88200 B/s, 1000 resampled bytes need 2000 decoded bytes.
-    return (int) (1.f * resampleBytes / frameSize * bitsPerSec);
+    return (int) (1.f * resampleBytes / sourceBytesPerSec * decodedBytesPerSec);
   }
 
   private int toResampleBytes(int decodeBytes) {
-    return (int) (1.0 * decodeBytes / bitsPerSec * frameSize);
+    return (int) (1.0 * decodeBytes / decodedBytesPerSec * sourceBytesPerSec);
   }
 
   /**
-   * sample is a byte count. The positions of pcmArray and outputBuffer are passed as offsets and
+   * Mixes byteCount bytes. The positions of pcmArray and outputBuffer are passed as offsets and
    * are not advanced here.
    */
-  public synchronized void mixInto(ByteBuffer pcmArray, ByteBuffer outputBuffer, int sample) {
+  public synchronized void mixInto(ByteBuffer pcmArray, ByteBuffer outputBuffer, int byteCount) {
     int remaining = resampleBuffer.remaining();
-    int need = sample - remaining;
-    ULog.d(TAG, "remaining:" + remaining + " in:" + sample + " need:" + need);
+    int need = byteCount - remaining;
+    ULog.d(TAG, "remaining:" + remaining + " in:" + byteCount + " need:" + need);
     if (need > 0) { // ensure resampleBuffer has enough data
       int needToDecode = toDecodeBytes(need);
       ULog.d(TAG, "need decode byte count: " + needToDecode);
@@ -205,12 +205,12 @@ public class AudioConvertManager {
     }
 
     converter.mix(pcmArray, pcmArray.position(),
-        volume,
+        sourceVolume,
         resampleBuffer, resampleBuffer.position(),
-        muted ? 0 : rate,
+        muted ? 0 : musicVolume,
         outputBuffer, outputBuffer.position(),
-        sampleSize, sample);
+        sampleSize, byteCount);
     // Marks the mixed bytes as used.
-    resampleBuffer.position(resampleBuffer.position() + sample);
+    resampleBuffer.position(resampleBuffer.position() + byteCount);
   }
 }

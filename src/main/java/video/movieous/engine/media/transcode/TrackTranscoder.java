@@ -13,7 +13,7 @@ import video.movieous.media.model.UMediaTime;
 /**
  * Performs transcoding for a single track in the source file.
  */
-public abstract class TrackTranscoder implements TrackTranscoder2 {
+public abstract class TrackTranscoder implements Transcoder {
     /**
      * Each subclass sets its own tag for logging.
      */
@@ -51,7 +51,7 @@ public abstract class TrackTranscoder implements TrackTranscoder2 {
     }
 
     @Override
-    public void setPlaybackTime(UMediaTime timeRange) {
+    public void setTimeRange(UMediaTime timeRange) {
         this.timeRange = timeRange;
     }
 

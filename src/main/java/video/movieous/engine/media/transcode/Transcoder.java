@@ -8,7 +8,7 @@ import video.movieous.media.model.UMediaTime;
  * 音视频track转码接口
  *
  */
-public interface TrackTranscoder2 {
+public interface Transcoder {
   /**
    * Called before the transcoder starts.
    */
@@ -16,9 +16,9 @@ public interface TrackTranscoder2 {
   }
 
   /**
-   * Changes the playback time to the specified {@link UMediaTime}.
+   * Sets the {@link UMediaTime} range of the source to transcode.
    */
-  default void setPlaybackTime(final UMediaTime playbackTime) {
+  default void setTimeRange(final UMediaTime timeRange) {
   }
 
   /**
