@@ -108,7 +108,7 @@ public class SweepLayer extends Layer {
         super.onAttach();
 
         if (transition == null) {
-            // The lookup result is cached. While it stays null, startTransition repeats the lookup
+            // The lookup result is cached. While it stays null, drawTransition repeats the lookup
             // on every draw.
             transition = host.getTransitionManager().getTransition(this);
         }
@@ -135,7 +135,7 @@ public class SweepLayer extends Layer {
     public void onDraw(RenderCanvas canvas, float totalProgress) {
 
         // The transition is drawn on every frame, before the visibility check.
-        startTransition(canvas);
+        drawTransition(canvas);
 
         if (!visible) {
             return;
@@ -179,7 +179,7 @@ public class SweepLayer extends Layer {
     }
 
 
-    private void startTransition(RenderCanvas canvas) {
+    private void drawTransition(RenderCanvas canvas) {
         if (transition == null) {
             transition = host.getTransitionManager().getTransition(this);
         }
