@@ -39,10 +39,6 @@ public class UMediaParam implements Serializable {
     public static final int AUDIO_BITRATE = 96 * 1024;
     public static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
     public static final int AUDIO_CHANNEL_CFG = AudioFormat.CHANNEL_IN_STEREO;
-    /**
-     * This value is also passed as the encoding argument of AudioRecord.getMinBufferSize, where 2
-     * is AudioFormat.ENCODING_PCM_16BIT, so it means both 2 bytes per sample and 16-bit PCM.
-     */
     public static final int AUDIO_SAMPLE_SIZE = 2;  //bytes
 
     public static final int AVC_PROFILE = 0;
@@ -61,10 +57,7 @@ public class UMediaParam implements Serializable {
     public int avcProfile;
     public int sampleRate;
     public int audioBitRate;
-    /**
-     * Holds the PCM encoding constant, which shares the value 2 with AUDIO_SAMPLE_SIZE.
-     */
-    public int audioFormat = AUDIO_SAMPLE_SIZE;
+    public int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     public int audioBufferSize;
     public int audioSource;
     public int channelConfig;
@@ -90,7 +83,7 @@ public class UMediaParam implements Serializable {
         // The buffer is twice the platform minimum for this rate and channel layout. If the
         // platform rejects the combination, its negative error code is doubled as well, so the
         // result is negative.
-        audioBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, AUDIO_SAMPLE_SIZE) * 2;
+        audioBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, AudioFormat.ENCODING_PCM_16BIT) * 2;
         this.audioSource = audioSource;
         this.channelConfig = channelConfig;
     }
