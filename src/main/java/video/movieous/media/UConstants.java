@@ -1,7 +1,10 @@
 package video.movieous.media;
 
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 
 import java.io.File;
@@ -61,9 +64,9 @@ public class UConstants {
     public static final String MIME_TYPE_AAC = "audio/mp4a-latm";
     public static final String MIME_TYPE_OPUS = "audio/opus";
     public static final int AUDIO_SAMPLE_SIZE = 2;
-    public static final int AUDIO_SOURCE = 1;  // 1: MediaRecorder.AudioSource.MIC
+    public static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
     public static final int AUDIO_SAMPLE_RATE = 44100;
-    public static final int AUDIO_CHANNEL_CONFIG = 16;  // 16: AudioFormat.CHANNEL_IN_MONO
+    public static final int AUDIO_CHANNEL_CONFIG = AudioFormat.CHANNEL_IN_MONO;
     public static final int AUDIO_BITRATE = 96000;
 
     /**
@@ -246,11 +249,8 @@ public class UConstants {
     public static final int TEXTURE_OES = GLES11Ext.GL_TEXTURE_EXTERNAL_OES;
     public static final int TEXTURE_2D = GLES20.GL_TEXTURE_2D;
 
-    /**
-     * Same values as GLSurfaceView.RENDERMODE_WHEN_DIRTY and RENDERMODE_CONTINUOUSLY.
-     */
-    public static final int RENDERMODE_WHEN_DIRTY = 0;
-    public static final int RENDERMODE_CONTINUOUSLY = 1;
+    public static final int RENDERMODE_WHEN_DIRTY = GLSurfaceView.RENDERMODE_WHEN_DIRTY;
+    public static final int RENDERMODE_CONTINUOUSLY = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
 
     /**
      * Sentinel for "no texture allocated".
