@@ -58,8 +58,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     protected UTextureView textureView;
     protected ByteBuffer frameBuffer;
     protected Recorder recorder;
-    protected AudioConvertManager musicPlayer;
-    protected boolean musicEnabled = true;
+    protected AudioConvertManager musicMixer;
+    protected boolean musicMixEnabled = true;
     private AudioPlayer audioPlayer;
     protected VideoSource videoSource;
     protected CenterFocusFilter edgeBlurFilter;
@@ -323,9 +323,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         if (renderManager != null) {
             renderManager.release();
         }
-        if (musicPlayer != null) {
-            musicPlayer.destroy();
-            musicPlayer = null;
+        if (musicMixer != null) {
+            musicMixer.destroy();
+            musicMixer = null;
         }
         if (audioPlayer != null) {
             audioPlayer.stop();
@@ -372,18 +372,18 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         checkLicense(LicenseGrade.pro);
         // An empty path drops the mixer and pauses playback.
         if (TextUtils.isEmpty(path)) {
-            if (musicPlayer != null) {
-                musicPlayer.destroy();
-                musicPlayer = null;
+            if (musicMixer != null) {
+                musicMixer.destroy();
+                musicMixer = null;
             }
             stopAudioPlay();
             return;
         }
-        if (musicEnabled && musicPlayer == null) {
-            initMusicPlayer();
+        if (musicMixEnabled && musicMixer == null) {
+            initMusicMixer();
         }
         // the player also plays the file when music mixing is off
-        if (!musicEnabled || musicPlayer.setup(path, true)) {
+        if (!musicMixEnabled || musicMixer.setup(path, true)) {
             initAudioPlayer();
             audioPlayer.setDataSource(path);
         }
@@ -415,8 +415,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
      */
     private boolean isAudioReady() {
         boolean ret = true;
-        if (musicEnabled) {
-            ret = (musicPlayer != null && audioPlayer != null);
+        if (musicMixEnabled) {
+            ret = (musicMixer != null && audioPlayer != null);
         } else {
             ret = (audioPlayer != null);
         }
@@ -428,8 +428,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     public void setMusicVolume(float volume) {
         if (isAudioReady()) {
-            if (musicPlayer != null) {
-                musicPlayer.setMusicVolume(volume);
+            if (musicMixer != null) {
+                musicMixer.setMusicVolume(volume);
             }
             audioPlayer.setVolume(volume);
         }
@@ -437,10 +437,10 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     public void setMusicOffset(int offset) {
         if (isAudioReady()) {
-            if (musicPlayer != null) {
+            if (musicMixer != null) {
                 // The same offset goes to both players so the mixed and audible tracks stay
                 // aligned.
-                musicPlayer.seekTo(offset);
+                musicMixer.seekTo(offset);
             }
             audioPlayer.seekTo(offset);
         }
@@ -448,8 +448,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     public void setOriginVolume(float volume) {
         if (isAudioReady()) {
-            if (musicPlayer != null) {
-                musicPlayer.setSourceVolume(volume);
+            if (musicMixer != null) {
+                musicMixer.setSourceVolume(volume);
             }
         }
     }
@@ -539,9 +539,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         audioPlayer.setLooping(true);
     }
 
-    protected void initMusicPlayer() {
-        musicPlayer = new AudioConvertManager();
-        musicPlayer.setSourceFormat(config.getAudioSampleRate(),
+    protected void initMusicMixer() {
+        musicMixer = new AudioConvertManager();
+        musicMixer.setSourceFormat(config.getAudioSampleRate(),
                 config.getAudioChannelCount(), 16,
                 8192);
     }
@@ -923,8 +923,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             // place.
             audioFrameListener.onAudioFrameAvailable(byteBuffer, size, timestamp);
         }
-        if (musicPlayer != null) {
-            musicPlayer.mixInto(byteBuffer, byteBuffer, size);
+        if (musicMixer != null) {
+            musicMixer.mixInto(byteBuffer, byteBuffer, size);
         }
     }
 }

@@ -84,7 +84,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     public void setVideoFile(UTextureView textureView, String inFile) {
         TAG = "VideoEditManager";
         super.initialize(textureView);
-        musicEnabled = true;
+        musicMixEnabled = true;
         // The base is already initialized when the file is missing. videoPath and the metadata
         // then stay unset.
         if (!FileUtils.exists(inFile)) {
@@ -530,17 +530,17 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     @Override
-    protected void initMusicPlayer() {
+    protected void initMusicMixer() {
         UAVOptions options = config.getOptions();
         // Source format comes from explicit options first, then probed metadata, then the
-        // extractor with defaults of 44100 Hz and 2 channels. The base player is used when no
-        // audio track is found.
+        // extractor with defaults of 44100 Hz and 2 channels. The base mixer setup is used when
+        // no audio track is found.
         if (options != null && options.containsKey("audio-sample-rate") &&
                 options.containsKey("audio-channel-config")) {
-            super.initMusicPlayer();
+            super.initMusicMixer();
         } else if (channelCount > 0 && sampleRate > 0) {
-            musicPlayer = new AudioConvertManager();
-            musicPlayer.setSourceFormat(sampleRate, channelCount, 16, 8192);
+            musicMixer = new AudioConvertManager();
+            musicMixer.setSourceFormat(sampleRate, channelCount, 16, 8192);
         } else if (!FileUtils.exists(videoPath)) {
             ULog.e(TAG, "error: video file is not exist!");
         } else {
@@ -550,19 +550,19 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             } catch (IOException e) {
                 e.printStackTrace();
                 extractor.release();
-                // When the source cannot be opened, no music player is created.
+                // When the source cannot be opened, no music mixer is created.
                 return;
             }
             MediaUtil.TrackInfo trackInfo = MediaUtil.findTracks(extractor);
             extractor.release();
             if (trackInfo == null || trackInfo.audioFormat == null) {
-                super.initMusicPlayer();
+                super.initMusicMixer();
                 return;
             }
             int sampleRate = getAudioParam(trackInfo, "sample-rate", 44100);
             int channelCount = getAudioParam(trackInfo, "channel-count", 2);
-            musicPlayer = new AudioConvertManager();
-            musicPlayer.setSourceFormat(sampleRate, channelCount, 16, 8192);
+            musicMixer = new AudioConvertManager();
+            musicMixer.setSourceFormat(sampleRate, channelCount, 16, 8192);
         }
     }
 

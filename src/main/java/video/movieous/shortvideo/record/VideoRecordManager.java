@@ -34,7 +34,7 @@ public class VideoRecordManager extends BaseRecordManager implements UManualFocu
     // initializes.
     TAG = "VideoRecordManager";
     super.initialize(textureView);
-    musicEnabled = false;
+    musicMixEnabled = false;
 
     // The preview view takes the configured output ratio. For example, 720x1280 gives 0.5625.
     this.textureView.setAspectRatio(config.getVideoWidth() * 1.0f / config.getVideoHeight(), 0, 0);
