@@ -66,7 +66,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     protected int blurLevel = 100;
     protected float edgeBlurOffsetX = UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET;
     protected float edgeBlurOffsetY = UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET;
-    protected boolean customEdgeBlur;
+    protected boolean edgeBlurEnabled;
     private LinkedList<RecordItem> clips;
     protected VideoProcessManager filter;
     private UVideoFrameListener videoFrameListener;
@@ -145,16 +145,16 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     }
 
     /**
-     * 设置边缘模糊,如果isCustomBlur 为false, offsetX, offsetY参数将不生效
+     * 设置边缘模糊,如果enabled 为false, offsetX, offsetY参数将不生效
      *
-     * @param isCustomBlur 是否自定义边缘模糊的大小 , 为true offsetX offsetY 生效
+     * @param enabled      是否开启边缘模糊, 为true offsetX offsetY 生效
      * @param offsetX      中心清晰区域在整个画面中的相对x偏移
      * @param offsetY      中心清晰区域在整个画面中的相对y偏移
      */
-    public void setEdgeBlur(boolean isCustomBlur, int level, float offsetX, float offsetY) {
+    public void setEdgeBlur(boolean enabled, int level, float offsetX, float offsetY) {
         // The settings are stored before the early return below, so initRenderManager and
         // onSurfaceChanged can apply them again once the render manager and sizes exist.
-        customEdgeBlur = isCustomBlur;
+        edgeBlurEnabled = enabled;
         edgeBlurOffsetX = offsetX;
         edgeBlurOffsetY = offsetY;
         //支持外部调节模糊程度
@@ -166,7 +166,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
                 textureView.getWidth() == 0 || textureView.getHeight() == 0) {
             return;
         }
-        if (customEdgeBlur) {
+        if (edgeBlurEnabled) {
             // Worked example: a 720x1280 video (ratio 0.5625) in a 1080x1080 view (ratio 1) gives
             // previewHeight 1080 and previewWidth 607.5. That makes offsetX (1080 - 607.5) / 2 /
             // 1080 ≈ 0.219 and offsetY 0.
@@ -194,7 +194,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             }
 
         } else {
-            // Without custom blur the filter is taken out and scaling goes back to center inside
+            // With edge blur off the filter is taken out and scaling goes back to center inside
             // (1003).
             removeRenderItem(edgeBlurFilter);
             resolveScale(textureView.getWidth(), textureView.getHeight(), 1003);
@@ -524,7 +524,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         if (videoSource != null) {
             addRenderItem(videoSource);
         }
-        if (customEdgeBlur) {
+        if (edgeBlurEnabled) {
             setEdgeBlur(true, blurLevel, edgeBlurOffsetX, edgeBlurOffsetY);
         }
         bindRecorder();
@@ -867,7 +867,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
         // Blur is applied after resolveScale, because setEdgeBlurFilter then sets its own scale
         // over it.
-        if (customEdgeBlur) {
+        if (edgeBlurEnabled) {
             setEdgeBlur(true, blurLevel, edgeBlurOffsetX, edgeBlurOffsetY);
         }
         if (videoFrameListener != null) {

@@ -339,7 +339,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         transcodeBuilder = EngineFactory.fromUri(Uri.parse(file))
                 .setMediaTime(trimTime)
                 .setBackgroundColor(backgroundColor)
-                .setTranscodeOptions(customEdgeBlur, blurLevel)
+                .setTranscodeOptions(edgeBlurEnabled, blurLevel)
                 .setOptions(config.getOptions())
                 .setSaveListener(videoSaveListener)
                 .setOutputListener(presentationTimeUs -> currentTimeMs = presentationTimeUs / 1000)
