@@ -18,7 +18,7 @@ import video.movieous.shortvideo.util.OutputDirs;
 public class RecordConfig {
     private UAVOptions options;
     private UConstants.VIDEO_RECORD_SIZE_LEVEL sizeLevel = UConstants.RECORD_SIZE_LEVEL;
-    private long maxDurationMs = 15 * 1000;
+    private long maxDurationMs = UConstants.RECORD_MAX_DURATION_MS;
 
     public void setOptions(UAVOptions options) {
         this.options = options;
@@ -54,19 +54,19 @@ public class RecordConfig {
     }
 
     public int getVideoFps() {
-        return getIntOption("video-fps", 30);
+        return getIntOption("video-fps", UConstants.VIDEO_FPS);
     }
 
     public int getVideoBitrate() {
-        return getIntOption("video-bitrate", 4 * 1000 * 1000);
+        return getIntOption("video-bitrate", UConstants.VIDEO_BITRATE);
     }
 
     public int getKeyFrameInterval() {
-        return getIntOption("video-keyframe-interval", 1);
+        return getIntOption("video-keyframe-interval", UConstants.VIDEO_GOP_IN_SECOND);
     }
 
     public int getAudioSampleRate() {
-        return getIntOption("audio-sample-rate", 44100);
+        return getIntOption("audio-sample-rate", UConstants.AUDIO_SAMPLE_RATE);
     }
 
     public int getAudioChannelConfig() {
