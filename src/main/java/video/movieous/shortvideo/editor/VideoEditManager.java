@@ -2,6 +2,7 @@ package video.movieous.shortvideo.editor;
 
 import android.graphics.RectF;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,6 +19,7 @@ import java.util.List;
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.UAVOptions;
 import video.movieous.media.model.UMixAudioFile;
+import video.movieous.media.UConstants;
 import video.movieous.media.UScaleMode;
 import video.movieous.engine.extra.CropFilter;
 import video.movieous.engine.extra.VideoProcessManager;
@@ -559,8 +561,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
                 super.initMusicMixer();
                 return;
             }
-            int sampleRate = getAudioParam(trackInfo, "sample-rate", 44100);
-            int channelCount = getAudioParam(trackInfo, "channel-count", 2);
+            int sampleRate = getAudioParam(trackInfo, MediaFormat.KEY_SAMPLE_RATE, UConstants.AUDIO_SAMPLE_RATE);
+            int channelCount = getAudioParam(trackInfo, MediaFormat.KEY_CHANNEL_COUNT, 2);
             musicMixer = new AudioConvertManager();
             musicMixer.setSourceFormat(sampleRate, channelCount, 16, 8192);
         }
