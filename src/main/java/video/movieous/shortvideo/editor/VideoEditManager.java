@@ -707,7 +707,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         // a null listener.
         new VideoCombiner(inputFiles, outFile, saveListener != null ? combineListener : null).setStartTimeMs(startTimeMs).setEndTimeMs(endTimeMs).start();
     }
-    public void mergeVideos(List<String> inputVFiles, final String outFile, final boolean transcodeWhenMerge, final UVideoSaveListener saveListener) {
+    public void mergeVideos(List<String> inputFiles, final String outFile, final boolean transcodeWhenMerge, final UVideoSaveListener saveListener) {
         checkLicense(LicenseGrade.pro);
 
         final List<TranscodeTask> transcodeTasks = new ArrayList<>();
@@ -715,9 +715,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         long longestDuration = 0;
 
         // Every task gets its own output path in the cache folder, indexed by list position.
-        for (int i = 0; i < inputVFiles.size(); i++) {
+        for (int i = 0; i < inputFiles.size(); i++) {
             TranscodeTask transcodeTask = new TranscodeTask();
-            transcodeTask.sourcePath = inputVFiles.get(i);
+            transcodeTask.sourcePath = inputFiles.get(i);
             transcodeTask.outputPath = "/sdcard/movieous/shortvideo/cache/" + i + ".mp4";
             MediaUtil.Metadata metadata = MediaUtil.probeMetadata(transcodeTask.sourcePath);
             transcodeTask.duration = metadata.duration;
@@ -922,8 +922,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         }
         saveVideo(inVideos, outFile, new UVideoSaveListener() {
             @Override
-            public void onVideoSaveProgress(float recordingPercentage) {
-                ULog.d(TAG, "merge video: progress = " + recordingPercentage);
+            public void onVideoSaveProgress(float progress) {
+                ULog.d(TAG, "merge video: progress = " + progress);
             }
 
             @Override
