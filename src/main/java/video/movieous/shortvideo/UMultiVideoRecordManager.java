@@ -28,10 +28,10 @@ public class UMultiVideoRecordManager extends UVideoRecordManager {
     }
 
     /**
-     * This forwards to setRenderMode, passing the scale type.
+     * This forwards to setSplitScaleType, passing the scale type.
      */
     public UMultiVideoRecordManager setScaleType(int scaleType) {
-        ((MultiVideoRecordManager) mVideoRecordManager).setRenderMode(scaleType);
+        ((MultiVideoRecordManager) mVideoRecordManager).setSplitScaleType(scaleType);
         return this;
     }
 }

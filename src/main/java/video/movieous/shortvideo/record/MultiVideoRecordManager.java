@@ -20,7 +20,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   private VideoLayout layout = VideoLayout.LEFT;
   private float layoutRatio = 0.5f;
 
-  private int renderMode = 1002;
+  private int splitScaleType = 1002;
 
   private EngineFactory.Builder videoBuilder;
   private EngineFactory.Builder cameraBuilder;
@@ -57,8 +57,8 @@ public class MultiVideoRecordManager extends VideoRecordManager {
     this.layoutRatio = ratio;
   }
 
-  public void setRenderMode(int renderMode) {
-    this.renderMode = renderMode;
+  public void setSplitScaleType(int scaleType) {
+    this.splitScaleType = scaleType;
   }
 
   @Override
@@ -116,7 +116,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
 
     ULog.i(TAG, "out size: " + config.getVideoWidth() + "*" + config.getVideoHeight());
     splitFilter.setRenderSize(config.getVideoWidth(), config.getVideoHeight());
-    splitFilter.setTextureMode(renderMode);
+    splitFilter.setTextureMode(splitScaleType);
 
     // This assigns renderManager here, and initRenderManager in this class does not call the
     // superclass version.
