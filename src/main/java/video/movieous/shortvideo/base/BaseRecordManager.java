@@ -172,12 +172,12 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             // 1080 ≈ 0.219 and offsetY 0.
             if ((offsetX == UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET) &&
                     (offsetY == UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET)) { // 如果此时offsetX, offsetY都是 NO_CUSTOM_EDGE_BLUR_OFFSET，说明是默认的外切圆模式
-                float videoViewRatio = (float) videoWidth / (float) videoHeight;
-                float textureViewRatio = (float) textureView.getWidth() / (float) textureView.getHeight();
+                float videoRatio = (float) videoWidth / videoHeight;
+                float textureViewRatio = (float) textureView.getWidth() / textureView.getHeight();
                 float previewWidth, previewHeight;
-                if (videoViewRatio < textureViewRatio) { //视频宽高比小于父view宽高比
+                if (videoRatio < textureViewRatio) { //视频宽高比小于父view宽高比
                     previewHeight = textureView.getHeight(); //预览高度为父view高度
-                    previewWidth = previewHeight * videoViewRatio; //预览宽度 = 预览高度 * 视频宽高比
+                    previewWidth = previewHeight * videoRatio; //预览宽度 = 预览高度 * 视频宽高比
                 } else {
                     previewWidth = textureView.getWidth(); //预览宽度为父view宽度
                     previewHeight = previewWidth * videoHeight / videoWidth; //预览高度 = 预览宽度 * 原视频高宽比

@@ -216,7 +216,7 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
         if (!TextUtils.isEmpty(audioPath)) {
             // Audio is mixed only on API 18 and above. Below that the video is recorded without
             // audio, and only a log line marks it.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ULog.e("ImageCombineManager", "Mix audio needs api18!");
             } else {
                 recorder.setAudioFile(audioPath);
