@@ -39,7 +39,7 @@ public class UImageCombineManager {
     }
 
     public void changeTransfer(UTransitionType type) {
-        mImageCombineManager.setMovieType(type);
+        mImageCombineManager.setTransitionType(type);
     }
 
     public void saveVideo(final UVideoSaveListener listener) {

@@ -39,7 +39,7 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
     private ImageMovie movie;
     private MoviePlayer player;
     private String audioPath;
-    private UTransitionType movieType = UTransitionType.SCALE_TRANS;
+    private UTransitionType transitionType = UTransitionType.SCALE_TRANS;
 
     //初始化
     public void init(Context context, UImageRenderView renderView) {
@@ -83,28 +83,28 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
         if (player == null) {
             prepareDefaultMovie(sequence);
         } else {
-            prepareMovie(sequence, movieType);
+            prepareMovie(sequence, transitionType);
         }
     }
 
-    public void setMovieType(UTransitionType movieType) {
+    public void setTransitionType(UTransitionType transitionType) {
         // Before any images, the type is only kept for the movie that setImages builds.
         if (movie == null) {
-            this.movieType = movieType;
+            this.transitionType = transitionType;
             return;
         }
-        prepareMovie(movie.getSequence(), movieType);
+        prepareMovie(movie.getSequence(), transitionType);
     }
 
-    private void prepareMovie(ImageSequence sequence, UTransitionType movieType) {
-        this.movieType = movieType;
+    private void prepareMovie(ImageSequence sequence, UTransitionType transitionType) {
+        this.transitionType = transitionType;
         // The player is reset before it receives the new movie built from the same sequence and
         // the new type.
         player.reset();
-        movie = MovieFactory.createMovie(sequence, movieType);
+        movie = MovieFactory.createMovie(sequence, transitionType);
         player.setMovie(movie);
         // The stored audio path is applied again for every new movie, so audio chosen earlier
-        // carries over to new images or a new movie type.
+        // carries over to new images or a new transition type.
         if (audioPath != null) {
             player.setDataSource(context, Uri.parse(audioPath));
         }
@@ -136,7 +136,7 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
     }
 
     private void prepareDefaultMovie(ImageSequence sequence) {
-        movie = MovieFactory.createMovie(sequence, movieType);
+        movie = MovieFactory.createMovie(sequence, transitionType);
         player.setMovie(movie);
         player.prepare();
     }
@@ -210,7 +210,7 @@ public class ImageCombineManager extends LicensedComponent implements PlaybackCa
         recorder.setVideoParams(w, h, bps, 20, 60, outputVideoFile.getAbsolutePath());
         // Recording uses a fresh movie built from the same sequence and type, drawn by a separate
         // Renderer instance, instead of the preview's movie.
-        ImageMovie newMovie = MovieFactory.createMovie(movie.getSequence(), movieType);
+        ImageMovie newMovie = MovieFactory.createMovie(movie.getSequence(), transitionType);
         Renderer recordRenderer = new Renderer(renderer);
         recordRenderer.setMovie(newMovie);
         if (!TextUtils.isEmpty(audioPath)) {
