@@ -29,8 +29,8 @@ public class UVideoRecordManager {
         return this;
     }
 
-    public UVideoRecordManager setAVOptions(UAVOptions AVOptions) {
-        mVideoRecordManager.setOptions(AVOptions);
+    public UVideoRecordManager setAVOptions(UAVOptions options) {
+        mVideoRecordManager.setOptions(options);
         return this;
     }
 

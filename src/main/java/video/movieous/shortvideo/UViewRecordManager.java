@@ -43,8 +43,8 @@ public class UViewRecordManager {
         mViewRecordManager.attachView(contentView);
     }
 
-    public UViewRecordManager setAVOptions(UAVOptions AVOptions) {
-        mViewRecordManager.setOptions(AVOptions);
+    public UViewRecordManager setAVOptions(UAVOptions options) {
+        mViewRecordManager.setOptions(options);
         return this;
     }
 

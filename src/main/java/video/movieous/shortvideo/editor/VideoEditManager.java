@@ -861,7 +861,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     /**
-     * A new handler thread named "position" is started only when positionHandler is null.
+     * Starts a handler thread named "position"; reportPosition calls this only while
+     * positionHandler is null.
      */
     private synchronized void startPositionThread() {
         HandlerThread handlerThread = new HandlerThread("position");
