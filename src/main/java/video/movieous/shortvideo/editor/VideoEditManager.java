@@ -971,11 +971,11 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (viewStickers == null || viewStickers.isEmpty()) {
             return;
         }
-        int currentTimeMs = getCurrentTime();
+        int positionMs = getCurrentTime();
         for (StickerItem item : viewStickers) {
             // Visible in [startTimeMs, startTimeMs + durationMs) ms. For example, 1000 and
             // 3000 show it from 1000 up to 3999.
-            final boolean visible = currentTimeMs >= item.startTimeMs && currentTimeMs < item.startTimeMs + item.durationMs;
+            final boolean visible = positionMs >= item.startTimeMs && positionMs < item.startTimeMs + item.durationMs;
             DelayedPoster.postDelayed("",
                     () -> item.view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE), 0L);
         }
