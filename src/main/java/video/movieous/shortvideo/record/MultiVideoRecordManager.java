@@ -90,16 +90,16 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   }
 
   private SplitFilter createRenderGroup() {
-    List<EngineFactory.Builder> renderers = new ArrayList<>();
+    List<EngineFactory.Builder> inputBuilders = new ArrayList<>();
     // LEFT and BOTTOM put the file first and the camera second. RIGHT and TOP put the camera
     // first, and cameraIndex records that slot.
     if (layout == VideoLayout.LEFT || layout == VideoLayout.BOTTOM) {
-      renderers.add(videoBuilder);
-      renderers.add(cameraBuilder);
+      inputBuilders.add(videoBuilder);
+      inputBuilders.add(cameraBuilder);
       cameraIndex = 1;
     } else {
-      renderers.add(cameraBuilder);
-      renderers.add(videoBuilder);
+      inputBuilders.add(cameraBuilder);
+      inputBuilders.add(videoBuilder);
       cameraIndex = 0;
     }
 
@@ -120,7 +120,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
 
     // This assigns renderManager here, and initRenderManager in this class does not call the
     // superclass version.
-    renderManager = EngineFactory.create(renderers, splitFilter)
+    renderManager = EngineFactory.create(inputBuilders, splitFilter)
         .setRecordConfig(createClipPath(), true, true)
         .attach(textureView);
     return splitFilter;
