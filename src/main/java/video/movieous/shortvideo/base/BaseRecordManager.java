@@ -438,7 +438,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     public void setMusicOffset(int offset) {
         if (isAudioReady()) {
             if (musicMixer != null) {
-                // The same offset goes to both players so the mixed and audible tracks stay
+                // The mixer and the player get the same offset so the mixed and audible tracks stay
                 // aligned.
                 musicMixer.seekTo(offset);
             }
