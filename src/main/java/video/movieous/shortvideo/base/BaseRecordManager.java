@@ -58,15 +58,15 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     protected UTextureView textureView;
     protected ByteBuffer frameBuffer;
     protected Recorder recorder;
-    protected AudioConvertManager musicPlayer;
-    protected boolean musicEnabled = true;
+    protected AudioConvertManager musicMixer;
+    protected boolean musicMixEnabled = true;
     private AudioPlayer audioPlayer;
     protected VideoSource videoSource;
     protected CenterFocusFilter edgeBlurFilter;
     protected int blurLevel = 100;
     protected float edgeBlurOffsetX = UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET;
     protected float edgeBlurOffsetY = UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET;
-    protected boolean customEdgeBlur;
+    protected boolean edgeBlurEnabled;
     private LinkedList<RecordItem> clips;
     protected VideoProcessManager filter;
     private UVideoFrameListener videoFrameListener;
@@ -145,16 +145,16 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
     }
 
     /**
-     * 设置边缘模糊,如果isCustomBlur 为false, offsetX, offsetY参数将不生效
+     * 设置边缘模糊,如果enabled 为false, offsetX, offsetY参数将不生效
      *
-     * @param isCustomBlur 是否自定义边缘模糊的大小 , 为true offsetX offsetY 生效
+     * @param enabled      是否开启边缘模糊, 为true offsetX offsetY 生效
      * @param offsetX      中心清晰区域在整个画面中的相对x偏移
      * @param offsetY      中心清晰区域在整个画面中的相对y偏移
      */
-    public void setEdgeBlur(boolean isCustomBlur, int level, float offsetX, float offsetY) {
+    public void setEdgeBlur(boolean enabled, int level, float offsetX, float offsetY) {
         // The settings are stored before the early return below, so initRenderManager and
         // onSurfaceChanged can apply them again once the render manager and sizes exist.
-        customEdgeBlur = isCustomBlur;
+        edgeBlurEnabled = enabled;
         edgeBlurOffsetX = offsetX;
         edgeBlurOffsetY = offsetY;
         //支持外部调节模糊程度
@@ -166,18 +166,18 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
                 textureView.getWidth() == 0 || textureView.getHeight() == 0) {
             return;
         }
-        if (customEdgeBlur) {
+        if (edgeBlurEnabled) {
             // Worked example: a 720x1280 video (ratio 0.5625) in a 1080x1080 view (ratio 1) gives
             // previewHeight 1080 and previewWidth 607.5. That makes offsetX (1080 - 607.5) / 2 /
             // 1080 ≈ 0.219 and offsetY 0.
             if ((offsetX == UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET) &&
                     (offsetY == UConstants.NO_CUSTOM_EDGE_BLUR_OFFSET)) { // 如果此时offsetX, offsetY都是 NO_CUSTOM_EDGE_BLUR_OFFSET，说明是默认的外切圆模式
-                float videoViewRatio = (float) videoWidth / (float) videoHeight;
-                float textureViewRatio = (float) textureView.getWidth() / (float) textureView.getHeight();
+                float videoRatio = (float) videoWidth / videoHeight;
+                float textureViewRatio = (float) textureView.getWidth() / textureView.getHeight();
                 float previewWidth, previewHeight;
-                if (videoViewRatio < textureViewRatio) { //视频宽高比小于父view宽高比
+                if (videoRatio < textureViewRatio) { //视频宽高比小于父view宽高比
                     previewHeight = textureView.getHeight(); //预览高度为父view高度
-                    previewWidth = previewHeight * videoViewRatio; //预览宽度 = 预览高度 * 视频宽高比
+                    previewWidth = previewHeight * videoRatio; //预览宽度 = 预览高度 * 视频宽高比
                 } else {
                     previewWidth = textureView.getWidth(); //预览宽度为父view宽度
                     previewHeight = previewWidth * videoHeight / videoWidth; //预览高度 = 预览宽度 * 原视频高宽比
@@ -194,7 +194,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             }
 
         } else {
-            // Without custom blur the filter is taken out and scaling goes back to center inside
+            // With edge blur off the filter is taken out and scaling goes back to center inside
             // (1003).
             removeRenderItem(edgeBlurFilter);
             resolveScale(textureView.getWidth(), textureView.getHeight(), 1003);
@@ -323,9 +323,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         if (renderManager != null) {
             renderManager.release();
         }
-        if (musicPlayer != null) {
-            musicPlayer.destroy();
-            musicPlayer = null;
+        if (musicMixer != null) {
+            musicMixer.destroy();
+            musicMixer = null;
         }
         if (audioPlayer != null) {
             audioPlayer.stop();
@@ -372,18 +372,18 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         checkLicense(LicenseGrade.pro);
         // An empty path drops the mixer and pauses playback.
         if (TextUtils.isEmpty(path)) {
-            if (musicPlayer != null) {
-                musicPlayer.destroy();
-                musicPlayer = null;
+            if (musicMixer != null) {
+                musicMixer.destroy();
+                musicMixer = null;
             }
             stopAudioPlay();
             return;
         }
-        if (musicEnabled && musicPlayer == null) {
-            initMusicPlayer();
+        if (musicMixEnabled && musicMixer == null) {
+            initMusicMixer();
         }
         // the player also plays the file when music mixing is off
-        if (!musicEnabled || musicPlayer.setup(path, true)) {
+        if (!musicMixEnabled || musicMixer.setup(path, true)) {
             initAudioPlayer();
             audioPlayer.setDataSource(path);
         }
@@ -415,8 +415,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
      */
     private boolean isAudioReady() {
         boolean ret = true;
-        if (musicEnabled) {
-            ret = (musicPlayer != null && audioPlayer != null);
+        if (musicMixEnabled) {
+            ret = (musicMixer != null && audioPlayer != null);
         } else {
             ret = (audioPlayer != null);
         }
@@ -428,8 +428,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     public void setMusicVolume(float volume) {
         if (isAudioReady()) {
-            if (musicPlayer != null) {
-                musicPlayer.setMusicVolume(volume);
+            if (musicMixer != null) {
+                musicMixer.setMusicVolume(volume);
             }
             audioPlayer.setVolume(volume);
         }
@@ -437,10 +437,10 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     public void setMusicOffset(int offset) {
         if (isAudioReady()) {
-            if (musicPlayer != null) {
-                // The same offset goes to both players so the mixed and audible tracks stay
+            if (musicMixer != null) {
+                // The mixer and the player get the same offset so the mixed and audible tracks stay
                 // aligned.
-                musicPlayer.seekTo(offset);
+                musicMixer.seekTo(offset);
             }
             audioPlayer.seekTo(offset);
         }
@@ -448,8 +448,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
 
     public void setOriginVolume(float volume) {
         if (isAudioReady()) {
-            if (musicPlayer != null) {
-                musicPlayer.setSourceVolume(volume);
+            if (musicMixer != null) {
+                musicMixer.setSourceVolume(volume);
             }
         }
     }
@@ -524,7 +524,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         if (videoSource != null) {
             addRenderItem(videoSource);
         }
-        if (customEdgeBlur) {
+        if (edgeBlurEnabled) {
             setEdgeBlur(true, blurLevel, edgeBlurOffsetX, edgeBlurOffsetY);
         }
         bindRecorder();
@@ -539,9 +539,9 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         audioPlayer.setLooping(true);
     }
 
-    protected void initMusicPlayer() {
-        musicPlayer = new AudioConvertManager();
-        musicPlayer.setSourceFormat(config.getAudioSampleRate(),
+    protected void initMusicMixer() {
+        musicMixer = new AudioConvertManager();
+        musicMixer.setSourceFormat(config.getAudioSampleRate(),
                 config.getAudioChannelCount(), 16,
                 8192);
     }
@@ -867,7 +867,7 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
         }
         // Blur is applied after resolveScale, because setEdgeBlurFilter then sets its own scale
         // over it.
-        if (customEdgeBlur) {
+        if (edgeBlurEnabled) {
             setEdgeBlur(true, blurLevel, edgeBlurOffsetX, edgeBlurOffsetY);
         }
         if (videoFrameListener != null) {
@@ -923,8 +923,8 @@ public abstract class BaseRecordManager extends LicensedComponent implements UAu
             // place.
             audioFrameListener.onAudioFrameAvailable(byteBuffer, size, timestamp);
         }
-        if (musicPlayer != null) {
-            musicPlayer.mixInto(byteBuffer, byteBuffer, size);
+        if (musicMixer != null) {
+            musicMixer.mixInto(byteBuffer, byteBuffer, size);
         }
     }
 }

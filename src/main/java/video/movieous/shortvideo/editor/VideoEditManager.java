@@ -2,6 +2,7 @@ package video.movieous.shortvideo.editor;
 
 import android.graphics.RectF;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -18,6 +19,7 @@ import java.util.List;
 import video.movieous.engine.EngineFactory;
 import video.movieous.engine.UAVOptions;
 import video.movieous.media.model.UMixAudioFile;
+import video.movieous.media.UConstants;
 import video.movieous.media.UScaleMode;
 import video.movieous.engine.extra.CropFilter;
 import video.movieous.engine.extra.VideoProcessManager;
@@ -84,7 +86,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     public void setVideoFile(UTextureView textureView, String inFile) {
         TAG = "VideoEditManager";
         super.initialize(textureView);
-        musicEnabled = true;
+        musicMixEnabled = true;
         // The base is already initialized when the file is missing. videoPath and the metadata
         // then stay unset.
         if (!FileUtils.exists(inFile)) {
@@ -339,7 +341,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         transcodeBuilder = EngineFactory.fromUri(Uri.parse(file))
                 .setMediaTime(trimTime)
                 .setBackgroundColor(backgroundColor)
-                .setTranscodeOptions(customEdgeBlur, blurLevel)
+                .setTranscodeOptions(edgeBlurEnabled, blurLevel)
                 .setOptions(config.getOptions())
                 .setSaveListener(videoSaveListener)
                 .setOutputListener(presentationTimeUs -> currentTimeMs = presentationTimeUs / 1000)
@@ -530,17 +532,17 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     @Override
-    protected void initMusicPlayer() {
+    protected void initMusicMixer() {
         UAVOptions options = config.getOptions();
         // Source format comes from explicit options first, then probed metadata, then the
-        // extractor with defaults of 44100 Hz and 2 channels. The base player is used when no
-        // audio track is found.
+        // extractor with defaults of 44100 Hz and 2 channels. The base mixer setup is used when
+        // no audio track is found.
         if (options != null && options.containsKey("audio-sample-rate") &&
                 options.containsKey("audio-channel-config")) {
-            super.initMusicPlayer();
+            super.initMusicMixer();
         } else if (channelCount > 0 && sampleRate > 0) {
-            musicPlayer = new AudioConvertManager();
-            musicPlayer.setSourceFormat(sampleRate, channelCount, 16, 8192);
+            musicMixer = new AudioConvertManager();
+            musicMixer.setSourceFormat(sampleRate, channelCount, 16, 8192);
         } else if (!FileUtils.exists(videoPath)) {
             ULog.e(TAG, "error: video file is not exist!");
         } else {
@@ -550,19 +552,19 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
             } catch (IOException e) {
                 e.printStackTrace();
                 extractor.release();
-                // When the source cannot be opened, no music player is created.
+                // When the source cannot be opened, no music mixer is created.
                 return;
             }
             MediaUtil.TrackInfo trackInfo = MediaUtil.findTracks(extractor);
             extractor.release();
             if (trackInfo == null || trackInfo.audioFormat == null) {
-                super.initMusicPlayer();
+                super.initMusicMixer();
                 return;
             }
-            int sampleRate = getAudioParam(trackInfo, "sample-rate", 44100);
-            int channelCount = getAudioParam(trackInfo, "channel-count", 2);
-            musicPlayer = new AudioConvertManager();
-            musicPlayer.setSourceFormat(sampleRate, channelCount, 16, 8192);
+            int sampleRate = getAudioParam(trackInfo, MediaFormat.KEY_SAMPLE_RATE, UConstants.AUDIO_SAMPLE_RATE);
+            int channelCount = getAudioParam(trackInfo, MediaFormat.KEY_CHANNEL_COUNT, 2);
+            musicMixer = new AudioConvertManager();
+            musicMixer.setSourceFormat(sampleRate, channelCount, 16, 8192);
         }
     }
 
@@ -705,7 +707,7 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         // a null listener.
         new VideoCombiner(inputFiles, outFile, saveListener != null ? combineListener : null).setStartTimeMs(startTimeMs).setEndTimeMs(endTimeMs).start();
     }
-    public void mergeVideos(List<String> inputVFiles, final String outFile, final boolean transcodeWhenMerge, final UVideoSaveListener saveListener) {
+    public void mergeVideos(List<String> inputFiles, final String outFile, final boolean transcodeWhenMerge, final UVideoSaveListener saveListener) {
         checkLicense(LicenseGrade.pro);
 
         final List<TranscodeTask> transcodeTasks = new ArrayList<>();
@@ -713,9 +715,9 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         long longestDuration = 0;
 
         // Every task gets its own output path in the cache folder, indexed by list position.
-        for (int i = 0; i < inputVFiles.size(); i++) {
+        for (int i = 0; i < inputFiles.size(); i++) {
             TranscodeTask transcodeTask = new TranscodeTask();
-            transcodeTask.sourcePath = inputVFiles.get(i);
+            transcodeTask.sourcePath = inputFiles.get(i);
             transcodeTask.outputPath = "/sdcard/movieous/shortvideo/cache/" + i + ".mp4";
             MediaUtil.Metadata metadata = MediaUtil.probeMetadata(transcodeTask.sourcePath);
             transcodeTask.duration = metadata.duration;
@@ -859,7 +861,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
     }
 
     /**
-     * A new handler thread named "position" is started only when positionHandler is null.
+     * Starts a handler thread named "position"; reportPosition calls this only while
+     * positionHandler is null.
      */
     private synchronized void startPositionThread() {
         HandlerThread handlerThread = new HandlerThread("position");
@@ -920,8 +923,8 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         }
         saveVideo(inVideos, outFile, new UVideoSaveListener() {
             @Override
-            public void onVideoSaveProgress(float recordingPercentage) {
-                ULog.d(TAG, "merge video: progress = " + recordingPercentage);
+            public void onVideoSaveProgress(float progress) {
+                ULog.d(TAG, "merge video: progress = " + progress);
             }
 
             @Override
@@ -968,11 +971,11 @@ public class VideoEditManager extends BaseRecordManager implements UVideoSaveLis
         if (viewStickers == null || viewStickers.isEmpty()) {
             return;
         }
-        int currentTimeMs = getCurrentTime();
+        int positionMs = getCurrentTime();
         for (StickerItem item : viewStickers) {
             // Visible in [startTimeMs, startTimeMs + durationMs) ms. For example, 1000 and
             // 3000 show it from 1000 up to 3999.
-            final boolean visible = currentTimeMs >= item.startTimeMs && currentTimeMs < item.startTimeMs + item.durationMs;
+            final boolean visible = positionMs >= item.startTimeMs && positionMs < item.startTimeMs + item.durationMs;
             DelayedPoster.postDelayed("",
                     () -> item.view.setVisibility(visible ? View.VISIBLE : View.INVISIBLE), 0L);
         }

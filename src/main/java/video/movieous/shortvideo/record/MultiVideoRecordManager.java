@@ -20,7 +20,7 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   private VideoLayout layout = VideoLayout.LEFT;
   private float layoutRatio = 0.5f;
 
-  private int renderMode = 1002;
+  private int splitScaleType = 1002;
 
   private EngineFactory.Builder videoBuilder;
   private EngineFactory.Builder cameraBuilder;
@@ -57,8 +57,8 @@ public class MultiVideoRecordManager extends VideoRecordManager {
     this.layoutRatio = ratio;
   }
 
-  public void setRenderMode(int renderMode) {
-    this.renderMode = renderMode;
+  public void setSplitScaleType(int scaleType) {
+    this.splitScaleType = scaleType;
   }
 
   @Override
@@ -90,16 +90,16 @@ public class MultiVideoRecordManager extends VideoRecordManager {
   }
 
   private SplitFilter createRenderGroup() {
-    List<EngineFactory.Builder> renderers = new ArrayList<>();
+    List<EngineFactory.Builder> inputBuilders = new ArrayList<>();
     // LEFT and BOTTOM put the file first and the camera second. RIGHT and TOP put the camera
     // first, and cameraIndex records that slot.
     if (layout == VideoLayout.LEFT || layout == VideoLayout.BOTTOM) {
-      renderers.add(videoBuilder);
-      renderers.add(cameraBuilder);
+      inputBuilders.add(videoBuilder);
+      inputBuilders.add(cameraBuilder);
       cameraIndex = 1;
     } else {
-      renderers.add(cameraBuilder);
-      renderers.add(videoBuilder);
+      inputBuilders.add(cameraBuilder);
+      inputBuilders.add(videoBuilder);
       cameraIndex = 0;
     }
 
@@ -116,11 +116,11 @@ public class MultiVideoRecordManager extends VideoRecordManager {
 
     ULog.i(TAG, "out size: " + config.getVideoWidth() + "*" + config.getVideoHeight());
     splitFilter.setRenderSize(config.getVideoWidth(), config.getVideoHeight());
-    splitFilter.setTextureMode(renderMode);
+    splitFilter.setTextureMode(splitScaleType);
 
     // This assigns renderManager here, and initRenderManager in this class does not call the
     // superclass version.
-    renderManager = EngineFactory.create(renderers, splitFilter)
+    renderManager = EngineFactory.create(inputBuilders, splitFilter)
         .setRecordConfig(createClipPath(), true, true)
         .attach(textureView);
     return splitFilter;
