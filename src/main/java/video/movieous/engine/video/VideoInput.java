@@ -44,16 +44,16 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
 
     private Surface mSurface;
     private SurfaceTexture mSurfaceTexture;
-    private GLEnvironment glView;
-    private float volume_left = 1.0f;
-    private float volume_right = 1.0f;
+    private GLEnvironment glEnvironment;
+    private float leftVolume = 1.0f;
+    private float rightVolume = 1.0f;
     private boolean looping = false;
     private IMediaPlayer mPlayer;
     private Uri uri;
     private boolean ready;
     private float speed = 1.0f;
     private float[] transformMatrix = new float[16];
-    private volatile boolean pause;
+    private volatile boolean paused;
     private volatile boolean stopped;
     private boolean startWhenReady = true;
     private float alpha = 1.0f;
@@ -64,8 +64,8 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     private IMediaPlayer.OnErrorListener errorListener;
     private IMediaPlayer.VideoSizeChangedListener sizeChangedListener;
 
-    public VideoInput(Context context, GLEnvironment glView, Uri uri, IMediaPlayer player) {
-        this.glView = glView;
+    public VideoInput(Context context, GLEnvironment glEnvironment, Uri uri, IMediaPlayer player) {
+        this.glEnvironment = glEnvironment;
         // Shader sources are set before the player is attached. An IOException from setDataSource
         // is logged, not thrown.
         initShaders();
@@ -129,7 +129,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
             this.mPlayer = player;
             mPlayer.setDataSource(context, this.uri);
             mPlayer.setLooping(looping);
-            mPlayer.setVolume(volume_left, volume_right);
+            mPlayer.setVolume(leftVolume, rightVolume);
             // ready marks a finished prepare. Playback starts here only if startWhenReady is set.
             mPlayer.setOnPreparedListener(iMediaPlayer -> {
                 ready = true;
@@ -154,7 +154,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
             mPlayer.setOnErrorListener((iMediaPlayer, what, extra) -> null == errorListener || errorListener.onError(iMediaPlayer, what, extra));
 
             invalidate();
-            glView.requestRender();
+            glEnvironment.requestRender();
         }
         ULog.i("VideoInput", "setVideoUri - ");
         return this;
@@ -173,11 +173,11 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
         return this;
     }
 
-    public VideoInput setVolume(float volume_left, float volume_right) {
-        this.volume_left = volume_left;
-        this.volume_right = volume_right;
+    public VideoInput setVolume(float leftVolume, float rightVolume) {
+        this.leftVolume = leftVolume;
+        this.rightVolume = rightVolume;
         if (null != mPlayer) {
-            mPlayer.setVolume(this.volume_left, this.volume_right);
+            mPlayer.setVolume(this.leftVolume, this.rightVolume);
         }
         return this;
     }
@@ -256,10 +256,10 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         // Runs when the producer queues a frame. While paused, no render is requested, so the last
         // drawn frame stays on screen.
-        if (!pause) {
-            glView.requestRender();
+        if (!paused) {
+            glEnvironment.requestRender();
         } else {
-            ULog.i("VideoInput", "onFrameAvailable: pause = " + pause);
+            ULog.i("VideoInput", "onFrameAvailable: pause = " + paused);
         }
     }
 
@@ -334,15 +334,15 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
             ULog.i("VideoInput", "mStartWhenReady = true");
             startWhenReady = true;
         }
-        pause = false;
-        if (null != glView) {
-            glView.requestRender();
+        paused = false;
+        if (null != glEnvironment) {
+            glEnvironment.requestRender();
         }
     }
 
     public void pause() {
         // Set before the player is paused, so onFrameAvailable stops requesting renders.
-        pause = true;
+        paused = true;
         if (null != mPlayer) {
             try {
                 mPlayer.pause();
