@@ -33,41 +33,41 @@ public class BitmapReader extends PixelReader<IntBuffer> {
         // Rewind so GL reads from the first coordinate.
         texCoordBuffers[0].put(texCoords).position(0);
 
-        float[] texCoords2 = {
+        float[] texCoords90 = {
                 0.0f, 0.0f,
                 0.0f, 1.0f,
                 1.0f, 0.0f,
                 1.0f, 1.0f,
         };
 
-        texCoordBuffers[1] = ByteBuffer.allocateDirect(texCoords2.length * Float.BYTES)
+        texCoordBuffers[1] = ByteBuffer.allocateDirect(texCoords90.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        texCoordBuffers[1].put(texCoords2).position(0);
+        texCoordBuffers[1].put(texCoords90).position(0);
 
-        float[] texCoords3 = {
+        float[] texCoords180 = {
                 1.0f, 0.0f,
                 0.0f, 0.0f,
                 1.0f, 1.0f,
                 0.0f, 1.0f,
         };
 
-        texCoordBuffers[2] = ByteBuffer.allocateDirect(texCoords3.length * Float.BYTES)
+        texCoordBuffers[2] = ByteBuffer.allocateDirect(texCoords180.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        texCoordBuffers[2].put(texCoords3).position(0);
+        texCoordBuffers[2].put(texCoords180).position(0);
 
-        float[] texCoords4 = {
+        float[] texCoords270 = {
                 1.0f, 1.0f,
                 1.0f, 0.0f,
                 0.0f, 1.0f,
                 0.0f, 0.0f,
         };
 
-        texCoordBuffers[3] = ByteBuffer.allocateDirect(texCoords4.length * Float.BYTES)
+        texCoordBuffers[3] = ByteBuffer.allocateDirect(texCoords270.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        texCoordBuffers[3].put(texCoords4).position(0);
+        texCoordBuffers[3].put(texCoords270).position(0);
     }
 
     @Override
