@@ -25,7 +25,7 @@ public class FramebufferRender extends TextureRender {
         return createOutputTexture(width, height);
     }
 
-    public int drawToBoundTexture(int inputTexture, float[] texTransform) {
+    public int drawToOutputTexture(int inputTexture, float[] texTransform) {
         return drawToTexture(inputTexture, texTransform, texture);
     }
 
@@ -49,7 +49,7 @@ public class FramebufferRender extends TextureRender {
 
     public int drawToDefaultTexture(int inputTexture) {
         // A null transform means the identity texture matrix.
-        return drawToBoundTexture(inputTexture, null);
+        return drawToOutputTexture(inputTexture, null);
     }
 
     // Deletes the current output texture, if any
@@ -67,7 +67,6 @@ public class FramebufferRender extends TextureRender {
             GLES20.glDeleteFramebuffers(1, new int[]{framebuffer}, 0);
             framebuffer = 0;
         }
-        // Also deletes the output texture.
         deleteOutputTexture();
     }
 
