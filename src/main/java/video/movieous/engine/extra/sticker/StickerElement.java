@@ -71,7 +71,7 @@ public abstract class StickerElement {
         PointF rightBottom = new PointF(rightTop.x, leftBottom.y);
         double angle;
         // no fixed rotation: derive the angle from the anchor points
-        if (position.rotation == 2.1474836E9F) {
+        if (position.rotation == Integer.MAX_VALUE) {
             PointF rotatePoint = new PointF(leftTop.x + modelEnd.x, leftTop.y - modelEnd.y);
             float landedSide = distance(targetStart, rotatePoint);
             float targetSide = distance(targetStart, targetEnd);

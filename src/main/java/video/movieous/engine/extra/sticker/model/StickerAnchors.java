@@ -3,13 +3,13 @@ package video.movieous.engine.extra.sticker.model;
 import android.graphics.PointF;
 
 /**
- * Two anchor points and the size of the space they lie in. A rotation of 2.1474836E9F means the
- * angle is derived from the points.
+ * Two anchor points and the size of the space they lie in. A rotation of Integer.MAX_VALUE means
+ * the angle is derived from the points.
  */
 public class StickerAnchors {
     public int width;
     public int height;
-    public float rotation = 2.1474836E9F;
+    public float rotation = Integer.MAX_VALUE;
     private final float startX, startY, endX, endY;
 
     public StickerAnchors(float startX, float startY, float endX, float endY) {
