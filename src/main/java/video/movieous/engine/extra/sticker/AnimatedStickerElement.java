@@ -23,11 +23,10 @@ public class AnimatedStickerElement extends StickerElement {
         }
         // A duration of 0 makes this modulo throw. Example: 10 frames over 1000 ms at 250 ms gives
         // round(9 / 1000 * 250) = 2. The last frame is only reached at the end of the cycle.
-        long currentTime = (System.currentTimeMillis() - startTime) % model.duration;
-        int index = Math.round(1.0f * (model.frameCount - 1) / model.duration * currentTime);
-        Bitmap bitmap;
+        long cycleTime = (System.currentTimeMillis() - startTime) % model.duration;
+        int index = Math.round(1.0f * (model.frameCount - 1) / model.duration * cycleTime);
         String key = model.framePaths.get(index);
-        bitmap = bitmapCache.get(key);
+        Bitmap bitmap = bitmapCache.get(key);
         // On a decode failure this returns without touching lastFrameIndex, so the frame is tried
         // again on the next draw and the old texture stays bound.
         if (bitmap == null || bitmap.isRecycled()) {
