@@ -20,7 +20,7 @@ public class CropFilter extends OffscreenRender {
 
     /**
      * Coordinates are normalized to 0–1. The four buffers follow rotations 0, 90, 180 and 270 in
-     * that order, with 4 bytes per float.
+     * that order.
      */
     public void setCropRect(RectF rectF) {
         cropRect = rectF;
@@ -31,19 +31,19 @@ public class CropFilter extends OffscreenRender {
         float bottom = cropRect.bottom;
         // 三角形带顶点坐标数组
         float[] p0 = {left, top, right, top, left, bottom, right, bottom};
-        buffers[0] = ByteBuffer.allocateDirect(p0.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffers[0] = ByteBuffer.allocateDirect(p0.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[0].put(p0).position(0);
 
         float[] p90 = {right, top, right, bottom, left, top, left, bottom};
-        buffers[1] = ByteBuffer.allocateDirect(p90.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffers[1] = ByteBuffer.allocateDirect(p90.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[1].put(p90).position(0);
 
         float[] p180 = {right, bottom, left, bottom, right, top, left, top};
-        buffers[2] = ByteBuffer.allocateDirect(p180.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffers[2] = ByteBuffer.allocateDirect(p180.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[2].put(p180).position(0);
 
         float[] p270 = {left, bottom, left, top, right, bottom, right, top};
-        buffers[3] = ByteBuffer.allocateDirect(p270.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        buffers[3] = ByteBuffer.allocateDirect(p270.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffers[3].put(p270).position(0);
         texCoordBuffers = buffers;
     }

@@ -151,7 +151,7 @@ public class TextureRender {
     private boolean createBuffers() {
         // Create vertex buffer.
         float[] vertexCoords = getVertexCoords();
-        ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(4 * vertexCoords.length);
+        ByteBuffer vertexByteBuffer = ByteBuffer.allocateDirect(Float.BYTES * vertexCoords.length);
         vertexByteBuffer.order(ByteOrder.nativeOrder());
         FloatBuffer vertexBuffer = vertexByteBuffer.asFloatBuffer();
         vertexBuffer.put(vertexCoords);
@@ -159,7 +159,7 @@ public class TextureRender {
 
         // Create texture coordinates buffer.
         float[] texCoords = getTexCoords();
-        ByteBuffer texCoordByteBuffer = ByteBuffer.allocateDirect(4 * texCoords.length);
+        ByteBuffer texCoordByteBuffer = ByteBuffer.allocateDirect(Float.BYTES * texCoords.length);
         texCoordByteBuffer.order(ByteOrder.nativeOrder());
         FloatBuffer texCoordBuffer = texCoordByteBuffer.asFloatBuffer();
         texCoordBuffer.put(texCoords);

@@ -157,7 +157,7 @@ public final class GlUtils {
      * A direct, native-order buffer holding the values, positioned at 0.
      */
     public static FloatBuffer createFloatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * Float.BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;
     }
