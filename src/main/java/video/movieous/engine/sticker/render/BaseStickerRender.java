@@ -164,7 +164,7 @@ public abstract class BaseStickerRender extends StickerFilter {
     protected void renderContent() {
         long now = currentTime();
         TimedPoint point = pointAt(now);
-        List<StickerElement> shown = elements;
+        List<StickerElement> savedElements = elements;
         if (point == null || now < startTime || now >= getEndTime()) {
             // hidden: the input alone is drawn
             elements = Collections.emptyList();
@@ -182,7 +182,7 @@ public abstract class BaseStickerRender extends StickerFilter {
             setPosition(position);
         }
         super.renderContent();
-        elements = shown;
+        elements = savedElements;
     }
 
     private long currentTime() {

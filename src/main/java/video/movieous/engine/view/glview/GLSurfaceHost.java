@@ -1,6 +1,7 @@
 package video.movieous.engine.view.glview;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.Surface;
 
 import java.util.function.Consumer;
@@ -24,7 +25,7 @@ public interface GLSurfaceHost {
         }
         Canvas canvas = surface.lockCanvas(null);
         try {
-            canvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.CLEAR);
             drawChildren.accept(canvas);
         } finally {
             surface.unlockCanvasAndPost(canvas);
