@@ -9,7 +9,7 @@ public class HorizontalSplitFilter extends SplitFilter {
     protected String getFragmentShader() {
         // Ratios are inlined when the source is generated; e.g. at 0.25, x 0.5 samples the second
         // input at (0.5 - 0.25) * 1.333 = 0.333.
-        String fragmentShaderCodes = "precision highp float;\n"
+        return "precision highp float;\n"
                 + "varying highp vec2 textureCoordinate;\n"
                 + "uniform sampler2D inputImageTexture;\n"
                 + "uniform sampler2D inputImageTexture2;\n"
@@ -26,6 +26,5 @@ public class HorizontalSplitFilter extends SplitFilter {
                 + "     }\n"
                 + "     gl_FragColor = outputColor;"
                 + "}";
-        return fragmentShaderCodes;
     }
 }

@@ -35,7 +35,7 @@ public class VerticalSplitFilter extends SplitFilter {
     protected String getFragmentShader() {
         // At ratio 0.3: y 0.35 samples the first input at 0.5, and y 0.85 samples the second at
         // (0.85 - 0.7) * 3.33 = 0.5.
-        String fragmentShaderCodes = "precision highp float;\n"
+        return "precision highp float;\n"
                 + "varying highp vec2 textureCoordinate;\n"
                 + "uniform sampler2D inputImageTexture;\n"
                 + "uniform sampler2D inputImageTexture2;\n"
@@ -52,6 +52,5 @@ public class VerticalSplitFilter extends SplitFilter {
                 + "     }\n"
                 + "     gl_FragColor = outputColor;"
                 + "}";
-        return fragmentShaderCodes;
     }
 }
