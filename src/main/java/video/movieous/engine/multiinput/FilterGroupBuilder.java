@@ -20,12 +20,12 @@ public class FilterGroupBuilder extends EngineFactory.Builder {
     }
 
     @Override
-    public OffscreenRender createInput(GLEnvironment surface) {
+    public OffscreenRender createInput(GLEnvironment env) {
         // Drops inputs from an earlier build so repeated calls don't stack them; builder order
         // sets input order, and the first feeds the main texture.
         group.clearInputs();
         for (EngineFactory.Builder builder : builders) {
-            OffscreenRender filter = builder.createInput(surface);
+            OffscreenRender filter = builder.createInput(env);
             group.addInputFilter(filter);
         }
         return group;
