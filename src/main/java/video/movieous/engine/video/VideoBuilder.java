@@ -51,7 +51,7 @@ public class VideoBuilder extends EngineFactory.Builder {
     private OffscreenVideo.FrameDrawListener outputListener;
     private UMediaTime mediaTime;
     private UAVOptions options;
-    private CropFilter extra;
+    private CropFilter cropFilter;
 
     public VideoBuilder(Uri uri) {
         this.uri = uri;
@@ -133,14 +133,14 @@ public class VideoBuilder extends EngineFactory.Builder {
                 .setClearColor(backgroundColor)
                 .setTimeRange(mediaTime)
                 .setBuffer(byteBuffer);
-        // Filters are added in the order they were registered, and extra is always added after all
-        // of them.
+        // Filters are added in the order they were registered, and cropFilter is always added after
+        // all of them.
         for (OffscreenRenderPipeline pipeline : filters) {
             transcodeTask.addFilter(pipeline);
         }
 
-        if (null != extra) {
-            transcodeTask.addFilter(extra);
+        if (null != cropFilter) {
+            transcodeTask.addFilter(cropFilter);
         }
 
         transcodeTask.save(filepath);
@@ -183,8 +183,8 @@ public class VideoBuilder extends EngineFactory.Builder {
         return (VideoBuilder) super.addFilter(pipeline);
     }
 
-    public VideoBuilder setExtra(CropFilter extra) {
-        this.extra = extra;
+    public VideoBuilder setExtra(CropFilter cropFilter) {
+        this.cropFilter = cropFilter;
         return this;
     }
 
