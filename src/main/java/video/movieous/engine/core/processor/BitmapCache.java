@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 public interface BitmapCache {
 
     /**
-     * Keyed by the url string; the LRU implementation returns null on a miss.
+     * Keyed by a string such as an image's path; the LRU implementation returns null on a miss.
      */
-    Bitmap get(String url);
+    Bitmap get(String key);
 
-    void put(String url, Bitmap bitmap);
+    void put(String key, Bitmap bitmap);
 }

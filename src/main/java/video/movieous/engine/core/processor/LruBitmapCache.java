@@ -31,14 +31,14 @@ public class LruBitmapCache implements BitmapCache {
     }
 
     @Override
-    public Bitmap get(String url) {
-        return cache.get(url);
+    public Bitmap get(String key) {
+        return cache.get(key);
     }
 
     @Override
-    public void put(String url, Bitmap bitmap) {
+    public void put(String key, Bitmap bitmap) {
         // Android's LruCache throws on a null key or value and evicts least recently used entries
         // once the byte budget is exceeded.
-        cache.put(url, bitmap);
+        cache.put(key, bitmap);
     }
 }
