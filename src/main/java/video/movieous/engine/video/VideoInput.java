@@ -160,8 +160,8 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
         return this;
     }
 
-    public VideoInput setStartWhenReady(boolean b) {
-        startWhenReady = b;
+    public VideoInput setStartWhenReady(boolean startWhenReady) {
+        this.startWhenReady = startWhenReady;
         return this;
     }
 
@@ -247,7 +247,7 @@ public class VideoInput extends OffscreenRender implements SurfaceTexture.OnFram
             mSurface.release();
         }
         mSurfaceTexture = new SurfaceTexture(inputTexture);
-        mSurfaceTexture.setOnFrameAvailableListener(VideoInput.this);
+        mSurfaceTexture.setOnFrameAvailableListener(this);
         mSurface = new Surface(mSurfaceTexture);
         prepare();
     }
