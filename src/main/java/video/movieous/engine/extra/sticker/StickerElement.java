@@ -142,8 +142,8 @@ public abstract class StickerElement {
         }
     }
 
-    private PointF rotatePoint(PointF point, PointF centerPoint, double rotate) {
-        return new PointF((float) ((point.x - centerPoint.x) * Math.cos(rotate) - (point.y - centerPoint.y) * Math.sin(rotate) + centerPoint.x), (float) ((point.x - centerPoint.x) * Math.sin(rotate) + (point.y - centerPoint.y) * Math.cos(rotate) + centerPoint.y));
+    private PointF rotatePoint(PointF point, PointF centerPoint, double angle) {
+        return new PointF((float) ((point.x - centerPoint.x) * Math.cos(angle) - (point.y - centerPoint.y) * Math.sin(angle) + centerPoint.x), (float) ((point.x - centerPoint.x) * Math.sin(angle) + (point.y - centerPoint.y) * Math.cos(angle) + centerPoint.y));
     }
 
     private PointF normalizePoint(PointF point, float renderWidth, float renderHeight) {
