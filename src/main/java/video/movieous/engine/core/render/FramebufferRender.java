@@ -76,7 +76,6 @@ public class FramebufferRender extends TextureRender {
         return true;
     }
 
-    // Creates the framebuffer object
     private void createFramebuffer() {
         framebuffer = GlUtils.createFramebuffer();
     }
