@@ -26,8 +26,8 @@ public class CenterFocusFilter extends OffscreenRenderPipeline {
     private float blurOffsetX;//0.0f - 1.0f
     private float blurOffsetY;//0.0f - 1.0f
 
-    private int renderWidth;
-    private int renderHeight;
+    private int inputWidth;
+    private int inputHeight;
 
     public CenterFocusFilter() {
         setBlurOffset(0f, 0.35f);
@@ -65,9 +65,9 @@ public class CenterFocusFilter extends OffscreenRenderPipeline {
      * Read only on the first draw, when the blur is sized. Later calls have no effect until
      * destroy resets the blur texture.
      */
-    public CenterFocusFilter setInputSize(int renderWidth, int renderHeight) {
-        this.renderWidth = renderWidth;
-        this.renderHeight = renderHeight;
+    public CenterFocusFilter setInputSize(int inputWidth, int inputHeight) {
+        this.inputWidth = inputWidth;
+        this.inputHeight = inputHeight;
         return this;
     }
 
@@ -128,7 +128,7 @@ public class CenterFocusFilter extends OffscreenRenderPipeline {
         // at 0, so the next frame refreshes the blur again. After that the blur is refreshed at
         // most once per refreshInterval and otherwise reuses the old blurred frame.
         if (blurTextureId == -1) {
-            blurFilter.setRenderSize(renderWidth, renderHeight);
+            blurFilter.setRenderSize(inputWidth, inputHeight);
             blurFilter.onTextureReady(textureId, source);
             blurTextureId = blurFilter.getOutputTexture();
         } else if (System.currentTimeMillis() - lastUpdateTime > refreshInterval) {
