@@ -34,7 +34,7 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
     private boolean meteringSupported = false;
     private FocusState focusState = FocusState.IDLE;
 
-    private String focusMode; // the original focus mode, read when init
+    private String originalFocusMode; // read when init
     private List<Camera.Area> focusAreas;
     private List<Camera.Area> meteringAreas;
 
@@ -152,7 +152,7 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
     // if Camera supports custom focus areas, it should use auto focus mode
     private String chooseFocusMode(Camera.Parameters params) {
         // Fallback order: the wanted mode, then auto, then whatever mode the camera reports now.
-        String mode = (focusSupported && focusAreas != null) ? Camera.Parameters.FOCUS_MODE_AUTO : focusMode;
+        String mode = (focusSupported && focusAreas != null) ? Camera.Parameters.FOCUS_MODE_AUTO : originalFocusMode;
 
         if (!CameraUtil.isInList(mode, params.getSupportedFocusModes())) {
             if (CameraUtil.isInList(Camera.Parameters.FOCUS_MODE_AUTO, params.getSupportedFocusModes())) {
@@ -181,7 +181,7 @@ public class CameraFocus implements Camera.AutoFocusCallback, Camera.AutoFocusMo
         focusSupported = params.getMaxNumFocusAreas() > 0
                 && CameraUtil.isInList(Camera.Parameters.FOCUS_MODE_AUTO, params.getSupportedFocusModes());
         meteringSupported = params.getMaxNumMeteringAreas() > 0;
-        focusMode = params.getFocusMode();
+        originalFocusMode = params.getFocusMode();
     }
 
     private Rect computeFocusRect(float x, float y, float coef) {
