@@ -10,7 +10,7 @@ import video.movieous.engine.extra.sticker.model.StickerComponent;
 
 public class ImageStickerElement extends StickerElement {
 
-    private String currentPath;
+    private String currentContent;
 
     public ImageStickerElement(Context context, StickerComponent model) {
         super(context, model);
@@ -19,8 +19,8 @@ public class ImageStickerElement extends StickerElement {
     @Override
     protected void updateTexture() {
         // Skips work while the content is unchanged and no change is flagged.
-        if (!TextUtils.isEmpty(currentPath)
-                && currentPath.equals(model.content)
+        if (!TextUtils.isEmpty(currentContent)
+                && currentContent.equals(model.content)
                 && !model.changed) {
             return;
         }
@@ -33,7 +33,7 @@ public class ImageStickerElement extends StickerElement {
                 return;
             }
         }
-        if (TextUtils.isEmpty(currentPath) || !currentPath.equals(model.content) || model.changed) {
+        if (TextUtils.isEmpty(currentContent) || !currentContent.equals(model.content) || model.changed) {
             if (textureId != 0) {
                 int[] textures = new int[1];
                 textures[0] = textureId;
@@ -45,6 +45,6 @@ public class ImageStickerElement extends StickerElement {
             // change is retried on the next draw.
             model.changed = false;
         }
-        currentPath = model.content;
+        currentContent = model.content;
     }
 }
