@@ -71,7 +71,7 @@ public abstract class StickerElement {
         PointF rightBottom = new PointF(rightTop.x, leftBottom.y);
         double angle;
         // no fixed rotation: derive the angle from the anchor points
-        if (position.rotation == 2.1474836E9F) {
+        if (position.rotation == Integer.MAX_VALUE) {
             PointF rotatePoint = new PointF(leftTop.x + modelEnd.x, leftTop.y - modelEnd.y);
             float landedSide = distance(targetStart, rotatePoint);
             float targetSide = distance(targetStart, targetEnd);
@@ -142,8 +142,8 @@ public abstract class StickerElement {
         }
     }
 
-    private PointF rotatePoint(PointF point, PointF centerPoint, double rotate) {
-        return new PointF((float) ((point.x - centerPoint.x) * Math.cos(rotate) - (point.y - centerPoint.y) * Math.sin(rotate) + centerPoint.x), (float) ((point.x - centerPoint.x) * Math.sin(rotate) + (point.y - centerPoint.y) * Math.cos(rotate) + centerPoint.y));
+    private PointF rotatePoint(PointF point, PointF centerPoint, double angle) {
+        return new PointF((float) ((point.x - centerPoint.x) * Math.cos(angle) - (point.y - centerPoint.y) * Math.sin(angle) + centerPoint.x), (float) ((point.x - centerPoint.x) * Math.sin(angle) + (point.y - centerPoint.y) * Math.cos(angle) + centerPoint.y));
     }
 
     private PointF normalizePoint(PointF point, float renderWidth, float renderHeight) {
