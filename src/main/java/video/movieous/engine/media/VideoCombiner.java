@@ -91,8 +91,8 @@ public class VideoCombiner {
                 if (!started) {
                     if (tracks.videoFormat != null) {
                         videoTrack = muxer.addTrack(tracks.videoFormat);
-                        if (tracks.videoFormat.containsKey("rotation-degrees")) {
-                            muxer.setOrientationHint(tracks.videoFormat.getInteger("rotation-degrees"));
+                        if (tracks.videoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
+                            muxer.setOrientationHint(tracks.videoFormat.getInteger(MediaFormat.KEY_ROTATION));
                         }
                     }
                     if (tracks.audioFormat != null) {

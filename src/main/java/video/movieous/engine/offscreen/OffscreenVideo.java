@@ -155,8 +155,8 @@ public class OffscreenVideo {
             int w = mediaInfo.videoFormat.getInteger(MediaFormat.KEY_WIDTH);
             int h = mediaInfo.videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
             int rotation = 0;
-            if (mediaInfo.videoFormat.containsKey("rotation-degrees")) {
-                rotation = mediaInfo.videoFormat.getInteger("rotation-degrees");
+            if (mediaInfo.videoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
+                rotation = mediaInfo.videoFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
