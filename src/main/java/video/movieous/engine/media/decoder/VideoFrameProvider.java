@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 import video.movieous.engine.media.util.MediaUtil;
+import video.movieous.media.UErrorCode;
 import video.movieous.media.ULog;
 import video.movieous.media.base.thread.WorkerThread;
 
@@ -132,10 +133,10 @@ public final class VideoFrameProvider extends WorkerThread {
       } catch (RuntimeException e) {
         ULog.w(TAG, "startDecoder failed: error message: " + e.getMessage());
         // Default code for a configure failure. A message containing the given marker is reported
-        // as 20016 instead.
-        int errorCode = 20017;
+        // as ERROR_MULTIPLE_CODEC_WRONG instead.
+        int errorCode = UErrorCode.ERROR_SETUP_CODEC_FAILED;
         if (e.getMessage() != null && e.getMessage().contains("0xfffffc03")) {
-          errorCode = 20016;
+          errorCode = UErrorCode.ERROR_MULTIPLE_CODEC_WRONG;
         }
         if (errorListener != null) {
           errorListener.onError(errorCode);
@@ -150,7 +151,7 @@ public final class VideoFrameProvider extends WorkerThread {
     } catch (Exception e) {
       ULog.e(TAG, "startDecoder failed: " + e.getMessage());
       if (errorListener != null) {
-        errorListener.onError(20017);
+        errorListener.onError(UErrorCode.ERROR_SETUP_CODEC_FAILED);
       }
       return false;
     }
