@@ -27,6 +27,8 @@ import video.movieous.engine.media.transcode.SurfaceInput;
 import video.movieous.engine.media.transcode.Transcoder;
 import video.movieous.engine.media.transcode.VideoTrackTranscoder;
 import video.movieous.engine.media.util.MediaUtil;
+import video.movieous.media.UConstants;
+import video.movieous.media.UErrorCode;
 import video.movieous.media.ULog;
 import video.movieous.media.base.thread.TaskScheduler;
 import video.movieous.media.listener.UVideoFrameListener;
@@ -236,12 +238,12 @@ public class OffscreenVideo {
     }
 
     private int getAudioBitrate() {
-        int optVal = 96 * 1000;
+        int optVal = UConstants.AUDIO_BITRATE;
         return options != null ? options.optInt("audio-bitrate", optVal) : optVal;
     }
 
     private int getAudioSampleRate() {
-        int val = getFormatInt(MediaFormat.KEY_SAMPLE_RATE, 44100, true);
+        int val = getFormatInt(MediaFormat.KEY_SAMPLE_RATE, UConstants.AUDIO_SAMPLE_RATE, true);
         return options != null ? options.optInt("audio-sample-rate", val) : val;
     }
 
@@ -281,7 +283,7 @@ public class OffscreenVideo {
     }
 
     private int getVideoBitrate() {
-        int optVal = getFormatInt(MediaFormat.KEY_BIT_RATE, 4000000, false);
+        int optVal = getFormatInt(MediaFormat.KEY_BIT_RATE, UConstants.VIDEO_BITRATE, false);
         // Reached only when the source reports a bitrate of 0, because a missing key already
         // yields 4000000. Example: 30 fps at 1280x720 gives 30*1280*720*0.2 = 5,529,600 bps.
         if (optVal == 0) {
@@ -291,9 +293,9 @@ public class OffscreenVideo {
     }
 
     private int getVideoFps() {
-        int optVal = getFormatInt(MediaFormat.KEY_FRAME_RATE, 30, false);
+        int optVal = getFormatInt(MediaFormat.KEY_FRAME_RATE, UConstants.VIDEO_FPS, false);
         if (optVal == 0) {
-            optVal = 30;
+            optVal = UConstants.VIDEO_FPS;
         }
         return options != null ? options.optInt("video-fps", optVal) : optVal;
     }
@@ -374,7 +376,7 @@ public class OffscreenVideo {
                     ULog.i("OffscreenVideo", "onVideoSaveFail");
                     e.printStackTrace();
                     if (saveListener != null) {
-                        saveListener.onVideoSaveFail(20101);
+                        saveListener.onVideoSaveFail(UErrorCode.ERROR_IO_EXCEPTION);
                     }
                 }
             }

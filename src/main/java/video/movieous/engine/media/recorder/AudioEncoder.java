@@ -17,6 +17,7 @@ import video.movieous.engine.media.transcode.AudioRemixer;
 import video.movieous.engine.media.transcode.MediaSink;
 import video.movieous.engine.media.util.CodecBuffers;
 import video.movieous.engine.media.util.MediaUtil;
+import video.movieous.media.UConstants;
 import video.movieous.media.listener.UAudioFrameListener;
 
 /**
@@ -36,9 +37,9 @@ public class AudioEncoder extends RecordComponent {
         in.position(part.position());
     };
 
-    private int sampleRate = 44100;
+    private int sampleRate = UConstants.AUDIO_SAMPLE_RATE;
     private int channelConfig = AudioFormat.CHANNEL_IN_STEREO;
-    private int bitrate = 96000;
+    private int bitrate = UConstants.AUDIO_BITRATE;
     private int audioSource = MediaRecorder.AudioSource.MIC;
     private AudioRemixer remixer;
     private UAudioFrameListener listener;

@@ -8,6 +8,7 @@ import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.media.transcode.AudioRemixer;
+import video.movieous.media.UConstants;
 import video.movieous.media.ULog;
 import video.movieous.media.listener.URecordListener;
 
@@ -154,11 +155,11 @@ public class Recorder extends OffscreenRender {
 
     private void configureAudioEncoder() {
         if (options != null && audioEncoder != null) {
-            // Applied only when options are set. The defaults are 44100 Hz, stereo mic input and 2
-            // * 48000 = 96000 bps.
-            audioEncoder.setSampleRate(options.optInt("audio-sample-rate", 44100));
+            // Applied only when options are set. The defaults are 44100 Hz, stereo mic input and
+            // 96000 bps.
+            audioEncoder.setSampleRate(options.optInt("audio-sample-rate", UConstants.AUDIO_SAMPLE_RATE));
             audioEncoder.setChannelConfig(options.optInt("audio-channel-config", AudioFormat.CHANNEL_IN_STEREO));
-            audioEncoder.setBitrate(options.optInt("audio-bitrate", 2 * 48000));
+            audioEncoder.setBitrate(options.optInt("audio-bitrate", UConstants.AUDIO_BITRATE));
             audioEncoder.setAudioSource(options.optInt("audio-source", MediaRecorder.AudioSource.MIC));
         }
     }

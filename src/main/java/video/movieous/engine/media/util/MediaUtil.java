@@ -13,6 +13,7 @@ import java.io.IOException;
 
 import video.movieous.engine.core.util.ParseUtils;
 import video.movieous.engine.media.audio.converter.AudioConverter;
+import video.movieous.media.UConstants;
 import video.movieous.media.ULog;
 import video.movieous.media.base.thread.TaskScheduler;
 import video.movieous.media.base.thread.TaskScheduler.BackgroundTask;
@@ -67,7 +68,7 @@ public class MediaUtil {
         MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, alignTo16(width), alignTo16(height));
     mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
     mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-    mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+    mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, UConstants.VIDEO_FPS);
     return mediaFormat;
   }
 

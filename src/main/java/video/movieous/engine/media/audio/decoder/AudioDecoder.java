@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 
 import video.movieous.engine.media.util.CodecBuffers;
 import video.movieous.engine.media.util.MediaUtil;
+import video.movieous.media.UConstants;
 import video.movieous.media.ULog;
 
 /**
@@ -109,7 +110,7 @@ public class AudioDecoder {
       return -1;
     }
     // Used when the track format lacks the key.
-    int sampleRate = 44100;
+    int sampleRate = UConstants.AUDIO_SAMPLE_RATE;
     if (format.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
       sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
     }
