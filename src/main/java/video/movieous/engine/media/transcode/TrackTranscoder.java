@@ -111,8 +111,8 @@ public abstract class TrackTranscoder implements Transcoder {
         }
         // The extractor is shared between tracks. A sample of another track is left for that
         // track's transcoder, and -1 means the extractor is exhausted.
-        int trackIndex = extractor.getSampleTrackIndex();
-        if (trackIndex >= 0 && trackIndex != this.trackIndex) {
+        int sampleTrack = extractor.getSampleTrackIndex();
+        if (sampleTrack >= 0 && sampleTrack != trackIndex) {
             return 0;
         }
         // Past the trim end, samples of this track are skipped without decoding.
@@ -121,23 +121,23 @@ public abstract class TrackTranscoder implements Transcoder {
             return 0;
         }
 
-        int result = decoder.dequeueInputBuffer(timeoutUs);
+        int inputIndex = decoder.dequeueInputBuffer(timeoutUs);
         // With no free input buffer the sample stays in the extractor and is retried later,
         // including the EOS case.
-        if (result < 0) return 0;
-        if (trackIndex < 0) {
+        if (inputIndex < 0) return 0;
+        if (sampleTrack < 0) {
             ULog.i(tag, "drainExtractor eos, track = " + this.trackIndex);
             extractorEos = true;
-            decoder.queueInputBuffer(result, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             return 0;
         }
 
-        int sampleSize = extractor.readSampleData(CodecBuffers.getInputBuffer(decoder, result), 0);
+        int sampleSize = extractor.readSampleData(CodecBuffers.getInputBuffer(decoder, inputIndex), 0);
         // The sample already read is dropped and an empty EOS is queued instead.
         if (isPastTrimEnd(extractor.getSampleTime())) {
             ULog.i(tag, "trim eos, track = " + this.trackIndex);
             trimEos = true;
-            decoder.queueInputBuffer(result, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             extractor.advance();
             return 0;
         }
@@ -145,7 +145,7 @@ public abstract class TrackTranscoder implements Transcoder {
         boolean isKeyFrame = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0;
         ULog.v(tag, "drainExtractor: pts = " + bufferInfo.presentationTimeUs / 1000
                 + ", keyFrame: " + isKeyFrame + ", track: " + this.trackIndex);
-        decoder.queueInputBuffer(result, 0, sampleSize, extractor.getSampleTime(), isKeyFrame
+        decoder.queueInputBuffer(inputIndex, 0, sampleSize, extractor.getSampleTime(), isKeyFrame
                 ? MediaCodec.BUFFER_FLAG_KEY_FRAME
                 : 0);
         extractor.advance();
