@@ -215,8 +215,8 @@ public class OffscreenVideo {
         }
     }
 
-    private Transcoder createVideoTrack(final MediaFormat outFmt, final MediaSink muxer) {
-        return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, muxer,
+    private Transcoder createVideoTrack(final MediaFormat outFmt, final MediaSink sink) {
+        return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, sink,
                 new FrameSource() {
                     @Override
                     public void drawFrame(long timeNs) {
@@ -233,8 +233,8 @@ public class OffscreenVideo {
                 });
     }
 
-    private Transcoder createAudioTrack(MediaFormat outFmt, MediaSink muxer) {
-        return new AudioTrackTranscoder(extractor, mediaInfo.audioTrackIndex, outFmt, muxer);
+    private Transcoder createAudioTrack(MediaFormat outFmt, MediaSink sink) {
+        return new AudioTrackTranscoder(extractor, mediaInfo.audioTrackIndex, outFmt, sink);
     }
 
     private int getAudioBitrate() {

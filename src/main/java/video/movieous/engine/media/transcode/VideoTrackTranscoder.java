@@ -19,12 +19,12 @@ public class VideoTrackTranscoder extends TrackTranscoder {
   public VideoTrackTranscoder(MediaExtractor extractor,
                               int trackIndex,
                               MediaFormat outputFormat,
-                              MediaSink muxer,
+                              MediaSink sink,
                               FrameSource textureProvider) {
     super(extractor,
         trackIndex,
         outputFormat,
-        muxer);
+        sink);
     this.textureProvider = null != textureProvider ? textureProvider : new DefaultTextureProvider();
     tag = "VideoTrackTranscoder";
   }
