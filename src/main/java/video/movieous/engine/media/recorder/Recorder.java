@@ -59,8 +59,8 @@ public class Recorder extends OffscreenRender {
     }
 
     @Override
-    public void onTextureReady(int textureId, BaseRender frameInfo) {
-        super.onTextureReady(textureId, frameInfo);
+    public void onTextureReady(int textureId, BaseRender source) {
+        super.onTextureReady(textureId, source);
 
         try {
             // The handler is null until it attaches and after it detaches. The texture id is
