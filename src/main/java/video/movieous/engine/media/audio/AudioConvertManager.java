@@ -159,10 +159,10 @@ public class AudioConvertManager {
   }
 
   /**
-   * Mixes byteCount bytes. The positions of pcmArray and outputBuffer are passed as offsets and
+   * Mixes byteCount bytes. The positions of sourcePcm and outputBuffer are passed as offsets and
    * are not advanced here.
    */
-  public synchronized void mixInto(ByteBuffer pcmArray, ByteBuffer outputBuffer, int byteCount) {
+  public synchronized void mixInto(ByteBuffer sourcePcm, ByteBuffer outputBuffer, int byteCount) {
     int remaining = resampleBuffer.remaining();
     int need = byteCount - remaining;
     ULog.d(TAG, "remaining:" + remaining + " in:" + byteCount + " need:" + need);
@@ -204,7 +204,7 @@ public class AudioConvertManager {
       resampleBuffer.limit(remaining + resampleBytes);
     }
 
-    converter.mix(pcmArray, pcmArray.position(),
+    converter.mix(sourcePcm, sourcePcm.position(),
         sourceVolume,
         resampleBuffer, resampleBuffer.position(),
         muted ? 0 : musicVolume,
