@@ -19,7 +19,7 @@ public final class RenderHandler implements Runnable {
     private EGLContext eglContext;
     private EglCore eglCore;
     private EglCore.EglSurface windowSurface;
-    private TextureHolder textureHolder;
+    private TextureDrawer textureDrawer;
     private int textureId = -1;
     private Object window;
     private boolean hasPendingWindow;
@@ -141,7 +141,7 @@ public final class RenderHandler implements Runnable {
                 // without drawing.
                 if (this.eglCore != null && this.textureId >= 0) {
                     this.windowSurface.makeCurrent();
-                    this.textureHolder.drawTexture(this.textureId);
+                    this.textureDrawer.drawTexture(this.textureId);
                     this.windowSurface.swapBuffers();
                 }
                 continue;
@@ -175,7 +175,7 @@ public final class RenderHandler implements Runnable {
         this.eglCore = new EglCore(this.eglContext, false);
         this.windowSurface = this.eglCore.createWindowSurface(this.window);
         this.windowSurface.makeCurrent();
-        this.textureHolder = new RenderHandler.TextureHolder();
+        this.textureDrawer = new RenderHandler.TextureDrawer();
         this.window = null;
         this.lock.notifyAll();
     }
@@ -186,9 +186,9 @@ public final class RenderHandler implements Runnable {
             this.windowSurface = null;
         }
 
-        if (this.textureHolder != null) {
-            this.textureHolder.release();
-            this.textureHolder = null;
+        if (this.textureDrawer != null) {
+            this.textureDrawer.release();
+            this.textureDrawer = null;
         }
 
         if (this.eglCore != null) {
@@ -201,7 +201,7 @@ public final class RenderHandler implements Runnable {
     /**
      * Draws the given texture through RenderFrame into whichever surface is current.
      */
-    class TextureHolder extends RenderFrame {
+    class TextureDrawer extends RenderFrame {
         void drawTexture(int textureId) {
             this.textureId = textureId;
             this.drawFrame();
