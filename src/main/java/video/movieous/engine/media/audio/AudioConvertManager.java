@@ -170,23 +170,23 @@ public class AudioConvertManager {
       int needToDecode = toDecodeBytes(need);
       ULog.d(TAG, "need decode byte count: " + needToDecode);
       decodedBuffer.clear();
-      int decodeTotally = 0;
+      int decodedBytes = 0;
 
-      while (decodeTotally < needToDecode) {
+      while (decodedBytes < needToDecode) {
         ByteBuffer buffer = decoder.dequeueDecodedBuffer();
         if (buffer == null) {
           ULog.i(TAG, "returns null means EOF, stop it.");
           resetPosition();
           // At end of file the position is rewound and the shortfall is filled with zero bytes, so
           // the resampler always gets needToDecode bytes.
-          decodedBuffer.put(ByteBuffer.allocateDirect(needToDecode - decodeTotally)); // zero-filled padding
-          decodeTotally = needToDecode;
+          decodedBuffer.put(ByteBuffer.allocateDirect(needToDecode - decodedBytes)); // zero-filled padding
+          decodedBytes = needToDecode;
           break;
         }
 
-        int decodeOneTime = buffer.remaining();
-        ULog.d(TAG, "decoded data size:" + decodeOneTime);
-        decodeTotally += decodeOneTime;
+        int chunkBytes = buffer.remaining();
+        ULog.d(TAG, "decoded data size:" + chunkBytes);
+        decodedBytes += chunkBytes;
         decodedBuffer.put(buffer);
         decoder.releaseOutputBuffer();
       }
@@ -195,8 +195,8 @@ public class AudioConvertManager {
       int pos = resampleBuffer.position();
       resampleBuffer.position(0);
       resampleBuffer.put(resampleBuffer.array(), resampleBuffer.arrayOffset() + pos, remaining);
-      int filled = toResampleBytes(decodeTotally);
-      int resampleBytes = converter.resample(decodedBuffer, 0, decodeTotally,
+      int filled = toResampleBytes(decodedBytes);
+      int resampleBytes = converter.resample(decodedBuffer, 0, decodedBytes,
           resampleBuffer, remaining, filled);
       ULog.d(TAG, "resample: count = " + resampleBytes + ", expect = " + filled);
       resampleBuffer.position(0);
