@@ -85,8 +85,8 @@ public class AudioDecoder {
     // Defaults to 16 bits when the format has no PCM encoding key or an unlisted one.
     int bitDepth = 16;
     if (format.containsKey(MediaFormat.KEY_PCM_ENCODING)) {
-      int encode = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
-      switch (encode) {
+      int encoding = format.getInteger(MediaFormat.KEY_PCM_ENCODING);
+      switch (encoding) {
         case AudioFormat.ENCODING_PCM_8BIT:
           bitDepth = 8;
           break;
