@@ -61,25 +61,25 @@ public class AudioTrackTranscoder extends TrackTranscoder {
         // Drains the chain from the end backwards, freeing downstream buffers before new input is
         // fed. Every stage uses timeout 0, so this never blocks. Returns true if any stage made
         // progress.
-        boolean advance = false;
+        boolean advanced = false;
         while (drainEncoder(0) != 0) {
-            advance = true;
+            advanced = true;
         }
         int state;
         do {
             state = drainDecoder(0);
             if (state != 0) {
-                advance = true;
+                advanced = true;
             }
         } while (state == 1);
 
         while (decoderOutput.drain(0)) {
-            advance = true;
+            advanced = true;
         }
         while (drainExtractor(0) != 0) {
-            advance = true;
+            advanced = true;
         }
-        return advance;
+        return advanced;
     }
 
     /**
