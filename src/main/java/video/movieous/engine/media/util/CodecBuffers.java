@@ -10,8 +10,6 @@ import java.nio.ByteBuffer;
  * before it.
  */
 public class CodecBuffers {
-  private static int[] legacyApiLevels = {Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.KITKAT};
-
   public static ByteBuffer getInputBuffer(final MediaCodec codec, final int index) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       return codec.getInputBuffer(index);
