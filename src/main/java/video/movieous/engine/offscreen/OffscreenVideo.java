@@ -53,7 +53,7 @@ public class OffscreenVideo {
     protected int blurLevel = 100;
     private FrameDrawListener drawListener;
     private UAVOptions options;
-    private SurfaceInput frameSource;
+    private SurfaceInput surfaceInput;
     private RenderEngine renderer;
     private int clearColor = Color.BLACK;
     private UMediaTime timeRange;
@@ -194,12 +194,12 @@ public class OffscreenVideo {
     private void prepareRenderer() {
         if (renderer != null)
             return;
-        frameSource = new SurfaceInput();
-        frameSource.setSize(getVideoWidth(), getVideoHeight());
+        surfaceInput = new SurfaceInput();
+        surfaceInput.setSize(getVideoWidth(), getVideoHeight());
         renderer = new RenderEngine();
         renderer.setVideoFrameListener(videoFrameListener);
         renderer.onSurfaceCreated(null, null);
-        renderer.setInput(frameSource);
+        renderer.setInput(surfaceInput);
         renderer.addFilter(new BaseRender());
         renderer.getOutputRender().setOutputBuffer(buffer);
     }
@@ -223,12 +223,12 @@ public class OffscreenVideo {
                         if (drawListener != null) {
                             drawListener.onFrameDraw(timeNs / 1000);
                         }
-                        frameSource.updateFrame(timeNs);
+                        surfaceInput.updateFrame(timeNs);
                     }
 
                     @Override
                     public SurfaceTexture getSurfaceTexture() {
-                        return frameSource.getSurfaceTexture();
+                        return surfaceInput.getSurfaceTexture();
                     }
                 });
     }
@@ -254,7 +254,7 @@ public class OffscreenVideo {
             config = getFormatInt(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO, true);
         } else {
             int channels = getFormatInt(MediaFormat.KEY_CHANNEL_COUNT, 1, true);
-            // Two channels map to 12. Every other count maps to 16.
+            // Two channels are stereo. Every other count is mono.
             config = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         }
         return options != null ? options.optInt("audio-channel-config", config) : config;
@@ -262,8 +262,8 @@ public class OffscreenVideo {
 
     private int getAudioChannels(int channelConfig) {
         int channels = getFormatInt(MediaFormat.KEY_CHANNEL_COUNT, 1, true);
-        // When the option overrides the config, the channel count is derived from it (12 gives 2,
-        // anything else gives 1) so the AAC format stays consistent. Otherwise the source count is
+        // When the option overrides the config, the channel count is derived from it (stereo gives
+        // 2, anything else gives 1) so the AAC format stays consistent. Otherwise the source count is
         // used.
         return options != null && options.containsKey("audio-channel-config") ? (channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1) : channels;
     }
