@@ -45,7 +45,7 @@ public class OffscreenVideo {
 
     private MediaExtractor extractor;
     private String path;
-    private MediaUtil.TrackInfo mediaInfo;
+    private MediaUtil.TrackInfo trackInfo;
     private int videoWidth;
     private int videoHeight;
     private ByteBuffer buffer;
@@ -152,13 +152,13 @@ public class OffscreenVideo {
         extractor = new MediaExtractor();
         try {
             extractor.setDataSource(path);
-            mediaInfo = MediaUtil.findTracks(extractor);
-            if (null == mediaInfo || null == mediaInfo.videoFormat) return;
-            int w = mediaInfo.videoFormat.getInteger(MediaFormat.KEY_WIDTH);
-            int h = mediaInfo.videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
+            trackInfo = MediaUtil.findTracks(extractor);
+            if (null == trackInfo || null == trackInfo.videoFormat) return;
+            int w = trackInfo.videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+            int h = trackInfo.videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
             int rotation = 0;
-            if (mediaInfo.videoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
-                rotation = mediaInfo.videoFormat.getInteger(MediaFormat.KEY_ROTATION);
+            if (trackInfo.videoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
+                rotation = trackInfo.videoFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
@@ -209,14 +209,14 @@ public class OffscreenVideo {
      */
     private int getFormatInt(String key, int fallbackValue, boolean isAudio) {
         try {
-            return isAudio ? mediaInfo.audioFormat.getInteger(key) : mediaInfo.videoFormat.getInteger(key);
+            return isAudio ? trackInfo.audioFormat.getInteger(key) : trackInfo.videoFormat.getInteger(key);
         } catch (Exception e) {
             return fallbackValue;
         }
     }
 
     private Transcoder createVideoTrack(final MediaFormat outFmt, final MediaSink sink) {
-        return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, sink,
+        return new VideoTrackTranscoder(extractor, trackInfo.videoTrackIndex, outFmt, sink,
                 new FrameSource() {
                     @Override
                     public void drawFrame(long timeNs) {
@@ -234,7 +234,7 @@ public class OffscreenVideo {
     }
 
     private Transcoder createAudioTrack(MediaFormat outFmt, MediaSink sink) {
-        return new AudioTrackTranscoder(extractor, mediaInfo.audioTrackIndex, outFmt, sink);
+        return new AudioTrackTranscoder(extractor, trackInfo.audioTrackIndex, outFmt, sink);
     }
 
     private int getAudioBitrate() {
@@ -250,7 +250,7 @@ public class OffscreenVideo {
     private int getAudioChannelConfig() {
         int config;
         // Assumes an audio format exists. This is only reached from the audio branch of doSave.
-        if (mediaInfo.audioFormat.containsKey(MediaFormat.KEY_CHANNEL_MASK)) {
+        if (trackInfo.audioFormat.containsKey(MediaFormat.KEY_CHANNEL_MASK)) {
             config = getFormatInt(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO, true);
         } else {
             int channels = getFormatInt(MediaFormat.KEY_CHANNEL_COUNT, 1, true);
@@ -406,7 +406,7 @@ public class OffscreenVideo {
 
     private void doSave(String dstPath, int width, int height) throws IOException {
         // With no video track (or an unreadable source) the listener hears onVideoSaveFail.
-        if (null == mediaInfo || null == mediaInfo.videoFormat) throw new IOException("no video track: " + path);
+        if (null == trackInfo || null == trackInfo.videoFormat) throw new IOException("no video track: " + path);
         ULog.i("OffscreenVideo", "save video, width = " + width + ", height = " + height +
                 ", output = " + dstPath
         );
@@ -451,7 +451,7 @@ public class OffscreenVideo {
         // branch.
         boolean isAudioDisabled = options != null && options.optBoolean("audio-disable", false);
 
-        if (null != mediaInfo.audioFormat && !isAudioDisabled) {
+        if (null != trackInfo.audioFormat && !isAudioDisabled) {
             int sampleRate = getAudioSampleRate();
             int channelConfig = getAudioChannelConfig();
             int audioBitrate = getAudioBitrate();
