@@ -89,7 +89,7 @@ public class AudioConvertManager {
     return true;
   }
 
-  public boolean resetPosition() {
+  public boolean unmuteAndRewind() {
     if (unmute()) {
       decoder.seekTo(positionUs);
       return true;
@@ -101,7 +101,7 @@ public class AudioConvertManager {
     if (!checkReady()) {
       return false;
     }
-    // Milliseconds to microseconds. The value is kept so resetPosition can seek back here after
+    // Milliseconds to microseconds. The value is kept so unmuteAndRewind can seek back here after
     // end of file.
     positionUs = startMs * 1000L;
     decoder.seekTo(positionUs);
@@ -176,7 +176,7 @@ public class AudioConvertManager {
         ByteBuffer buffer = decoder.dequeueDecodedBuffer();
         if (buffer == null) {
           ULog.i(TAG, "returns null means EOF, stop it.");
-          resetPosition();
+          unmuteAndRewind();
           // At end of file the position is rewound and the shortfall is filled with zero bytes, so
           // the resampler always gets needToDecode bytes.
           decodedBuffer.put(ByteBuffer.allocateDirect(needToDecode - decodedBytes)); // zero-filled padding
