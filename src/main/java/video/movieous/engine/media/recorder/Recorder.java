@@ -31,7 +31,7 @@ public class Recorder extends OffscreenRender {
      * the muxer. When any component finishes, the whole recording it belongs to is stopped (not
      * a newer one started since).
      */
-    private final RecordComponent.Callback muxerCallback = new RecordComponent.Callback() {
+    private final RecordComponent.Callback componentCallback = new RecordComponent.Callback() {
         @Override
         public void onAttached(RecordComponent component) {
             if (component instanceof FrameHandler) {
@@ -114,10 +114,10 @@ public class Recorder extends OffscreenRender {
             if (videoEnabled) {
                 // The reference is not kept here; onAttached hands the handler back to this
                 // recorder.
-                new FrameHandler(muxer, muxerCallback, options);
+                new FrameHandler(muxer, componentCallback, options);
             }
             if (audioEnabled) {
-                audioEncoder = new AudioEncoder(muxer, muxerCallback);
+                audioEncoder = new AudioEncoder(muxer, componentCallback);
                 // The remixer, listener and audio settings are applied before muxer.start(), so
                 // the encoder starts with them.
                 audioEncoder.setRemixer(remixer);
