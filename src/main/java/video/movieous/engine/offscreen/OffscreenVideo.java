@@ -27,6 +27,8 @@ import video.movieous.engine.media.transcode.SurfaceInput;
 import video.movieous.engine.media.transcode.Transcoder;
 import video.movieous.engine.media.transcode.VideoTrackTranscoder;
 import video.movieous.engine.media.util.MediaUtil;
+import video.movieous.media.UConstants;
+import video.movieous.media.UErrorCode;
 import video.movieous.media.ULog;
 import video.movieous.media.base.thread.TaskScheduler;
 import video.movieous.media.listener.UVideoFrameListener;
@@ -43,7 +45,7 @@ public class OffscreenVideo {
 
     private MediaExtractor extractor;
     private String path;
-    private MediaUtil.TrackInfo mediaInfo;
+    private MediaUtil.TrackInfo trackInfo;
     private int videoWidth;
     private int videoHeight;
     private ByteBuffer buffer;
@@ -51,7 +53,7 @@ public class OffscreenVideo {
     protected int blurLevel = 100;
     private FrameDrawListener drawListener;
     private UAVOptions options;
-    private SurfaceInput frameSource;
+    private SurfaceInput surfaceInput;
     private RenderEngine renderer;
     private int clearColor = Color.BLACK;
     private UMediaTime timeRange;
@@ -150,13 +152,13 @@ public class OffscreenVideo {
         extractor = new MediaExtractor();
         try {
             extractor.setDataSource(path);
-            mediaInfo = MediaUtil.findTracks(extractor);
-            if (null == mediaInfo || null == mediaInfo.videoFormat) return;
-            int w = mediaInfo.videoFormat.getInteger(MediaFormat.KEY_WIDTH);
-            int h = mediaInfo.videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
+            trackInfo = MediaUtil.findTracks(extractor);
+            if (null == trackInfo || null == trackInfo.videoFormat) return;
+            int w = trackInfo.videoFormat.getInteger(MediaFormat.KEY_WIDTH);
+            int h = trackInfo.videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
             int rotation = 0;
-            if (mediaInfo.videoFormat.containsKey("rotation-degrees")) {
-                rotation = mediaInfo.videoFormat.getInteger("rotation-degrees");
+            if (trackInfo.videoFormat.containsKey(MediaFormat.KEY_ROTATION)) {
+                rotation = trackInfo.videoFormat.getInteger(MediaFormat.KEY_ROTATION);
             } else {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
@@ -192,12 +194,12 @@ public class OffscreenVideo {
     private void prepareRenderer() {
         if (renderer != null)
             return;
-        frameSource = new SurfaceInput();
-        frameSource.setSize(getVideoWidth(), getVideoHeight());
+        surfaceInput = new SurfaceInput();
+        surfaceInput.setSize(getVideoWidth(), getVideoHeight());
         renderer = new RenderEngine();
         renderer.setVideoFrameListener(videoFrameListener);
         renderer.onSurfaceCreated(null, null);
-        renderer.setInput(frameSource);
+        renderer.setInput(surfaceInput);
         renderer.addFilter(new BaseRender());
         renderer.getOutputRender().setOutputBuffer(buffer);
     }
@@ -207,52 +209,52 @@ public class OffscreenVideo {
      */
     private int getFormatInt(String key, int fallbackValue, boolean isAudio) {
         try {
-            return isAudio ? mediaInfo.audioFormat.getInteger(key) : mediaInfo.videoFormat.getInteger(key);
+            return isAudio ? trackInfo.audioFormat.getInteger(key) : trackInfo.videoFormat.getInteger(key);
         } catch (Exception e) {
             return fallbackValue;
         }
     }
 
-    private Transcoder createVideoTrack(final MediaFormat outFmt, final MediaSink muxer) {
-        return new VideoTrackTranscoder(extractor, mediaInfo.videoTrackIndex, outFmt, muxer,
+    private Transcoder createVideoTrack(final MediaFormat outFmt, final MediaSink sink) {
+        return new VideoTrackTranscoder(extractor, trackInfo.videoTrackIndex, outFmt, sink,
                 new FrameSource() {
                     @Override
                     public void drawFrame(long timeNs) {
                         if (drawListener != null) {
                             drawListener.onFrameDraw(timeNs / 1000);
                         }
-                        frameSource.updateFrame(timeNs);
+                        surfaceInput.updateFrame(timeNs);
                     }
 
                     @Override
                     public SurfaceTexture getSurfaceTexture() {
-                        return frameSource.getSurfaceTexture();
+                        return surfaceInput.getSurfaceTexture();
                     }
                 });
     }
 
-    private Transcoder createAudioTrack(MediaFormat outFmt, MediaSink muxer) {
-        return new AudioTrackTranscoder(extractor, mediaInfo.audioTrackIndex, outFmt, muxer);
+    private Transcoder createAudioTrack(MediaFormat outFmt, MediaSink sink) {
+        return new AudioTrackTranscoder(extractor, trackInfo.audioTrackIndex, outFmt, sink);
     }
 
     private int getAudioBitrate() {
-        int optVal = 96 * 1000;
+        int optVal = UConstants.AUDIO_BITRATE;
         return options != null ? options.optInt("audio-bitrate", optVal) : optVal;
     }
 
     private int getAudioSampleRate() {
-        int val = getFormatInt(MediaFormat.KEY_SAMPLE_RATE, 44100, true);
+        int val = getFormatInt(MediaFormat.KEY_SAMPLE_RATE, UConstants.AUDIO_SAMPLE_RATE, true);
         return options != null ? options.optInt("audio-sample-rate", val) : val;
     }
 
     private int getAudioChannelConfig() {
         int config;
         // Assumes an audio format exists. This is only reached from the audio branch of doSave.
-        if (mediaInfo.audioFormat.containsKey(MediaFormat.KEY_CHANNEL_MASK)) {
+        if (trackInfo.audioFormat.containsKey(MediaFormat.KEY_CHANNEL_MASK)) {
             config = getFormatInt(MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO, true);
         } else {
             int channels = getFormatInt(MediaFormat.KEY_CHANNEL_COUNT, 1, true);
-            // Two channels map to 12. Every other count maps to 16.
+            // Two channels are stereo. Every other count is mono.
             config = channels == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         }
         return options != null ? options.optInt("audio-channel-config", config) : config;
@@ -260,8 +262,8 @@ public class OffscreenVideo {
 
     private int getAudioChannels(int channelConfig) {
         int channels = getFormatInt(MediaFormat.KEY_CHANNEL_COUNT, 1, true);
-        // When the option overrides the config, the channel count is derived from it (12 gives 2,
-        // anything else gives 1) so the AAC format stays consistent. Otherwise the source count is
+        // When the option overrides the config, the channel count is derived from it (stereo gives
+        // 2, anything else gives 1) so the AAC format stays consistent. Otherwise the source count is
         // used.
         return options != null && options.containsKey("audio-channel-config") ? (channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1) : channels;
     }
@@ -281,7 +283,7 @@ public class OffscreenVideo {
     }
 
     private int getVideoBitrate() {
-        int optVal = getFormatInt(MediaFormat.KEY_BIT_RATE, 4000000, false);
+        int optVal = getFormatInt(MediaFormat.KEY_BIT_RATE, UConstants.VIDEO_BITRATE, false);
         // Reached only when the source reports a bitrate of 0, because a missing key already
         // yields 4000000. Example: 30 fps at 1280x720 gives 30*1280*720*0.2 = 5,529,600 bps.
         if (optVal == 0) {
@@ -291,9 +293,9 @@ public class OffscreenVideo {
     }
 
     private int getVideoFps() {
-        int optVal = getFormatInt(MediaFormat.KEY_FRAME_RATE, 30, false);
+        int optVal = getFormatInt(MediaFormat.KEY_FRAME_RATE, UConstants.VIDEO_FPS, false);
         if (optVal == 0) {
-            optVal = 30;
+            optVal = UConstants.VIDEO_FPS;
         }
         return options != null ? options.optInt("video-fps", optVal) : optVal;
     }
@@ -374,7 +376,7 @@ public class OffscreenVideo {
                     ULog.i("OffscreenVideo", "onVideoSaveFail");
                     e.printStackTrace();
                     if (saveListener != null) {
-                        saveListener.onVideoSaveFail(20101);
+                        saveListener.onVideoSaveFail(UErrorCode.ERROR_IO_EXCEPTION);
                     }
                 }
             }
@@ -404,7 +406,7 @@ public class OffscreenVideo {
 
     private void doSave(String dstPath, int width, int height) throws IOException {
         // With no video track (or an unreadable source) the listener hears onVideoSaveFail.
-        if (null == mediaInfo || null == mediaInfo.videoFormat) throw new IOException("no video track: " + path);
+        if (null == trackInfo || null == trackInfo.videoFormat) throw new IOException("no video track: " + path);
         ULog.i("OffscreenVideo", "save video, width = " + width + ", height = " + height +
                 ", output = " + dstPath
         );
@@ -449,7 +451,7 @@ public class OffscreenVideo {
         // branch.
         boolean isAudioDisabled = options != null && options.optBoolean("audio-disable", false);
 
-        if (null != mediaInfo.audioFormat && !isAudioDisabled) {
+        if (null != trackInfo.audioFormat && !isAudioDisabled) {
             int sampleRate = getAudioSampleRate();
             int channelConfig = getAudioChannelConfig();
             int audioBitrate = getAudioBitrate();

@@ -89,7 +89,7 @@ public class AudioConvertManager {
     return true;
   }
 
-  public boolean resetPosition() {
+  public boolean unmuteAndRewind() {
     if (unmute()) {
       decoder.seekTo(positionUs);
       return true;
@@ -101,7 +101,7 @@ public class AudioConvertManager {
     if (!checkReady()) {
       return false;
     }
-    // Milliseconds to microseconds. The value is kept so resetPosition can seek back here after
+    // Milliseconds to microseconds. The value is kept so unmuteAndRewind can seek back here after
     // end of file.
     positionUs = startMs * 1000L;
     decoder.seekTo(positionUs);
@@ -159,10 +159,10 @@ public class AudioConvertManager {
   }
 
   /**
-   * Mixes byteCount bytes. The positions of pcmArray and outputBuffer are passed as offsets and
+   * Mixes byteCount bytes. The positions of sourcePcm and outputBuffer are passed as offsets and
    * are not advanced here.
    */
-  public synchronized void mixInto(ByteBuffer pcmArray, ByteBuffer outputBuffer, int byteCount) {
+  public synchronized void mixInto(ByteBuffer sourcePcm, ByteBuffer outputBuffer, int byteCount) {
     int remaining = resampleBuffer.remaining();
     int need = byteCount - remaining;
     ULog.d(TAG, "remaining:" + remaining + " in:" + byteCount + " need:" + need);
@@ -170,23 +170,23 @@ public class AudioConvertManager {
       int needToDecode = toDecodeBytes(need);
       ULog.d(TAG, "need decode byte count: " + needToDecode);
       decodedBuffer.clear();
-      int decodeTotally = 0;
+      int decodedBytes = 0;
 
-      while (decodeTotally < needToDecode) {
+      while (decodedBytes < needToDecode) {
         ByteBuffer buffer = decoder.dequeueDecodedBuffer();
         if (buffer == null) {
           ULog.i(TAG, "returns null means EOF, stop it.");
-          resetPosition();
+          unmuteAndRewind();
           // At end of file the position is rewound and the shortfall is filled with zero bytes, so
           // the resampler always gets needToDecode bytes.
-          decodedBuffer.put(ByteBuffer.allocateDirect(needToDecode - decodeTotally)); // zero-filled padding
-          decodeTotally = needToDecode;
+          decodedBuffer.put(ByteBuffer.allocateDirect(needToDecode - decodedBytes)); // zero-filled padding
+          decodedBytes = needToDecode;
           break;
         }
 
-        int decodeOneTime = buffer.remaining();
-        ULog.d(TAG, "decoded data size:" + decodeOneTime);
-        decodeTotally += decodeOneTime;
+        int chunkBytes = buffer.remaining();
+        ULog.d(TAG, "decoded data size:" + chunkBytes);
+        decodedBytes += chunkBytes;
         decodedBuffer.put(buffer);
         decoder.releaseOutputBuffer();
       }
@@ -195,8 +195,8 @@ public class AudioConvertManager {
       int pos = resampleBuffer.position();
       resampleBuffer.position(0);
       resampleBuffer.put(resampleBuffer.array(), resampleBuffer.arrayOffset() + pos, remaining);
-      int filled = toResampleBytes(decodeTotally);
-      int resampleBytes = converter.resample(decodedBuffer, 0, decodeTotally,
+      int filled = toResampleBytes(decodedBytes);
+      int resampleBytes = converter.resample(decodedBuffer, 0, decodedBytes,
           resampleBuffer, remaining, filled);
       ULog.d(TAG, "resample: count = " + resampleBytes + ", expect = " + filled);
       resampleBuffer.position(0);
@@ -204,7 +204,7 @@ public class AudioConvertManager {
       resampleBuffer.limit(remaining + resampleBytes);
     }
 
-    converter.mix(pcmArray, pcmArray.position(),
+    converter.mix(sourcePcm, sourcePcm.position(),
         sourceVolume,
         resampleBuffer, resampleBuffer.position(),
         muted ? 0 : musicVolume,

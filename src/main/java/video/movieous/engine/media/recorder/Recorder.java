@@ -8,6 +8,7 @@ import video.movieous.media.listener.UAudioFrameListener;
 import video.movieous.engine.core.OffscreenRender;
 import video.movieous.engine.core.BaseRender;
 import video.movieous.engine.media.transcode.AudioRemixer;
+import video.movieous.media.UConstants;
 import video.movieous.media.ULog;
 import video.movieous.media.listener.URecordListener;
 
@@ -30,7 +31,7 @@ public class Recorder extends OffscreenRender {
      * the muxer. When any component finishes, the whole recording it belongs to is stopped (not
      * a newer one started since).
      */
-    private final RecordComponent.Callback muxerCallback = new RecordComponent.Callback() {
+    private final RecordComponent.Callback componentCallback = new RecordComponent.Callback() {
         @Override
         public void onAttached(RecordComponent component) {
             if (component instanceof FrameHandler) {
@@ -58,8 +59,8 @@ public class Recorder extends OffscreenRender {
     }
 
     @Override
-    public void onTextureReady(int textureId, BaseRender frameInfo) {
-        super.onTextureReady(textureId, frameInfo);
+    public void onTextureReady(int textureId, BaseRender source) {
+        super.onTextureReady(textureId, source);
 
         try {
             // The handler is null until it attaches and after it detaches. The texture id is
@@ -113,10 +114,10 @@ public class Recorder extends OffscreenRender {
             if (videoEnabled) {
                 // The reference is not kept here; onAttached hands the handler back to this
                 // recorder.
-                new FrameHandler(muxer, muxerCallback, options);
+                new FrameHandler(muxer, componentCallback, options);
             }
             if (audioEnabled) {
-                audioEncoder = new AudioEncoder(muxer, muxerCallback);
+                audioEncoder = new AudioEncoder(muxer, componentCallback);
                 // The remixer, listener and audio settings are applied before muxer.start(), so
                 // the encoder starts with them.
                 audioEncoder.setRemixer(remixer);
@@ -154,11 +155,11 @@ public class Recorder extends OffscreenRender {
 
     private void configureAudioEncoder() {
         if (options != null && audioEncoder != null) {
-            // Applied only when options are set. The defaults are 44100 Hz, stereo mic input and 2
-            // * 48000 = 96000 bps.
-            audioEncoder.setSampleRate(options.optInt("audio-sample-rate", 44100));
+            // Applied only when options are set. The defaults are 44100 Hz, stereo mic input and
+            // 96000 bps.
+            audioEncoder.setSampleRate(options.optInt("audio-sample-rate", UConstants.AUDIO_SAMPLE_RATE));
             audioEncoder.setChannelConfig(options.optInt("audio-channel-config", AudioFormat.CHANNEL_IN_STEREO));
-            audioEncoder.setBitrate(options.optInt("audio-bitrate", 2 * 48000));
+            audioEncoder.setBitrate(options.optInt("audio-bitrate", UConstants.AUDIO_BITRATE));
             audioEncoder.setAudioSource(options.optInt("audio-source", MediaRecorder.AudioSource.MIC));
         }
     }
